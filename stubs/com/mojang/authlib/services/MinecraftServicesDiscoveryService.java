@@ -1,0 +1,27 @@
+// Stand-in for authlib's services discovery (stubs/): only what MelneTra uses.
+package com.mojang.authlib.services;
+
+import java.net.Proxy;
+
+import com.mojang.authlib.exceptions.AuthenticationException;
+import com.mojang.authlib.minecraft.UserApiService;
+
+/** The stand-in reaches no Minecraft services: the user API fails every request. */
+public class MinecraftServicesDiscoveryService {
+    private MinecraftServicesDiscoveryService() {
+    }
+
+    public static MinecraftServicesDiscoveryService create(Proxy proxy, boolean production) {
+        return new MinecraftServicesDiscoveryService();
+    }
+
+    public UserApiService createUserApiService(String accessToken) {
+        return () -> {
+            throw new AuthenticationException("No Minecraft services are reachable from the stand-in");
+        };
+    }
+
+    public FriendsService createFriendsService(String accessToken) {
+        return new FriendsService();
+    }
+}

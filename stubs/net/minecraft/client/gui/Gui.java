@@ -1,0 +1,30 @@
+// Stand-in for the game's GUI (stubs/): only what MelneTra uses.
+package net.minecraft.client.gui;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+
+/** Holds the open screen and the in-game HUD. */
+public class Gui {
+    public final Hud hud = new Hud();
+    private final Minecraft minecraft;
+    private Screen screen;
+
+    public Gui(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public Screen screen() {
+        return screen;
+    }
+
+    /** Closes the open screen (removed()), then opens the new one (added(), then init at the window size). */
+    public void setScreen(Screen screen) {
+        if (this.screen != null) this.screen.removed();
+        this.screen = screen;
+        if (screen != null) {
+            screen.added();
+            screen.init(minecraft, minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
+        }
+    }
+}

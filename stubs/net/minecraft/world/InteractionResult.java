@@ -1,0 +1,6 @@
+// Stand-in for the game's interaction result (stubs/): only what MelneTra uses.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    PASS
+}
