@@ -43,18 +43,6 @@ public interface Codec<T> {
         }
     };
 
-    Codec<String> STRING = new Codec<>() {
-        @Override
-        public <R> DataResult<R> encodeStart(DynamicOps<R> ops, String input) {
-            return DataResult.success(ops.createString(input));
-        }
-
-        @Override
-        public <R> DataResult<String> parse(DynamicOps<R> ops, R input) {
-            return ops.getStringValue(input);
-        }
-    };
-
     /** An enum by its constant name; names that are not constants of the enum fail to parse. */
     static <E extends Enum<E>> Codec<E> ofEnum(Class<E> type) {
         return new Codec<>() {
@@ -65,16 +53,13 @@ public interface Codec<T> {
 
             @Override
             public <R> DataResult<E> parse(DynamicOps<R> ops, R input) {
-                DataResult<String> name = ops.getStringValue(input);
-                if (name.result().isEmpty()) {
-                    return DataResult.error(() -> "Not a " + type.getSimpleName() + ": " + input);
-                }
+                String name = ops.getStringValue(input).result().orElse(null);
                 for (E constant : type.getEnumConstants()) {
-                    if (constant.name().equals(name.result().get())) {
+                    if (constant.name().equals(name)) {
                         return DataResult.success(constant);
                     }
                 }
-                return DataResult.error(() -> "Unknown " + type.getSimpleName() + ": " + input);
+                return DataResult.error(() -> "Not a " + type.getSimpleName() + ": " + input);
             }
         };
     }

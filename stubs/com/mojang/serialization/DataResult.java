@@ -30,9 +30,4 @@ public final class DataResult<R> {
     public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
         return error == null ? success(function.apply(value)) : new DataResult<>(null, error);
     }
-
-    @Override
-    public String toString() {
-        return error == null ? "DataResult.success[" + value + "]" : "DataResult.error[" + error + "]";
-    }
 }

@@ -22,9 +22,4 @@ public final class ResourceKey<T> {
     public Identifier identifier() {
         return identifier;
     }
-
-    @Override
-    public String toString() {
-        return "ResourceKey[" + identifier + "]";
-    }
 }

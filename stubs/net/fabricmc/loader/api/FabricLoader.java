@@ -20,7 +20,7 @@ import net.minecraft.SharedConstants;
 
 public class FabricLoader {
     /** Version reported for the loader and Fabric API, which are themselves stand-ins here. */
-    public static final String STAND_IN_VERSION = "stand-in";
+    private static final String STAND_IN_VERSION = "stand-in";
 
     private static final FabricLoader INSTANCE = new FabricLoader();
 

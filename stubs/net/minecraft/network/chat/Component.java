@@ -25,8 +25,6 @@ public interface Component extends FormattedText {
     @Override
     String getString();
 
-    Style getStyle();
-
     MutableComponent copy();
 
     FormattedCharSequence getVisualOrderText();

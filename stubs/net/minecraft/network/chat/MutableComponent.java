@@ -26,11 +26,6 @@ public class MutableComponent implements Component {
         return sb.toString();
     }
 
-    @Override
-    public Style getStyle() {
-        return style;
-    }
-
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;
@@ -73,10 +68,5 @@ public class MutableComponent implements Component {
             parts.add(sink -> inner.accept((position, s, codepoint) -> sink.accept(position, s.applyTo(style), codepoint)));
         }
         return FormattedCharSequence.composite(parts);
-    }
-
-    @Override
-    public String toString() {
-        return getString();
     }
 }

@@ -76,12 +76,12 @@ public final class ProfileManager {
     }
 
     /**
-     * A file-name-safe profile name: letters, digits, spaces, '_' and '-', at most 32 characters;
-     * null when nothing usable remains.
+     * A file-name-safe profile name: letters, digits, single spaces, '_' and '-', at most 32
+     * characters; null when nothing usable remains.
      */
     public static String sanitize(String raw) {
         if (raw == null) return null;
-        String name = raw.replaceAll("[^\\p{L}\\p{N} _-]", "").strip();
+        String name = raw.replaceAll("[^\\p{L}\\p{N} _-]", "").replaceAll(" +", " ").strip();
         if (name.length() > 32) name = name.substring(0, 32).strip();
         return name.isEmpty() ? null : name;
     }

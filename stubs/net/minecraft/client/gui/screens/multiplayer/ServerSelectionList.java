@@ -12,7 +12,7 @@ import net.minecraft.client.gui.components.ObjectSelectionList;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.network.chat.Component;
 
-/** Own servers, then the LAN header and the LAN servers found. */
+/** The saved servers of the screen's server list, then the LAN header and the LAN servers found. */
 public class ServerSelectionList extends ObjectSelectionList<ServerSelectionList.Entry> {
     private final JoinMultiplayerScreen screen;
     private final List<OnlineServerEntry> onlineServers = new ArrayList<>();
@@ -22,6 +22,7 @@ public class ServerSelectionList extends ObjectSelectionList<ServerSelectionList
     public ServerSelectionList(JoinMultiplayerScreen screen, Minecraft minecraft, int width, int height, int y, int itemHeight) {
         super(minecraft, width, height, y, itemHeight);
         this.screen = screen;
+        for (ServerData server : screen.getServers().servers) onlineServers.add(new OnlineServerEntry(screen, server));
         refreshEntries();
     }
 
