@@ -285,6 +285,7 @@ public final class MicrosoftAuth {
      * interrupt flag before reporting cancellation.
      */
     private static HttpResponse<String> send(HttpRequest request) throws AuthException {
+        request = redirect(request);
         try {
             return HTTP.send(request, HttpResponse.BodyHandlers.ofString());
         } catch (IOException e) {
@@ -293,6 +294,19 @@ public final class MicrosoftAuth {
             Thread.currentThread().interrupt();
             throw new AuthException("Login cancelled.");
         }
+    }
+
+    /**
+     * With the melnetra.auth system property set (trimmed, blank ignored, trailing slashes
+     * stripped), the request goes to that base with its own path, e.g. to a local stand-in.
+     */
+    private static HttpRequest redirect(HttpRequest request) {
+        String base = System.getProperty("melnetra.auth");
+        if (base == null || base.isBlank()) return request;
+        base = base.trim();
+        while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
+        return HttpRequest.newBuilder(request, (name, value) -> true)
+                .uri(URI.create(base + request.uri().getRawPath())).build();
     }
 
     // ── Small safe JSON accessors (tolerate non-JSON error bodies) ──

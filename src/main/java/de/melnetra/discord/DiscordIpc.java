@@ -145,7 +145,8 @@ public final class DiscordIpc {
     }
 
     private static Path findSocket(String name) {
-        for (String dir : new String[]{System.getenv("XDG_RUNTIME_DIR"), System.getenv("TMPDIR"), "/tmp"}) {
+        for (String dir : new String[]{System.getProperty("melnetra.discordIpcDir"),
+                System.getenv("XDG_RUNTIME_DIR"), System.getenv("TMPDIR"), "/tmp"}) {
             if (dir == null) continue;
             Path socket = Path.of(dir, name);
             if (Files.exists(socket)) return socket;
