@@ -4,6 +4,7 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 
 public class KeyboardHandler {
@@ -41,5 +42,11 @@ public class KeyboardHandler {
                 mapping.setDown(action != 0);
             }
         }
+    }
+
+    /** A typed character from the host: to the open screen, if any. */
+    public void charTyped(long window, CharacterEvent event) {
+        Screen screen = minecraft.gui.screen();
+        if (screen != null) screen.charTyped(event);
     }
 }

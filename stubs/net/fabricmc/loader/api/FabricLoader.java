@@ -48,6 +48,12 @@ public class FabricLoader {
         };
     }
 
+    /** The client entrypoint classes named in fabric.mod.json, for the host to run; none without the file. */
+    public List<String> getClientEntrypoints() {
+        ModMetadata mod = readModJson();
+        return mod == null ? List.of() : mod.clientEntrypoints;
+    }
+
     private static ModContainer container(String id, String version) {
         return new ModContainer(new ModMetadata(id, new Version(version), List.of()));
     }

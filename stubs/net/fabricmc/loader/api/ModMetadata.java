@@ -6,7 +6,7 @@ import java.util.List;
 public class ModMetadata {
     private final String id;
     private final Version version;
-    /** The "entrypoints.client" class names from fabric.mod.json (read by the host). */
+    /** The "entrypoints.client" class names from fabric.mod.json. */
     public final List<String> clientEntrypoints;
 
     public ModMetadata(String id, Version version, List<String> clientEntrypoints) {

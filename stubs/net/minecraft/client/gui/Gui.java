@@ -2,11 +2,13 @@
 package net.minecraft.client.gui;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.gui.screens.Screen;
 
-/** Holds the open screen and the in-game HUD. */
+/** Holds the open screen, the in-game HUD and the chat log. */
 public class Gui {
     public final Hud hud = new Hud();
+    public final ChatComponent chat = new ChatComponent();
     private final Minecraft minecraft;
     private Screen screen;
 

@@ -1,0 +1,68 @@
+package de.melnetra.modules;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.melnetra.MelneTra;
+import de.melnetra.modules.movement.ToggleSprint;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Host;
+
+/** A module's keybind toggles it while no screen is open, and a toast says so. */
+class KeybindTest {
+
+    private static final int KEY_G = 10;
+
+    @TempDir
+    static Path runDir;
+
+    private static Host host;
+    private static Module sprint;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = Host.start(runDir);
+        host.join(0, 64, 0);
+        sprint = MelneTra.get().modules().get(ToggleSprint.class);
+        sprint.getKeybind().set(KEY_G);
+    }
+
+    /** The text of the next frame, once the toast has had time to slide in. */
+    private static List<String> frameAfterAnimations() throws InterruptedException {
+        Thread.sleep(200);
+        return host.render().stream().map(t -> t.text()).toList();
+    }
+
+    @Test
+    void keybindTogglesTheModuleWithAToast() throws Exception {
+        host.key(KEY_G);
+        host.release(KEY_G);
+        assertTrue(sprint.isEnabled());
+        List<String> frame = frameAfterAnimations();
+        assertTrue(frame.contains("Toggle Sprint") && frame.contains("Module enabled"), frame.toString());
+
+        host.key(KEY_G);
+        host.release(KEY_G);
+        assertFalse(sprint.isEnabled());
+        assertTrue(frameAfterAnimations().contains("Module disabled"));
+    }
+
+    @Test
+    void keybindDoesNothingWhileAScreenIsOpen() {
+        boolean before = sprint.isEnabled();
+        host.key(229);
+        host.release(229);
+        host.key(KEY_G);
+        host.release(KEY_G);
+        assertEquals(before, sprint.isEnabled());
+        host.key(41);
+    }
+}
