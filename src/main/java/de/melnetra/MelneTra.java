@@ -13,6 +13,7 @@ import de.melnetra.gui.screens.BanScreen;
 import de.melnetra.hud.HUDManager;
 import de.melnetra.modules.render.ActionBossBar;
 import de.melnetra.modules.render.CustomCrosshair;
+import de.melnetra.modules.render.ScoreboardModule;
 import de.melnetra.notification.NotificationManager;
 import de.melnetra.render.AccessoriesLayer;
 import de.melnetra.render.AuraLayer;
@@ -148,6 +149,11 @@ public final class MelneTra implements ClientModInitializer {
             } else {
                 original.extractRenderState(graphics, delta);
             }
+        });
+
+        // The vanilla sidebar is skipped while the Scoreboard module draws its own.
+        HudElementRegistry.replaceElement(VanillaHudElements.SCOREBOARD, original -> (graphics, delta) -> {
+            if (!ScoreboardModule.replacesVanilla()) original.extractRenderState(graphics, delta);
         });
 
         // The vanilla action bar and boss bar draws are handed over as callbacks so ActionBossBar

@@ -17,7 +17,7 @@ public final class HudElementRegistry {
 
     static {
         for (Identifier id : List.of(VanillaHudElements.CROSSHAIR, VanillaHudElements.BOSS_BAR,
-                VanillaHudElements.OVERLAY_MESSAGE, VanillaHudElements.CHAT)) {
+                VanillaHudElements.SCOREBOARD, VanillaHudElements.OVERLAY_MESSAGE, VanillaHudElements.CHAT)) {
             ELEMENTS.add(Map.entry(id, (graphics, delta) -> { }));
         }
     }

@@ -9,6 +9,7 @@ public final class VanillaHudElements {
 
     public static final Identifier CROSSHAIR = Identifier.withDefaultNamespace("crosshair");
     public static final Identifier BOSS_BAR = Identifier.withDefaultNamespace("boss_bar");
+    public static final Identifier SCOREBOARD = Identifier.withDefaultNamespace("scoreboard");
     public static final Identifier OVERLAY_MESSAGE = Identifier.withDefaultNamespace("overlay_message");
     public static final Identifier CHAT = Identifier.withDefaultNamespace("chat");
 }
