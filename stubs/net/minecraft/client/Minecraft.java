@@ -55,7 +55,7 @@ public class Minecraft implements MinecraftAccessor {
     // client while being built find this one.
     public final File gameDirectory;
     public final Options options;
-    public final Font font;
+    public Font font;
     public final Window window;
     public final DeltaTracker deltaTracker;
     public final Gui gui;

@@ -149,14 +149,17 @@ public final class InlineMarkdown {
     flush(buf, bold, italic, strike, url, out);
   }
 
-  /** Whether [c] occurs as a single-char italic closer (not part of a ** run) after [from]. */
+  /**
+   * Whether [c] occurs as a single-char italic closer (not part of a ** run) after [from]; an '_'
+   * counts only where the closing rule takes it, with no letter or digit after it.
+   */
   private static boolean hasSingleCloser(String s, int from, char c) {
     for (int j = from; j < s.length(); j++) {
       if (s.charAt(j) == c) {
         // Looking at j - 1 is in range because from is always at least i + 2, which is at least 2.
         boolean doubled = (j + 1 < s.length() && s.charAt(j + 1) == c)
             || s.charAt(j - 1) == c;
-        if (!doubled) {
+        if (!doubled && (c == '*' || j + 1 >= s.length() || !Character.isLetterOrDigit(s.charAt(j + 1)))) {
           return true;
         }
       }

@@ -34,9 +34,9 @@ public abstract class ChatScreenMixin extends Screen {
     /** Clicking inside the filtered chat handles the style of the line that was hit. */
     @Inject(method = "mouseClicked", at = @At("HEAD"), cancellable = true)
     private void melnetra$clickFilter(MouseButtonEvent click, boolean doubleClick, CallbackInfoReturnable<Boolean> cir) {
-        // Only the left and right buttons (0 and 1) are handled; any other button goes straight to
+        // Only the left and right buttons (1 and 3) are handled; any other button goes straight to
         // vanilla handling.
-        if (click.button() > 1) return;
+        if (click.button() != 1 && click.button() != 3) return;
         Style style = ChatFilter.clickedStyle(click.x(), click.y());
         // No filtered line was hit, so vanilla handles the click.
         if (style == null) return;

@@ -136,7 +136,10 @@ public final class SpotifyReader {
         return track(output[1], output[2]);
     }
 
-    /** Runs a command and returns its trimmed stdout, split into lines - or nothing on any failure. */
+    /**
+     * Runs a command and returns its stdout without the final line break, split into lines (empty
+     * ones kept) - or nothing on any failure.
+     */
     private static String[] run(String... command) throws IOException, InterruptedException {
         Process process;
         try {
@@ -157,9 +160,10 @@ public final class SpotifyReader {
         if (process.exitValue() != 0) {
             return new String[0];
         }
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).strip();
-        // \R splits on any line break, including Windows CRLF.
-        return out.isEmpty() ? new String[0] : out.split("\\R");
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceFirst("\\R\\z", "");
+        // \R splits on any line break, including Windows CRLF; the limit -1 keeps trailing empty
+        // lines, such as an empty artist.
+        return out.isEmpty() ? new String[0] : out.split("\\R", -1);
     }
 
     private static Track track(String title, String artist) {

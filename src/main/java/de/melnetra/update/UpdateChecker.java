@@ -32,7 +32,7 @@ public final class UpdateChecker {
     public static String WEB_URL = "https://www.client-site.example";
 
     /** Matches e.g. melnetra-1.0.0.jar */
-    private static final Pattern CLIENT_JAR = Pattern.compile("(?i)eyclient-(\\d+(?:\\.\\d+)*)\\.jar");
+    private static final Pattern CLIENT_JAR = Pattern.compile("(?i)melnetra-(\\d+(?:\\.\\d+)*)\\.jar");
 
     /** Re-check in the background every 30 minutes while the game is running. */
     private static final long INTERVAL = 30 * 60 * 1000L;

@@ -467,7 +467,7 @@ public class AdventPage extends Page {
     public boolean mouseClicked(double mx, double my, int button) {
         // Clicks only act when the calendar is drawn, so the advent data and door rects are
         // present.
-        if (notice(backend()) == null && button == 0) {
+        if (notice(backend()) == null && button == 1) {
             // a click anywhere dismisses the reward popup first
             if (revealed != null) {
                 revealed = null;

@@ -126,9 +126,13 @@ public class ProfilesPage extends Page {
         int bx = x, by = rowY + 21;
         for (Button b : toolbar) {
             int w = b.preferredWidth();
-            // Toolbar buttons that would overflow the page width are not laid out or drawn, and
-            // every later button is dropped too, since the loop stops.
-            if (bx + w > x + width) break;
+            // Toolbar buttons that would overflow the page width are not drawn and get empty
+            // bounds, so clicks miss them; moving bx to the edge drops every later button too.
+            if (bx + w > x + width) {
+                b.setBounds(bx, by, 0, 0);
+                bx = x + width;
+                continue;
+            }
             b.setBounds(bx, by, w, 16);
             b.render(g, mx, my, delta);
             bx += w + 4;

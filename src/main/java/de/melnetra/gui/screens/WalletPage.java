@@ -482,7 +482,7 @@ public class WalletPage extends Page {
         if (shop.mouseClicked(mouseX, mouseY, button)) return true;
         // Only the primary button opens the banner; bannerRect is null whenever the banner was not
         // drawn.
-        if (button == 0 && bannerRect != null
+        if (button == 1 && bannerRect != null
                 && RenderUtil.hovered(mouseX, mouseY, bannerRect[0], bannerRect[1], bannerRect[2], bannerRect[3])) {
             openAdvent();
             return true;

@@ -20,7 +20,7 @@ public class WatermarkElement extends HUDElement {
     private String version() { return showVersion.isEnabled() ? " " + MelneTra.VERSION : ""; }
 
     @Override
-    public int getWidth() { return RenderUtil.width("MelneTra") + RenderUtil.width(version()) + 8 + 6; }
+    public int getWidth() { return RenderUtil.width("Ey") + RenderUtil.width("Client") + RenderUtil.width(version()) + 8 + 6; }
 
     @Override
     public int getHeight() { return RenderUtil.font().lineHeight + 8 - 1; }
