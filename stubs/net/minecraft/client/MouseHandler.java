@@ -12,6 +12,8 @@ public class MouseHandler {
     /** Cursor position in GUI-scaled pixels; the host sets it. */
     public double xpos;
     public double ypos;
+    /** The button held down, 0 for none. */
+    private int heldButton;
 
     public MouseHandler(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -19,6 +21,7 @@ public class MouseHandler {
 
     /** A button event (action 0 release, 1 press): to the open screen, or to the key mappings. */
     public void onButton(long window, MouseButtonInfo info, int action) {
+        heldButton = action == 1 ? info.button() : 0;
         Screen screen = minecraft.gui.screen();
         if (screen != null) {
             MouseButtonEvent event = new MouseButtonEvent(xpos, ypos, info.button());
@@ -31,6 +34,16 @@ public class MouseHandler {
                 mapping.setDown(action == 1);
             }
         }
+    }
+
+    /** The cursor moves to x, y; with a button held the open screen gets a drag. */
+    public void onMove(long window, double x, double y) {
+        double dx = x - xpos;
+        double dy = y - ypos;
+        xpos = x;
+        ypos = y;
+        Screen screen = minecraft.gui.screen();
+        if (heldButton != 0 && screen != null) screen.mouseDragged(new MouseButtonEvent(x, y, heldButton), dx, dy);
     }
 
     public void onScroll(long window, double xOffset, double yOffset) {

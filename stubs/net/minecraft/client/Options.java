@@ -51,6 +51,8 @@ public class Options {
 
     public boolean smoothCamera;
     public CameraType cameraType = CameraType.FIRST_PERSON;
+    /** Times the client settings were sent to the server. */
+    public int broadcasts;
     private boolean useNativeTransport = true;
 
     // Keys are USB-HID usage ids; attack and use are mouse buttons 1 and 3.
@@ -124,7 +126,8 @@ public class Options {
                 .map(JsonElement::toString).orElse("");
     }
 
-    /** Sends the client settings to the server; the stand-in has no server connection to inform. */
+    /** Sends the client settings to the server; the stand-in has no server, it counts the sends. */
     public void broadcastOptions() {
+        broadcasts++;
     }
 }

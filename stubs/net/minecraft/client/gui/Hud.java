@@ -3,6 +3,7 @@ package net.minecraft.client.gui;
 
 import de.melnetra.mixin.HudAccessor;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.BossHealthOverlay;
 import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
@@ -22,6 +23,14 @@ public class Hud implements HudAccessor {
 
     public BossHealthOverlay getBossOverlay() {
         return bossOverlay;
+    }
+
+    /** Draws the action-bar message while its time lasts, centred, 72 px above the bottom. */
+    public void extractOverlayMessage(GuiGraphicsExtractor graphics) {
+        if (overlayMessageString == null || overlayMessageTime <= 0) return;
+        Font font = Minecraft.getInstance().font;
+        graphics.text(font, overlayMessageString, graphics.guiWidth() / 2 - font.width(overlayMessageString) / 2,
+                graphics.guiHeight() - 72, 0xFFFFFFFF);
     }
 
     /** The sprite of an effect: {@code <namespace>:mob_effect/<path>} of its key. */

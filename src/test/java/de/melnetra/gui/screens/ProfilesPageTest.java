@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.melnetra.MelneTra;
+import de.melnetra.core.ProfileManager;
+import de.melnetra.modules.Module;
+import de.melnetra.modules.movement.ToggleSprint;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -15,20 +19,156 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
+/** The profiles page: its jobs driven by clicks and keys in the main panel, and its toolbar layout. */
 class ProfilesPageTest {
+
+    private static final int LEFT = 1;
 
     @TempDir
     static Path runDir;
 
+    private static Host host;
+    private static ProfileManager profiles;
+
     @BeforeAll
     static void start() throws Exception {
-        Host.start(runDir);
+        host = Host.start(runDir);
+        profiles = MelneTra.get().profiles();
+        // Animations off, so every frame is drawn where the clicks are tested.
+        MelneTra.get().settings().animationSpeed.set(0.0);
+    }
+
+    @AfterEach
+    void close() {
+        host.mc.gui.setScreen(null);
+    }
+
+    /** Opens the main panel on the profiles page. */
+    private static void open() {
+        host.key(229);
+        host.release(229);
+        click(find(host.render(), "Profiles"));
+    }
+
+    private static void click(DrawnText t) {
+        assertNotNull(t);
+        host.click(t.x() + 1, t.y() + 1, LEFT);
+    }
+
+    private static void click(String text) {
+        click(find(host.render(), text));
+    }
+
+    /** A button label drawn on the same row as the given text. */
+    private static DrawnText inRow(String row, String button) {
+        List<DrawnText> frame = host.render();
+        DrawnText name = find(frame, row);
+        assertNotNull(name, row + " is not drawn");
+        return frame.stream().filter(t -> t.text().equals(button) && t.y() == name.y()).findFirst().orElse(null);
+    }
+
+    private static boolean drawn(String text) {
+        return find(host.render(), text) != null;
+    }
+
+    private static void ctrl(int key) {
+        host.key(224);
+        host.key(key);
+        host.release(key);
+        host.release(224);
+    }
+
+    @Test
+    void createLoadAndExport() {
+        open();
+        click("New profile name...");
+        host.type("PvP");
+        host.key(40);
+        assertTrue(profiles.getProfiles().contains("PvP"));
+        // Create with an empty name warns and puts the cursor into the field.
+        click("Create");
+        assertTrue(drawn("Enter a name"));
+        host.type("Build");
+        click("Create");
+        assertTrue(profiles.getProfiles().contains("Build"));
+
+        click(inRow("PvP", "Load"));
+        assertEquals("PvP", profiles.getActive());
+        assertNotNull(inRow("PvP", "Active"));
+        assertTrue(host.render().stream().anyMatch(t -> t.text().startsWith("Active: PvP")));
+
+        click(inRow("PvP", "Export"));
+        assertTrue(Files.isRegularFile(MelneTra.get().config().getExportsDir().resolve("PvP.json")));
+    }
+
+    @Test
+    void renameConfirmsWithEnterAndEscapeCancels() {
+        profiles.create("Old");
+        open();
+        click(inRow("Old", "Rename"));
+        ctrl(4);
+        host.type("New");
+        host.key(40);
+        assertTrue(profiles.getProfiles().contains("New"));
+        assertFalse(profiles.getProfiles().contains("Old"));
+
+        click(inRow("New", "Rename"));
+        host.type("er");
+        host.key(41);
+        assertTrue(profiles.getProfiles().contains("New"));
+        assertFalse(profiles.getProfiles().contains("Newer"));
+        assertNotNull(host.screen());
+    }
+
+    @Test
+    void deleteTakesASecondClick() {
+        profiles.create("Temp");
+        open();
+        click(inRow("Temp", "Delete"));
+        assertTrue(profiles.getProfiles().contains("Temp"));
+        click(inRow("Temp", "Sure?"));
+        assertFalse(profiles.getProfiles().contains("Temp"));
+    }
+
+    @Test
+    void importsFromTheImportsFolderAndTheClipboard() throws Exception {
+        var keyboard = Minecraft.getInstance().keyboardHandler;
+        open();
+        Files.writeString(MelneTra.get().config().getImportsDir().resolve("Shared.json"), "{\"modules\": {}}");
+        click("Refresh");
+        click(inRow("⭳ Shared.json", "Import"));
+        assertTrue(profiles.getProfiles().contains("Shared"));
+
+        keyboard.setClipboard("{\"settings\": {}}");
+        click("Import Clipboard");
+        assertTrue(profiles.getProfiles().contains("Clipboard"));
+        keyboard.setClipboard("not a profile");
+        click("Import Clipboard");
+        assertTrue(drawn("Import failed"));
+        keyboard.setClipboard("");
+    }
+
+    @Test
+    void resetActiveRestoresTheDefaultsAndSaveWritesTheProfile() throws Exception {
+        Module sprint = MelneTra.get().modules().get(ToggleSprint.class);
+        sprint.setEnabled(!sprint.isEnabledByDefault());
+        open();
+        click("Reset Active");
+        assertEquals(sprint.isEnabledByDefault(), sprint.isEnabled());
+
+        Path file = profiles.fileOf(profiles.getActive());
+        MelneTra.get().config().io().submit(() -> { }).get();
+        Files.deleteIfExists(file);
+        click("Save");
+        MelneTra.get().config().io().submit(() -> { }).get();
+        assertTrue(Files.isRegularFile(file));
     }
 
     private static List<DrawnText> render(ProfilesPage page, int width) {

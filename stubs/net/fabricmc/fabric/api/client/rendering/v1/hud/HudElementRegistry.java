@@ -6,9 +6,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
 
-/** The HUD layers in drawing order, starting with the vanilla ones (whose stand-in elements draw nothing). */
+/**
+ * The HUD layers in drawing order, starting with the vanilla ones; of those the stand-in's action bar
+ * and boss bars draw their text, the others draw nothing.
+ */
 public final class HudElementRegistry {
     private HudElementRegistry() {
     }
@@ -20,6 +24,10 @@ public final class HudElementRegistry {
                 VanillaHudElements.SCOREBOARD, VanillaHudElements.OVERLAY_MESSAGE, VanillaHudElements.CHAT)) {
             ELEMENTS.add(Map.entry(id, (graphics, delta) -> { }));
         }
+        ELEMENTS.set(indexOf(VanillaHudElements.BOSS_BAR), Map.entry(VanillaHudElements.BOSS_BAR,
+                (graphics, delta) -> Minecraft.getInstance().gui.hud.getBossOverlay().extractRenderState(graphics)));
+        ELEMENTS.set(indexOf(VanillaHudElements.OVERLAY_MESSAGE), Map.entry(VanillaHudElements.OVERLAY_MESSAGE,
+                (graphics, delta) -> Minecraft.getInstance().gui.hud.extractOverlayMessage(graphics)));
     }
 
     public static synchronized void attachElementBefore(Identifier beforeThis, Identifier id, HudElement element) {

@@ -1,0 +1,129 @@
+package de.melnetra.gui.screens;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.melnetra.MelneTra;
+import de.melnetra.modules.Module;
+import de.melnetra.modules.render.WaveyCapes;
+import de.melnetra.settings.ClientSettings;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.client.GraphicsPreset;
+import net.minecraft.client.Options;
+import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Host;
+
+/** The settings page of the main panel: edits with their toast, Reset Settings, the performance preset. */
+class SettingsPageTest {
+
+    private static final int LEFT = 1;
+
+    @TempDir
+    static Path runDir;
+
+    private static Host host;
+    private static ClientSettings settings;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = Host.start(runDir);
+        settings = MelneTra.get().settings();
+    }
+
+    @BeforeEach
+    void open() {
+        // Animations off, so every frame is drawn where the clicks are tested.
+        settings.animationSpeed.set(0.0);
+        host.key(229);
+        host.release(229);
+        click("Settings");
+    }
+
+    @AfterEach
+    void close() {
+        host.mc.gui.setScreen(null);
+    }
+
+    private static List<String> texts() {
+        return host.render().stream().map(DrawnText::text).toList();
+    }
+
+    private static void click(String text) {
+        DrawnText t = host.render().stream().filter(d -> d.text().equals(text)).findFirst().orElse(null);
+        assertNotNull(t, "\"" + text + "\" is not drawn");
+        host.click(t.x() + 1, t.y() + 1, LEFT);
+    }
+
+    @Test
+    void anEditAppliesAtOnceWithAtMostOneToastPerMoment() {
+        boolean blur = settings.guiBlur.isEnabled();
+        click("GUI Blur");
+        assertEquals(!blur, settings.guiBlur.isEnabled());
+        long toasts = changedToasts();
+        assertTrue(toasts > 0);
+        // A second change right after is applied but does not stack another toast.
+        click("GUI Blur");
+        assertEquals(blur, settings.guiBlur.isEnabled());
+        assertEquals(toasts, changedToasts());
+    }
+
+    private static long changedToasts() {
+        return texts().stream().filter("Settings changed"::equals).count();
+    }
+
+    @Test
+    void resetSettingsRestoresTheDefaults() {
+        settings.backgroundOpacity.set(40.0);
+        settings.menuKeybind.set(10);
+        click("Reset Settings");
+        assertEquals(85.0, settings.backgroundOpacity.getDouble());
+        assertEquals(229, settings.menuKeybind.getKey());
+        settings.animationSpeed.set(0.0);
+        assertTrue(texts().contains("Settings reset"));
+    }
+
+    @Test
+    void performancePresetAppliesAndRestoresWhatWasThereBefore() {
+        Options options = host.mc.options;
+        Module capes = MelneTra.get().modules().get(WaveyCapes.class);
+        capes.setEnabledSilently(true);
+        settings.guiBlur.set(true);
+        Path backup = MelneTra.get().config().getRoot().resolve("performance-backup.json");
+        assertTrue(texts().contains("Performance Mode"));
+
+        click("Apply");
+        assertEquals(GraphicsPreset.FAST, options.graphicsPreset().get());
+        assertFalse(options.enableVsync().get());
+        assertEquals(260, options.framerateLimit().get());
+        assertFalse(settings.guiBlur.isEnabled());
+        assertFalse(capes.isEnabled());
+        assertTrue(Files.isRegularFile(backup));
+        assertTrue(texts().containsAll(List.of("Performance Mode (active)", "Performance mode")));
+        // Applying again keeps the first backup, not the lowered values.
+        click("Apply");
+
+        click("Restore");
+        assertEquals(GraphicsPreset.FANCY, options.graphicsPreset().get());
+        assertTrue(options.enableVsync().get());
+        assertEquals(120, options.framerateLimit().get());
+        assertTrue(settings.guiBlur.isEnabled());
+        assertTrue(capes.isEnabled());
+        assertFalse(Files.exists(backup));
+        assertTrue(texts().contains("Performance Mode"));
+        // The toast's message, cut to the card width.
+        assertTrue(texts().stream().anyMatch(t -> t.startsWith("Previous settings")));
+    }
+}
