@@ -379,6 +379,20 @@ public final class BackendServer {
         book(account(name), amount, reason, null, note);
     }
 
+    /** Gives the player a cosmetic, as an admin gift: for {@code days} days, or for ever when days is 0. */
+    public synchronized void grantCosmetic(String name, String cosmeticId, int days) {
+        Account a = account(name);
+        if (item(cosmeticId) == null) throw new IllegalArgumentException("Unknown cosmetic " + cosmeticId);
+        a.owned.put(cosmeticId, days > 0 ? now().plus(Duration.ofDays(days)).truncatedTo(ChronoUnit.SECONDS) : null);
+    }
+
+    /** A chat message between two friends, sent now by the server's clock without the rate limit (to fill a history). */
+    public synchronized void message(String from, String to, String content) {
+        Account a = account(from), f = account(to);
+        if (!a.friends.containsKey(f.uuid)) throw new IllegalArgumentException(from + " and " + to + " are not friends");
+        post(a, f, content);
+    }
+
     /** CMS access (needed to confirm web logins) and the partner mark. */
     public synchronized void setRoles(String name, boolean cmsAdmin, boolean partner) {
         Account a = account(name);
@@ -962,14 +976,18 @@ public final class BackendServer {
         if (content.isEmpty()) throw new Failure(400, "empty", "The message is empty");
         if (content.length() > 256) throw new Failure(400, "too_long", "Messages can be at most 256 characters long");
         if (!allow(a.sent, 5, 5_000L)) throw new Failure(429, "rate_limited", "Slow down a little");
+        return obj("message", message(post(a, f, content)));
+    }
+
+    private Message post(Account from, Account to, String content) {
         Message m = new Message();
         m.id = ++messageIds;
-        m.from = a.uuid;
-        m.to = f.uuid;
+        m.from = from.uuid;
+        m.to = to.uuid;
         m.content = content;
         m.sentAt = now().truncatedTo(ChronoUnit.SECONDS);
         messages.add(m);
-        return obj("message", message(m));
+        return m;
     }
 
     private Object markRead(Call c) {

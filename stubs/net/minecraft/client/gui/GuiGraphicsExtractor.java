@@ -24,11 +24,14 @@ import org.joml.Vector3f;
 /**
  * One frame's draw calls. Text is kept in {@link #texts} in screen coordinates (after the pose);
  * text that is fully transparent or lies outside the current scissor area is not visible and is
- * not kept. Entities are kept in {@link #entities} for the host to render. Other draw calls draw
- * nothing.
+ * not kept. Entities are kept in {@link #entities} for the host to render, coloured texture blits
+ * (the mod's shapes) in {@link #shapes} at their screen position. Other draw calls draw nothing.
  */
 public class GuiGraphicsExtractor {
     public record DrawnText(String text, int x, int y, int color) {
+    }
+
+    public record DrawnShape(int x, int y, int color) {
     }
 
     public enum HoveredTextEffects {
@@ -38,6 +41,7 @@ public class GuiGraphicsExtractor {
 
     public final List<DrawnText> texts = new ArrayList<>();
     public final List<EntityRenderState> entities = new ArrayList<>();
+    public final List<DrawnShape> shapes = new ArrayList<>();
 
     private final int guiWidth;
     private final int guiHeight;
@@ -152,6 +156,8 @@ public class GuiGraphicsExtractor {
 
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
             int regionWidth, int regionHeight, int textureWidth, int textureHeight, int color) {
+        Vector2f a = pose.transformPosition(new Vector2f(x, y));
+        shapes.add(new DrawnShape(Math.round(a.x), Math.round(a.y), color));
     }
 
     public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height) {

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
 import de.melnetra.MelneTra;
 import de.melnetra.backend.Backend;
 import de.melnetra.gui.ClickGUI;
@@ -18,11 +16,8 @@ import de.melnetra.settings.Setting;
 import de.melnetra.settings.StringSetting;
 
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -33,13 +28,10 @@ import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
-
-import standin.Host;
 
 /**
  * Mouse buttons are 1 = left (primary) and 3 = right in this code: the advent banner, the advent
@@ -54,66 +46,12 @@ class MouseButtonTest {
     @TempDir
     static Path runDir;
 
-    private static HttpServer server;
-    private static Host host;
-    private static volatile boolean doorOpened;
+    private static OnlineClient client;
 
-    /** A backend that logs anyone in and runs an advent calendar whose door 1 is today's. */
+    /** The stand-in backend on 1 December: door 1 is today's. */
     @BeforeAll
     static void start() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String body = switch (exchange.getRequestURI().getPath()) {
-                case "/v1/auth/challenge" -> "{\"serverId\": \"test\"}";
-                case "/v1/auth/verify" -> "{\"token\": \"token\"}";
-                case "/v1/me" -> "{\"username\": \"Player\", \"coins\": 100}";
-                case "/v1/me/messages/sync" -> "{\"lastId\": 0}";
-                case "/v1/me/advent" -> advent(doorOpened);
-                case "/v1/me/advent/open" -> {
-                    doorOpened = true;
-                    yield "{\"calendar\": " + advent(true) + ", \"reward\": {\"coins\": 5}, \"coins\": 105}";
-                }
-                default -> "{}";
-            };
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("melnetra.backend", "http://127.0.0.1:" + server.getAddress().getPort());
-        host = Host.start(runDir);
-        Backend backend = MelneTra.get().backend();
-        tickUntil(() -> backend.isLoggedIn() && backend.profile().get() != null && backend.advent().get() != null);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop(0);
-    }
-
-    private static String advent(boolean firstOpened) {
-        StringBuilder doors = new StringBuilder();
-        for (int day = 1; day <= 24; day++) {
-            if (day > 1) doors.append(", ");
-            if (day == 1 && firstOpened) {
-                doors.append("{\"day\": 1, \"state\": \"opened\", \"reward\": {\"coins\": 5}}");
-            } else {
-                doors.append("{\"day\": ").append(day).append(", \"state\": \"")
-                        .append(day == 1 ? "today" : "locked").append("\"}");
-            }
-        }
-        return "{\"year\": 2025, \"phase\": \"running\", \"opened\": " + (firstOpened ? 1 : 0)
-                + ", \"doors\": [" + doors + "]}";
-    }
-
-    private static void tickUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for the backend");
-            host.tick();
-            Thread.sleep(10);
-        }
+        client = OnlineClient.start(runDir, OnlineClient.december(1), s -> { });
     }
 
     private static List<DrawnText> render(Page page) {
@@ -159,8 +97,8 @@ class MouseButtonTest {
         assertEquals(0, backend.openingDoor());
         assertTrue(page.mouseClicked(door.x() + 1, door.y() + 1, LEFT));
         assertEquals(1, backend.openingDoor());
-        tickUntil(() -> backend.openingDoor() == 0);
-        assertTrue(doorOpened);
+        client.tickUntil(() -> backend.openingDoor() == 0);
+        assertTrue(backend.advent().get().door(1).isOpened());
 
         // The popup with the reward is up: a left click anywhere dismisses it, the next click on
         // the same spot (no door there) does nothing.
