@@ -85,11 +85,11 @@ public class Minecraft implements MinecraftAccessor {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     // Session and online services (reached through MinecraftAccessor). The default session is an
-    // offline user, so offline developer mode is on.
+    // offline user, so offline developer mode is on; a run that signs in online turns it off.
     private User user = new User("Player",
             UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "",
             Optional.empty(), Optional.empty());
-    private final boolean offlineDeveloperMode = true;
+    public boolean offlineDeveloperMode = true;
     private final Services services = new Services(new MinecraftSessionService());
     private CompletableFuture<ProfileResult> profileFuture = CompletableFuture.completedFuture(null);
     private UserApiService userApiService = UserApiService.OFFLINE;
@@ -98,7 +98,7 @@ public class Minecraft implements MinecraftAccessor {
     private ProfileKeyPairManager profileKeyPairManager = ProfileKeyPairManager.EMPTY_KEY_MANAGER;
     private ReportingContext reportingContext;
     private PlayerSocialManager playerSocialManager;
-    private RemoteFriendListUpdateHandler remoteFriendListUpdateHandler;
+    private RemoteFriendListUpdateHandler remoteFriendListUpdateHandler = new RemoteFriendListUpdateHandler(null, this);
 
     private Minecraft() {
         instance = this;

@@ -3,10 +3,9 @@ package com.mojang.authlib.services;
 
 import java.net.Proxy;
 
-import com.mojang.authlib.exceptions.AuthenticationException;
 import com.mojang.authlib.minecraft.UserApiService;
 
-/** The stand-in reaches no Minecraft services: the user API fails every request. */
+/** The stand-in reaches no Minecraft services: the user API answers with empty properties. */
 public class MinecraftServicesDiscoveryService {
     private MinecraftServicesDiscoveryService() {
     }
@@ -16,9 +15,7 @@ public class MinecraftServicesDiscoveryService {
     }
 
     public UserApiService createUserApiService(String accessToken) {
-        return () -> {
-            throw new AuthenticationException("No Minecraft services are reachable from the stand-in");
-        };
+        return UserApiService.UserProperties::new;
     }
 
     public FriendsService createFriendsService(String accessToken) {

@@ -1,0 +1,178 @@
+package de.melnetra.gui.vanilla;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.mojang.realmsclient.RealmsMainScreen;
+
+import de.melnetra.MelneTra;
+import de.melnetra.backend.Models;
+import de.melnetra.gui.ClickGUI;
+import de.melnetra.gui.screens.NewsScreen;
+import de.melnetra.gui.screens.SocialScreen;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.SharedConstants;
+import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
+import net.minecraft.client.gui.screens.ConnectScreen;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
+import net.minecraft.client.gui.screens.multiplayer.ServerSelectionList;
+import net.minecraft.client.gui.screens.options.AccessibilityOptionsScreen;
+import net.minecraft.client.gui.screens.options.LanguageSelectScreen;
+import net.minecraft.client.gui.screens.options.OptionsScreen;
+import net.minecraft.client.gui.screens.worldselection.SelectWorldScreen;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.multiplayer.resolver.ServerAddress;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Host;
+import standin.backend.BackendServer;
+
+/** The custom title screen (Custom Main Menu on) and the partner rows of the multiplayer list, against the backend stand-in. */
+class TitleScreenTest {
+
+    @TempDir
+    static Path runDir;
+
+    private static BackendServer backend;
+    private static Host host;
+    private static Screen title;
+
+    @BeforeAll
+    static void start() throws Exception {
+        // the account switcher reads the launcher's accounts.json under user.home
+        System.setProperty("user.home", runDir.toString());
+        Path files = Files.createDirectories(runDir.resolve("files"));
+        Files.createFile(files.resolve("melnetra-9.9.9.jar"));
+        backend = new BackendServer(files).start();
+        backend.addUser("Alex");
+        backend.as("Alex", "POST", "/v1/me/heartbeat", null);
+        System.setProperty("melnetra.backend", backend.url());
+        host = Host.start(runDir);
+        MelneTra.get().settings().animationSpeed.set(0.0);
+        title = host.openTitleScreen();
+    }
+
+    @AfterAll
+    static void stop() {
+        backend.stop();
+    }
+
+    private static boolean isDrawn(String text) {
+        return host.render().stream().anyMatch(t -> t.text().equals(text));
+    }
+
+    private static void click(String text) {
+        DrawnText t = host.render().stream().filter(d -> d.text().equals(text)).findFirst()
+                .orElseThrow(() -> new AssertionError("not drawn: " + text));
+        host.click(t.x() + 1, t.y() + 4, 1);
+    }
+
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) fail("timed out");
+            host.tick();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    void buttonsOpenTheirScreens() {
+        assertInstanceOf(EyTitleScreen.class, title);
+        host.mc.gui.setScreen(title);
+        assertTrue(isDrawn("MelneTra " + MelneTra.VERSION + " · Minecraft " + SharedConstants.getCurrentVersion().name()));
+        Map<String, Class<?>> buttons = new LinkedHashMap<>();
+        buttons.put("Singleplayer", SelectWorldScreen.class);
+        buttons.put("Multiplayer", JoinMultiplayerScreen.class);
+        buttons.put("Realms", RealmsMainScreen.class);
+        buttons.put("MelneTra", ClickGUI.class);
+        buttons.put("Options", OptionsScreen.class);
+        buttons.put("News", NewsScreen.class);
+        buttons.put("Language", LanguageSelectScreen.class);
+        buttons.put("Accessibility", AccessibilityOptionsScreen.class);
+        buttons.put("Socials", SocialScreen.class);
+        buttons.forEach((label, screen) -> {
+            host.mc.gui.setScreen(title);
+            click(label);
+            assertInstanceOf(screen, host.screen(), label);
+        });
+        // the links of socials.json
+        assertTrue(isDrawn("Website") && isDrawn("Discord"));
+
+        host.mc.gui.setScreen(title);
+        click("Quit Game");
+        assertFalse(host.mc.running);
+    }
+
+    @Test
+    void statusPillAndNewsCardShowTheBackend() throws Exception {
+        host.mc.gui.setScreen(title);
+        // Alex and this client online, the newer release listed by the download server
+        until(() -> isDrawn("2 online · Update 9.9.9 available"));
+        Models.NewsItem latest = MelneTra.get().backend().news().get().getFirst();
+        assertEquals("winter-update", latest.slug());
+        List<String> card = host.render().stream().map(DrawnText::text)
+                .dropWhile(t -> !t.equals("NEWS")).skip(1).limit(2).toList();
+        assertTrue(latest.title().startsWith(card.get(0)) && card.get(0).length() > 15, card.toString());
+        assertTrue(latest.summary().startsWith(card.get(1)) && card.get(1).length() > 15, card.toString());
+
+        click("NEWS");
+        assertInstanceOf(NewsScreen.class, host.screen());
+        // the newest post's body ("Winter has arrived ...")
+        until(() -> isDrawn("arrived"));
+
+        // the backend unreachable: the pill says so and the card is gone
+        backend.stop();
+        host.mc.gui.setScreen(title);
+        MelneTra.get().backend().reconnect();
+        until(() -> isDrawn("Offline"));
+        assertFalse(isDrawn("NEWS"));
+        backend.start();
+        MelneTra.get().backend().reconnect();
+    }
+
+    @Test
+    void partnerRowsComeFromTheBackendAndJoinTheirServer() throws Exception {
+        until(() -> MelneTra.get().backend().partners().hasValue());
+        host.mc.gui.setScreen(title);
+        click("Multiplayer");
+        JoinMultiplayerScreen screen = (JoinMultiplayerScreen) host.screen();
+        // built as ServerSelectionListMixin builds them (mixins are not applied here): of the backend's
+        // partners, PixelCraft (port 99999) and Builders Guild (no address) are dropped
+        List<ServerSelectionList.Entry> rows = ServerSections.createEntries(screen, ServerSections.currentPartners());
+        assertEquals(List.of("skyforge"), slugs(rows));
+        // featured ones first, otherwise in the backend's order; blank addresses dropped
+        assertEquals(List.of("b", "a", "d"), slugs(ServerSections.createEntries(screen, List.of(
+                partner("a", "a.example", false), partner("b", "b.example:25566", true),
+                partner("c", " ", true), partner("d", "d.example", false)))));
+
+        // a click on the row's icon joins its server
+        PartnerServerEntry skyforge = (PartnerServerEntry) rows.getFirst();
+        skyforge.mouseClicked(new MouseButtonEvent(skyforge.getContentX() + 4, skyforge.getContentY() + 4, 1), false);
+        ConnectScreen connect = assertInstanceOf(ConnectScreen.class, host.screen());
+        assertEquals(new ServerAddress("play.skyforge.example", 25565), connect.address);
+    }
+
+    private static Models.Partner partner(String slug, String address, boolean featured) {
+        return new Models.Partner(slug, slug, null, null, null, address, featured);
+    }
+
+    private static List<String> slugs(List<ServerSelectionList.Entry> rows) {
+        return rows.stream().map(e -> ((PartnerServerEntry) e).partner().slug()).toList();
+    }
+}
