@@ -29,7 +29,13 @@ public final class DiscordIpc {
     private static final int OP_HANDSHAKE = 0;
     private static final int OP_FRAME = 1;
     private static final int OP_CLOSE = 2;
-    private static final long RETRY_MS = 15_000;
+    /**
+     * Waits between connection attempts: 1 s after a failed one, doubling up to 15 s. Discord is
+     * often started together with the game or restarted, so it is found soon; an attempt only
+     * looks for a few socket files.
+     */
+    private static final long RETRY_MIN_MS = 1_000;
+    private static final long RETRY_MAX_MS = 15_000;
 
     private final String applicationId;
     private final Object lock = new Object();
@@ -68,16 +74,19 @@ public final class DiscordIpc {
     }
 
     private void run() {
+        long retry = RETRY_MIN_MS;
         try {
             while (true) {
                 if (!isOpen()) {
                     if (connect()) {
+                        retry = RETRY_MIN_MS;
                         synchronized (lock) {
                             // A new connection shows nothing until the latest activity is sent.
                             pending = activity != null;
                         }
                     } else {
-                        pause();
+                        pause(retry);
+                        retry = Math.min(retry * 2, RETRY_MAX_MS);
                     }
                 }
                 JsonObject next;
@@ -108,11 +117,11 @@ public final class DiscordIpc {
         close();
     }
 
-    /** Waits RETRY_MS before the next connection attempt; only shutdown cuts it short. */
-    private void pause() throws InterruptedException {
-        long until = System.currentTimeMillis() + RETRY_MS;
+    /** Waits before the next connection attempt; only shutdown cuts it short. */
+    private void pause(long millis) throws InterruptedException {
+        long until = System.currentTimeMillis() + millis;
         synchronized (lock) {
-            for (long left = RETRY_MS; running && left > 0; left = until - System.currentTimeMillis()) {
+            for (long left = millis; running && left > 0; left = until - System.currentTimeMillis()) {
                 lock.wait(left);
             }
         }
