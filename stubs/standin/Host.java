@@ -11,6 +11,7 @@ import de.melnetra.backend.Badge;
 import de.melnetra.core.Events;
 import de.melnetra.gui.vanilla.EyTitleScreen;
 import de.melnetra.modules.misc.ChatFilter;
+import de.melnetra.modules.misc.Spotify;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -309,6 +310,7 @@ public final class Host {
             if (player == mc.player && mc.options.getCameraType().isFirstPerson()) continue;
             AvatarRenderState state = (AvatarRenderState) mc.entityRenderDispatcher.getRenderer(player)
                     .createRenderState(player, mc.deltaTracker.partialTick);
+            state.distanceToCameraSq = camera.distanceToSqr(player.getX(), player.getY(), player.getZ());
             PoseStack pose = new PoseStack();
             pose.translate(player.getX() - camera.x, player.getY() - camera.y, player.getZ() - camera.z);
             renderAvatar(player, state, pose, false);
@@ -350,6 +352,9 @@ public final class Host {
         }
         pose.popPose();
         if (!gui && state.nameTag != null) drawn.add(new Drawn(player.name, "name tag", false, state.nameTag));
+        // AvatarRendererMixin: the player's Spotify song as a line by the name tag
+        Component song = gui || state.nameTag == null ? null : Spotify.line(player.getUUID(), state.distanceToCameraSq);
+        if (song != null) drawn.add(new Drawn(player.name, "song", false, song));
     }
 
     @SuppressWarnings("unchecked")

@@ -2,10 +2,14 @@
 package standin;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import de.melnetra.MelneTra;
 import de.melnetra.account.AccountStore;
+import de.melnetra.backend.Models;
+import de.melnetra.gui.vanilla.PartnerServerEntry;
+import de.melnetra.gui.vanilla.ServerSections;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -16,6 +20,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -24,9 +29,14 @@ import java.util.stream.Collectors;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.LerpingBossEvent;
+import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
+import net.minecraft.client.gui.screens.multiplayer.ServerSelectionList;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -227,8 +237,8 @@ public final class HostExample {
             equip.addProperty("slot", a[1]);
             out.println(backend.as(a[0], "PUT", "/v1/me/cosmetics/equipped", equip.toString()).body());
         });
-        command("user", "<name> add | accept | say <text>   another player asks the client's player to be friends,"
-                + " accepts its request, writes to it", (host, a, out) -> {
+        command("user", "<name> add | accept | say <text> | song [<title> - <artist>]   another player asks the client's"
+                + " player to be friends, accepts its request, writes to it, shares a song (none: stops)", (host, a, out) -> {
             JsonObject body = new JsonObject();
             String me = host.mc.getUser().getProfileId().toString();
             BackendServer.Reply reply = switch (a[1]) {
@@ -237,6 +247,15 @@ public final class HostExample {
                     yield backend.as(a[0], "POST", "/v1/me/friends/requests", body.toString());
                 }
                 case "accept" -> backend.as(a[0], "POST", "/v1/me/friends/requests/" + me + "/accept", null);
+                case "song" -> { // no title: the song stops
+                    String track = String.join(" ", Arrays.copyOfRange(a, 2, a.length));
+                    int dash = track.indexOf(" - ");
+                    JsonObject song = new JsonObject();
+                    song.addProperty("title", dash < 0 ? track : track.substring(0, dash));
+                    song.addProperty("artist", dash < 0 ? "" : track.substring(dash + 3));
+                    body.add("track", track.isEmpty() ? JsonNull.INSTANCE : song);
+                    yield backend.as(a[0], "PUT", "/v1/me/spotify", body.toString());
+                }
                 case "say" -> {
                     body.addProperty("content", String.join(" ", Arrays.copyOfRange(a, 2, a.length)));
                     yield backend.as(a[0], "POST", "/v1/me/friends/" + me + "/messages", body.toString());
@@ -258,6 +277,17 @@ public final class HostExample {
                 out.println(backend.createWebLoginCode(a.length > 0 ? a[0] : "127.0.0.1")));
         command("ban", "<name> <reason>", (host, a, out) -> backend.ban(a[0], String.join(" ", Arrays.copyOfRange(a, 1, a.length))));
         command("unban", "<name>", (host, a, out) -> backend.unban(a[0]));
+        command("expire", "<name>   the player's logins at the backend expire: its next call gets 401", (host, a, out) ->
+                backend.expireSessions(a[0]));
+        command("status", "maintenance [message] | open | min <version>   the backend's service status: in maintenance,"
+                + " open again, the oldest client version it asks for", (host, a, out) -> {
+            switch (a[0]) {
+                case "maintenance" -> backend.maintenance = String.join(" ", Arrays.copyOfRange(a, 1, a.length));
+                case "open" -> backend.maintenance = null;
+                case "min" -> backend.minVersion = a[1];
+                default -> throw new IllegalArgumentException(a[0]);
+            }
+        });
         command("clock", "<instant>   the backend's date and time, e.g. 2026-12-06T12:00:00Z", (host, a, out) ->
                 backend.setClock(Instant.parse(a[0])));
         command("backend", "down | up   the backend stops answering, or listens again", (host, a, out) -> {
@@ -285,7 +315,13 @@ public final class HostExample {
             if (a[0].equals("none")) Playerctl.clear();
             else Playerctl.set(a[0], dash < 0 ? track : track.substring(0, dash), dash < 0 ? "" : track.substring(dash + 3));
         });
-        command("discord", "   the connections to Discord and the activity it shows", (host, a, out) -> {
+        command("discord", "[quit | start]   the connections to Discord and the activity it shows; Discord quits, starts again",
+                (host, a, out) -> {
+            if (a.length > 0) {
+                if (a[0].equals("quit")) discord.close();
+                else discord = new DiscordServer(discord.socket.getParent());
+                return;
+            }
             JsonElement activity = null;
             for (DiscordServer.Frame f : discord.frames) {
                 if (f.opcode() == 1) activity = f.json().getAsJsonObject("args").get("activity");
@@ -293,6 +329,26 @@ public final class HostExample {
             out.println(discord.open.get() + " connection(s), activity: " + activity);
         });
         command("title", "   the title screen, as at start", (host, a, out) -> host.openTitleScreen());
+        command("server", "<address> | singleplayer | none   the world joined is on a server, the integrated server, or unknown",
+                (host, a, out) -> {
+            host.mc.singleplayerServer = a[0].equals("singleplayer") ? new IntegratedServer() : null;
+            host.mc.currentServer = a[0].equals("singleplayer") || a[0].equals("none") ? null
+                    : new ServerData(a[0], a[0], ServerData.Type.OTHER);
+        });
+        command("partners", "[n]   the partner rows atop the open multiplayer list; n clicks the n-th row's icon", (host, a, out) -> {
+            // built as ServerSelectionListMixin builds them (mixins are not applied here)
+            List<ServerSelectionList.Entry> rows = ServerSections.createEntries((JoinMultiplayerScreen) host.screen(),
+                    ServerSections.currentPartners());
+            if (rows.isEmpty()) out.println(ServerSections.partnerHint());
+            for (int i = 0; i < rows.size(); i++) {
+                Models.Partner p = ((PartnerServerEntry) rows.get(i)).partner();
+                out.println((i + 1) + "  " + p.name() + "  " + p.serverAddress() + (p.featured() ? "  featured" : ""));
+            }
+            if (a.length > 0) {
+                PartnerServerEntry row = (PartnerServerEntry) rows.get(Integer.parseInt(a[0]) - 1);
+                row.mouseClicked(new MouseButtonEvent(row.getContentX() + 4, row.getContentY() + 4, 1), false);
+            }
+        });
         command("signin", "<name> [nogame]   a Microsoft account, stored as the launcher stores an earlier sign-in",
                 (host, a, out) -> {
             SignInServer.Account account = msAccount(a[0], a.length < 2 || !a[1].equals("nogame"));

@@ -209,6 +209,11 @@ public final class BackendServer {
     private HttpServer server;
     private int port;
 
+    /** The service is in maintenance with this message ("" for none) while not null. */
+    public volatile String maintenance;
+    /** The oldest client version the status asks for, instead of the seed's, while not null. */
+    public volatile String minVersion;
+
     /** @param files the download server's folder, whose jar files /api/files lists (null = none) */
     public BackendServer(Path files) {
         this.files = files;
@@ -374,6 +379,12 @@ public final class BackendServer {
         account(name).banReason = null;
     }
 
+    /** Every login of the player expires now: its next call with one gets 401. */
+    public synchronized void expireSessions(String name) {
+        UUID id = account(name).uuid;
+        sessions.values().removeIf(s -> s.user().equals(id));
+    }
+
     /** Adds (or with a negative amount takes) coins; reason "admin" or "giveaway", note may be null. */
     public synchronized void grantCoins(String name, int amount, String reason, String note) {
         book(account(name), amount, reason, null, note);
@@ -471,12 +482,14 @@ public final class BackendServer {
     private Object status(Call c) {
         refreshPresence();
         String version = c.query.getOrDefault("version", "dev");
-        String min = seed.getAsJsonObject("status").get("minVersion").getAsString();
+        String min = minVersion != null ? minVersion : seed.getAsJsonObject("status").get("minVersion").getAsString();
         String latest = latestRelease();
         if (latest == null || newer(min, latest)) latest = min;
         boolean release = !version.equals("dev");
         long online = accounts.values().stream().filter(this::online).count();
-        return obj("state", "operational", "maintenance", false, "message", null, "onlinePlayers", online,
+        String message = maintenance == null || maintenance.isEmpty() ? null : maintenance;
+        return obj("state", maintenance != null ? "maintenance" : "operational", "maintenance", maintenance != null,
+                "message", message, "onlinePlayers", online,
                 "components", List.of(obj("id", "api", "name", "API", "state", "operational", "message", null)),
                 "client", obj("latestVersion", latest, "minVersion", min, "downloadUrl", url() + "/api/files",
                         "updateAvailable", release && newer(latest, version),

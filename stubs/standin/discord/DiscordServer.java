@@ -34,6 +34,7 @@ public final class DiscordServer implements AutoCloseable {
     /** Connections currently open. */
     public final AtomicInteger open = new AtomicInteger();
     private final ServerSocketChannel server;
+    private final List<SocketChannel> clients = new CopyOnWriteArrayList<>();
 
     public DiscordServer(Path dir) throws IOException {
         socket = dir.resolve("discord-ipc-0");
@@ -44,10 +45,12 @@ public final class DiscordServer implements AutoCloseable {
         accept.start();
     }
 
+    /** Discord quits: the socket goes, and with it every connection. */
     @Override
     public void close() throws IOException {
         server.close();
         Files.deleteIfExists(socket);
+        for (SocketChannel client : clients) client.close();
     }
 
     private void accept() {
@@ -65,6 +68,7 @@ public final class DiscordServer implements AutoCloseable {
 
     private void serve(SocketChannel client) {
         open.incrementAndGet();
+        clients.add(client);
         try (client) {
             while (true) {
                 ByteBuffer header = read(client, 8);
@@ -90,6 +94,7 @@ public final class DiscordServer implements AutoCloseable {
         } catch (IOException gone) {
             // the client closed the connection
         } finally {
+            clients.remove(client);
             open.decrementAndGet();
         }
     }

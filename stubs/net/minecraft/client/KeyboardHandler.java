@@ -37,6 +37,8 @@ public class KeyboardHandler {
             else screen.keyPressed(event);
             return;
         }
+        // F1 (HID 58) hides the HUD, or shows it again.
+        if (event.key() == 58 && action == 1) minecraft.gui.hud.hidden = !minecraft.gui.hud.hidden;
         for (KeyMapping mapping : minecraft.options.keyMappings) {
             if (mapping.key.getType() == InputConstants.Type.KEYBOARD && mapping.key.getValue() == event.key()) {
                 mapping.setDown(action != 0);

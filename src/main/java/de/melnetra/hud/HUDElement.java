@@ -149,8 +149,8 @@ public abstract class HUDElement {
         int h = cachedHeight;
 
         var pose = g.pose();
-        // Every push is matched by the pop below; an exception in renderContent skips the pop, and
-        // HUDManager only catches and hides the element.
+        // Every push is matched by the pop below, also when renderContent throws (HUDManager then
+        // hides the element), so the elements drawn after it keep their own positions.
         pose.pushMatrix();
         pose.translate(x, y);
         pose.scale(s, s);
@@ -170,9 +170,11 @@ public abstract class HUDElement {
             }
         }
 
-        renderContent(g, preview);
-
-        pose.popMatrix();
+        try {
+            renderContent(g, preview);
+        } finally {
+            pose.popMatrix();
+        }
     }
 
     /** True for elements that paint their own backdrop and should not be boxed. */

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.melnetra.MelneTra;
-import de.melnetra.modules.misc.Spotify;
 
 import java.nio.file.Path;
 import java.time.Instant;
@@ -72,20 +71,21 @@ class OtherPlayersTest {
                 .map(d -> ((Component) d.what()).getString()).findFirst().orElseThrow();
     }
 
-    /** The song line AvatarRendererMixin puts under the player's name tag, seen from 5 blocks. */
-    private static String song(UUID player) {
-        Component line = Spotify.line(player, 25);
-        return line == null ? null : line.getString();
+    /** The song line a new frame draws by this player's name tag (AvatarRendererMixin's, made by the host), or null. */
+    private static String song(String player) {
+        host.render();
+        return host.drawn.stream().filter(d -> d.player().equals(player) && d.by().equals("song"))
+                .map(d -> ((Component) d.what()).getString()).findFirst().orElse(null);
     }
 
     @Test
     void rolesPresenceAndSongFollowTheServer() throws InterruptedException {
         CosmeticManager cosmetics = MelneTra.get().backend().cosmetics();
-        until(() -> nameTag("Alex").equals("\uE000 Alex") && "♫ Song 2 – Blur".equals(song(alex)));
+        until(() -> nameTag("Alex").equals("\uE000 Alex") && "♫ Song 2 – Blur".equals(song("Alex")));
         // Zed is not on MelneTra: nothing worn, no badge, never asked for his song.
         assertEquals("Zed", nameTag("Zed"));
         assertFalse(cosmetics.usesMelneTra(zed));
-        assertNull(song(zed));
+        assertNull(song("Zed"));
 
         // Roles come with the change feed: the partner mark, then the admin crown (shining at first).
         server.setRoles("Alex", false, true);
@@ -97,14 +97,14 @@ class OtherPlayersTest {
 
         // Alex stops the song: it drops out with the next lookup.
         server.as("Alex", "PUT", "/v1/me/spotify", "{\"track\":null}");
-        until(() -> song(alex) == null);
+        until(() -> song("Alex") == null);
 
         // Alex logs out: the feed reports him offline, and the badge goes.
         server.as("Alex", "PUT", "/v1/me/spotify", "{\"track\":{\"title\":\"Song 2\",\"artist\":\"Blur\"}}");
-        until(() -> song(alex) != null);
+        until(() -> song("Alex") != null);
         server.as("Alex", "POST", "/v1/me/logout", null);
         until(() -> nameTag("Alex").equals("Alex"));
         assertFalse(cosmetics.usesMelneTra(alex));
-        until(() -> song(alex) == null);
+        until(() -> song("Alex") == null);
     }
 }

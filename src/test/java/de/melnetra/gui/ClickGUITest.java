@@ -191,4 +191,14 @@ class ClickGUITest {
         assertSame(page, gui.getCurrentPage());
         assertInstanceOf(ClickGUI.class, host.screen());
     }
+
+    /** The panel is laid out at window size / GUI Scale and drawn scaled up; clicks are scaled back. */
+    @Test
+    void atAnotherGuiScaleClicksHitWhatIsDrawn() {
+        MelneTra.get().settings().guiScale.set(1.5);
+        ClickGUI gui = open("Settings");
+        click("About", LEFT);
+        assertInstanceOf(AboutPage.class, gui.getCurrentPage());
+        MelneTra.get().settings().guiScale.reset();
+    }
 }

@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.melnetra.MelneTra;
+import de.melnetra.gui.screens.HudEditorScreen;
 import de.melnetra.modules.render.FPSCounter;
 
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -60,5 +62,59 @@ class HudTest {
 
         MelneTra.get().modules().get(FPSCounter.class).setEnabledSilently(false);
         assertFalse(host.render().stream().anyMatch(t -> t.text().equals("FPS ")));
+    }
+
+    private static long fpsLabels() {
+        return host.render().stream().filter(t -> t.text().equals("FPS ")).count();
+    }
+
+    @Test
+    void nothingIsDrawnWhileTheHudIsOffHiddenWithF1OrInTheEditor() {
+        host.join(0, 64, 0);
+        MelneTra.get().modules().get(FPSCounter.class).setEnabledSilently(true);
+        assertEquals(1, fpsLabels());
+        MelneTra.get().settings().hudVisibility.set(false);
+        assertEquals(0, fpsLabels());
+        MelneTra.get().settings().hudVisibility.set(true);
+        host.key(58); // F1
+        assertEquals(0, fpsLabels());
+        host.key(58);
+        // The editor draws its own preview of the element, the overlay stays out.
+        host.mc.gui.setScreen(new HudEditorScreen(null));
+        assertEquals(1, fpsLabels());
+        host.mc.gui.setScreen(null);
+    }
+
+    /** An element that fails while drawing. */
+    private static final class Failing extends HUDElement {
+        Failing() {
+            super("failing", "Failing", 0.5, 0.5);
+        }
+
+        @Override public int getWidth() { return 20; }
+        @Override public int getHeight() { return 10; }
+        @Override protected void renderContent(GuiGraphicsExtractor g, boolean preview) {
+            throw new IllegalStateException("broken");
+        }
+    }
+
+    @Test
+    void aFailingElementIsHiddenAndTheOnesAfterItAreStillDrawnInPlace() {
+        host.join(0, 64, 0);
+        HUDElement failing = new Failing();
+        HUDElement after = new HUDElement("after", "After", 0, 0) {
+            @Override public int getWidth() { return 30; }
+            @Override public int getHeight() { return 10; }
+            @Override protected void renderContent(GuiGraphicsExtractor g, boolean preview) {
+                text(g, "after", 0, 0, 0xFFFFFFFF);
+            }
+        };
+        MelneTra.get().hud().register(failing);
+        MelneTra.get().hud().register(after);
+        List<DrawnText> frame = host.render();
+        assertFalse(failing.isVisible());
+        DrawnText drawn = frame.stream().filter(t -> t.text().equals("after")).findFirst().orElseThrow();
+        assertEquals(after.getX(host.mc.window.getGuiScaledWidth()), drawn.x());
+        assertEquals(after.getY(host.mc.window.getGuiScaledHeight()), drawn.y());
     }
 }

@@ -158,7 +158,7 @@ class HudModulesTest {
     }
 
     @Test
-    void clicksCountInCpsCounterAndKeystrokes() {
+    void clicksCountInCpsCounterAndKeystrokes() throws InterruptedException {
         enable(CPSCounter.class);
         enable(Keystrokes.class);
         host.click(10, 10, 1);
@@ -168,6 +168,16 @@ class HudModulesTest {
         assertEquals("2 | 1", valueAfter(frame, "CPS"));
         List<String> texts = frame.stream().map(DrawnText::text).toList();
         assertTrue(texts.containsAll(List.of("W", "A", "S", "D", "LMB", "2 CPS", "RMB", "1 CPS")), texts.toString());
+
+        // A second later the clicks no longer count; the session keeps the highest left CPS until the next join.
+        MelneTra.get().hud().get("session_stats").setVisible(true);
+        Thread.sleep(1001);
+        frame = host.render();
+        assertEquals("0 | 0", valueAfter(frame, "CPS"));
+        assertEquals("2", valueAfter(frame, "Max CPS"));
+        host.join(0, 64, 0);
+        host.tick();
+        assertEquals("0", valueAfter(host.render(), "Max CPS"));
     }
 
     @Test

@@ -2,9 +2,12 @@ package de.melnetra.modules;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.melnetra.MelneTra;
+import de.melnetra.gui.ClickGUI;
+import de.melnetra.modules.movement.ToggleSneak;
 import de.melnetra.modules.movement.ToggleSprint;
 
 import java.nio.file.Path;
@@ -64,5 +67,17 @@ class KeybindTest {
         host.release(KEY_G);
         assertEquals(before, sprint.isEnabled());
         host.key(41);
+    }
+
+    @Test
+    void theMenuKeyWinsOverAModuleBoundToIt() {
+        Module sneak = MelneTra.get().modules().get(ToggleSneak.class);
+        sneak.getKeybind().set(229);
+        host.key(229);
+        host.release(229);
+        assertInstanceOf(ClickGUI.class, host.screen());
+        assertFalse(sneak.isEnabled());
+        host.key(41);
+        sneak.getKeybind().set(-1);
     }
 }

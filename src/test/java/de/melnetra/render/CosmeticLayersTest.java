@@ -160,7 +160,7 @@ class CosmeticLayersTest {
 
     @Test
     @Order(2)
-    void auraWingsSuitAndCapeComeFromTheBackendData() {
+    void auraWingsSuitAndCapeComeFromTheBackendData() throws Exception {
         // Money aura: a gold ring, then euro notes in the chosen colour (15 glyph cells per note face).
         List<Object> aura = drawn("Alex", "AuraLayer");
         assertEquals("entity_translucent_emissive", ((CustomGeometry) aura.get(0)).renderType().name());
@@ -178,6 +178,12 @@ class CosmeticLayersTest {
         List<Object> dragon = drawn("Bea", "WingsLayer");
         assertFalse(dragon.isEmpty());
         assertTrue(dragon.stream().allMatch(w -> texture(w).equals(AccessoriesLayer.WHITE)));
+        // The team's wings have no file on the server: the sheet that ships with the mod, at full brightness.
+        server.grantCosmetic("Bea", "wings_melnetra", 0);
+        server.as("Bea", "PUT", "/v1/me/cosmetics/equipped", "{\"slot\":\"wings\",\"cosmeticId\":\"wings_melnetra\"}");
+        until(() -> texture(drawn("Bea", "WingsLayer").getFirst()).equals(CosmeticManager.DEFAULT_WINGS));
+        assertTrue(drawn("Bea", "WingsLayer").stream().flatMap(w -> ((CustomGeometry) w).vertices().stream())
+                .allMatch(v -> v.light == (15 << 20 | 15 << 4)));
 
         // Suit: the inflated player model with the downloaded suit; cape: the game's cape layer with the worn cape.
         ModelSubmit suit = (ModelSubmit) drawn("Alex", "SuitLayer").getFirst();

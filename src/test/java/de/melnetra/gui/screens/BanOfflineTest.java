@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import de.melnetra.backend.Backend;
+
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -19,7 +22,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** What the client shows when others act on the account: the friends badge, a claim from elsewhere, the server down, a ban. */
+/**
+ * What the client shows when others act on the account: the friends badge, a claim from elsewhere, coins and
+ * requests that come with the heartbeat, the server down, a ban.
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BanOfflineTest {
 
@@ -47,6 +53,9 @@ class BanOfflineTest {
     void friendsBadgeCountsUnreadMessagesAndRequests() throws Exception {
         client.openMenu("Online");
         client.waitFor("Friends3"); // the sidebar row and its badge
+        // what was waiting at the start is summed up once
+        assertTrue(client.notified("Alex wants to be your friend"));
+        assertTrue(client.notified("2 unread messages from friends"));
     }
 
     @Test
@@ -65,6 +74,22 @@ class BanOfflineTest {
 
     @Test
     @Order(3)
+    void theHeartbeatBringsCoinsAndRequestsFromElsewhere() throws Exception {
+        client.openMenu("EyCoins");
+        client.server.grantCoins("Player", 50, "admin", null);
+        client.server.as("Carl", "POST", "/v1/me/friends/requests", "{\"username\": \"Player\"}");
+        // the next heartbeat is due (the server asks for one every 30 s)
+        Field lastHeartbeat = Backend.class.getDeclaredField("lastHeartbeat");
+        lastHeartbeat.setAccessible(true);
+        lastHeartbeat.setLong(client.backend, 0);
+        client.waitFor("Friends4");
+        assertTrue(client.notified("Carl wants to be your friend"));
+        client.waitFor("From the MelneTra team");
+        client.tickUntil(() -> client.texts().stream().anyMatch(t -> t.text().equals("60"))); // the balance counts up
+    }
+
+    @Test
+    @Order(4)
     void theServerDownShowsOfflineUntilARefreshReachesItAgain() throws Exception {
         client.openMenu("Online");
         client.server.stop();
@@ -80,7 +105,7 @@ class BanOfflineTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void aBanLocksTheClientOnTheBanScreen() throws Exception {
         client.openMenu("Online");
         client.server.ban("Player", "Cheating in ranked games");

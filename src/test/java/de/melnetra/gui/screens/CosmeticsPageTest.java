@@ -243,4 +243,12 @@ class CosmeticsPageTest {
         assertEquals(40, me().get("coins").getAsInt());
         assertNull(expiry("hat_flag_austria"));
     }
+
+    @Test
+    @Order(6)
+    void theBalancePillOpensTheWallet() {
+        DrawnText pill = host.render().stream().filter(t -> t.text().equals("40")).findFirst().orElseThrow();
+        host.click(pill.x() + 1, pill.y() + 1, 1);
+        assertInstanceOf(WalletPage.class, ((ClickGUI) host.screen()).getCurrentPage());
+    }
 }

@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import de.melnetra.MelneTra;
 import de.melnetra.backend.Backend;
 import de.melnetra.gui.ClickGUI;
+import de.melnetra.modules.misc.ClientNotifications;
 
 import java.nio.file.Path;
 import java.time.Instant;
@@ -66,6 +67,7 @@ class FriendsScreenTest {
         System.setProperty("melnetra.backend", server.url());
         host = Host.start(runDir);
         MelneTra.get().settings().animationSpeed.set(0.0);
+        MelneTra.get().modules().get(ClientNotifications.class).duration.set(10.0);
         backend = MelneTra.get().backend();
         until(() -> backend.friends().get() != null && backend.chat().unread(uuid("Alex")) > 0);
         host.key(229);
@@ -226,11 +228,41 @@ class FriendsScreenTest {
 
     @Test
     @Order(5)
+    void anAcceptedRequestAndAMessageFromAnotherChatAreAnnounced() throws InterruptedException {
+        click("Minecraft name");
+        host.type("Carl");
+        host.key(40);
+        until(() -> drawn("Sent  (1)") != null);
+        server.as("Carl", "POST", "/v1/me/friends/requests/" + uuid("Player") + "/accept", null);
+        click("Refresh");
+        until(() -> drawn("Carl accepted your") != null);
+        assertNotNull(drawn("Friends  (3/200)"));
+
+        // Alex writes while Dana's chat is open: a notification, and the badge on Alex's row
+        click("Dana");
+        server.as("Alex", "POST", "/v1/me/friends/" + uuid("Player") + "/messages", "{\"content\":\"ping from Alex\"}");
+        until(() -> drawn("ping from Alex") != null);
+        assertNotNull(drawn("1 new message"));
+        host.key(41); // the first Esc leaves the chat field, the second the chat
+        host.key(41);
+        assertNotNull(drawn("Pick a friend to chat"));
+    }
+
+    @Test
+    @Order(6)
     void anUnknownNameIsReported() throws InterruptedException {
         click("Minecraft name");
+        host.type("ab"); // too short: refused before any request
+        host.key(40);
+        assertNotNull(drawn("Enter a valid Minecraft name"));
+        host.key(42);
+        host.key(42);
         host.type("Nobody");
         host.key(40);
         until(() -> drawn("No MelneTra player is called Nobody") != null);
         assertEquals(List.of(), serverList("Player", "outgoing"));
+
+        click("Close");
+        assertInstanceOf(ClickGUI.class, host.screen());
     }
 }

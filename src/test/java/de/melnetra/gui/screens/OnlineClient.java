@@ -80,6 +80,11 @@ final class OnlineClient {
                 .map(DrawnText::text).collect(Collectors.joining()).contains(text));
     }
 
+    /** Whether a notification with this message is drawn (a card cuts a long message short). */
+    boolean notified(String message) {
+        return host.render().stream().anyMatch(t -> t.text().length() > 12 && message.startsWith(t.text()));
+    }
+
     DrawnText find(String text) {
         return find(text, t -> t.text().equals(text));
     }

@@ -3,12 +3,16 @@ package de.melnetra.gui.screens;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import de.melnetra.MelneTra;
+import de.melnetra.backend.Backend;
 import de.melnetra.gui.ClickGUI;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Path;
 
@@ -22,7 +26,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Online page and the news reader against the stand-in backend: login, content tabs, website login, logout. */
+/**
+ * The Online page and the news reader against the stand-in backend: login, content tabs, website login, the
+ * status banner, Online Services off and on, an expired session, logout.
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class OnlinePageTest {
 
@@ -111,6 +118,52 @@ class OnlinePageTest {
         client.host.type(code);
         client.click("Confirm");
         client.waitFor("This code was already confirmed");
+    }
+
+    @Test
+    void switchingOnlineServicesOffClearsEverythingAndOnReconnects() throws Exception {
+        client.openMenu("Online");
+        MelneTra.get().settings().onlineServices.set(false);
+        client.waitFor("Online services are turned off (Settings)");
+        assertFalse(client.backend.isLoggedIn());
+        assertNull(client.backend.profile().get());
+        assertNull(client.backend.news().get());
+        client.click("Friends");
+        assertTrue(client.drawn("Turn on Online Services under Settings to use friends."));
+        client.host.key(41);
+
+        MelneTra.get().settings().onlineServices.set(true);
+        client.waitFor("Connected as Player");
+    }
+
+    @Test
+    void maintenanceAndARequiredUpdateShowOnTheBanner() throws Exception {
+        client.openMenu("Online");
+        client.server.maintenance = "Database upgrade";
+        client.click("Refresh");
+        client.waitFor("Maintenance: Database upgrade");
+
+        client.server.maintenance = null;
+        client.server.minVersion = "9.0.0";
+        client.click("Refresh");
+        client.waitFor("Update required: MelneTra 9.0.0");
+        client.find("Update required"); // the notification's title
+        client.server.minVersion = null;
+        client.click("Refresh");
+    }
+
+    @Test
+    void anExpiredSessionLogsInAgain() throws Exception {
+        client.openMenu("Online");
+        client.waitFor("Connected as Player");
+        client.server.expireSessions("Player");
+        client.click("Refresh"); // the profile reload gets 401: the token is dropped
+        client.waitFor("Connected (not logged in)");
+        // a new login is tried a minute after the last attempt; that minute is over
+        Field lastAttempt = Backend.class.getDeclaredField("lastLoginAttempt");
+        lastAttempt.setAccessible(true);
+        lastAttempt.setLong(client.backend, 0);
+        client.waitFor("Connected as Player");
     }
 
     @Test

@@ -103,6 +103,7 @@ class ProfilesPageTest {
         assertEquals("PvP", profiles.getActive());
         assertNotNull(inRow("PvP", "Active"));
         assertTrue(host.render().stream().anyMatch(t -> t.text().startsWith("Active: PvP")));
+        assertTrue(drawn("☰ PvP")); // the sidebar footer
 
         click(inRow("PvP", "Export"));
         assertTrue(Files.isRegularFile(MelneTra.get().config().getExportsDir().resolve("PvP.json")));
@@ -145,6 +146,14 @@ class ProfilesPageTest {
         click("Refresh");
         click(inRow("⭳ Shared.json", "Import"));
         assertTrue(profiles.getProfiles().contains("Shared"));
+        // Loaded, what the profile leaves out goes back to its default.
+        Module sprint = MelneTra.get().modules().get(ToggleSprint.class);
+        sprint.setEnabled(!sprint.isEnabledByDefault());
+        click(inRow("Shared", "Load"));
+        assertEquals(sprint.isEnabledByDefault(), sprint.isEnabled());
+        // the client settings too: animations are back on
+        assertTrue(MelneTra.get().settings().animationSpeed.getDouble() > 0);
+        MelneTra.get().settings().animationSpeed.set(0.0);
 
         keyboard.setClipboard("{\"settings\": {}}");
         click("Import Clipboard");

@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.melnetra.MelneTra;
 import de.melnetra.modules.Module;
+import de.melnetra.modules.render.DynamicLights;
 import de.melnetra.modules.render.WaveyCapes;
 import de.melnetra.settings.ClientSettings;
+import de.melnetra.settings.Setting;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -102,6 +104,8 @@ class SettingsPageTest {
         capes.setEnabledSilently(true);
         settings.guiBlur.set(true);
         Path backup = MelneTra.get().config().getRoot().resolve("performance-backup.json");
+        Setting<?> lightsFrom = MelneTra.get().modules().get(DynamicLights.class).getSettings().stream()
+                .filter(s -> s.getName().equals("Players")).findFirst().orElseThrow();
         assertTrue(texts().contains("Performance Mode"));
 
         click("Apply");
@@ -110,6 +114,7 @@ class SettingsPageTest {
         assertEquals(260, options.framerateLimit().get());
         assertFalse(settings.guiBlur.isEnabled());
         assertFalse(capes.isEnabled());
+        assertEquals("Only me", lightsFrom.get());
         assertTrue(Files.isRegularFile(backup));
         assertTrue(texts().containsAll(List.of("Performance Mode (active)", "Performance mode")));
         // Applying again keeps the first backup, not the lowered values.
@@ -121,6 +126,7 @@ class SettingsPageTest {
         assertEquals(120, options.framerateLimit().get());
         assertTrue(settings.guiBlur.isEnabled());
         assertTrue(capes.isEnabled());
+        assertEquals("Everyone", lightsFrom.get());
         assertFalse(Files.exists(backup));
         assertTrue(texts().contains("Performance Mode"));
         // The toast's message, cut to the card width.

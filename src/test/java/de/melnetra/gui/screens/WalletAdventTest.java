@@ -43,6 +43,9 @@ class WalletAdventTest {
     void aDoorTheServerHasNotReachedStaysLocked() throws Exception {
         client.openMenu("Advent");
         client.waitFor("Door 6 is waiting for you · click it to open");
+        // the start announced the claimable reward and today's door
+        assertTrue(client.notified("Claim 10 EyCoins in the menu"));
+        assertTrue(client.notified("Door 6 is waiting for you under \"Advent\" in the menu"));
         // The server's calendar is a day behind the one on screen.
         client.server.setClock(OnlineClient.december(5));
         client.click("OPEN");

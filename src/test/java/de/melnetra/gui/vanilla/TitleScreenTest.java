@@ -3,6 +3,7 @@ package de.melnetra.gui.vanilla;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -13,7 +14,9 @@ import de.melnetra.backend.Models;
 import de.melnetra.gui.ClickGUI;
 import de.melnetra.gui.screens.NewsScreen;
 import de.melnetra.gui.screens.SocialScreen;
+import de.melnetra.update.UpdateChecker;
 
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -23,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import net.minecraft.SharedConstants;
 import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
+import net.minecraft.client.gui.screens.ConfirmLinkScreen;
 import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
@@ -114,9 +118,33 @@ class TitleScreenTest {
         // the links of socials.json
         assertTrue(isDrawn("Website") && isDrawn("Discord"));
 
+        // Esc closes the open account menu, not the title screen
         host.mc.gui.setScreen(title);
+        click("Player");
+        assertTrue(isDrawn("+  Add account"));
+        host.key(41);
+        assertFalse(isDrawn("+  Add account"));
+        assertInstanceOf(EyTitleScreen.class, host.screen());
+
         click("Quit Game");
         assertFalse(host.mc.running);
+    }
+
+    /** socials.json: the website card links to the client's site, Discord has no link yet. */
+    @Test
+    void socialLinksAskBeforeOpeningAndCloseBackToTheTitle() {
+        host.mc.gui.setScreen(title);
+        click("Socials");
+        Screen socials = host.screen();
+        click("Coming soon");
+        assertSame(socials, host.screen());
+        click("Open");
+        ConfirmLinkScreen confirm = assertInstanceOf(ConfirmLinkScreen.class, host.screen());
+        assertEquals(URI.create(UpdateChecker.WEB_URL), confirm.uri);
+        host.key(41);
+        assertSame(socials, host.screen());
+        click("Schliessen");
+        assertSame(title, host.screen());
     }
 
     @Test
@@ -135,6 +163,15 @@ class TitleScreenTest {
         assertInstanceOf(NewsScreen.class, host.screen());
         // the newest post's body ("Winter has arrived ...")
         until(() -> isDrawn("arrived"));
+
+        // the service in maintenance, asking for the new release
+        backend.maintenance = "";
+        backend.minVersion = "9.9.9";
+        host.mc.gui.setScreen(title);
+        MelneTra.get().backend().refreshStatus();
+        until(() -> isDrawn("Maintenance · Update 9.9.9 required"));
+        backend.maintenance = null;
+        backend.minVersion = null;
 
         // the backend unreachable: the pill says so and the card is gone
         backend.stop();

@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import de.melnetra.MelneTra;
+import de.melnetra.update.UpdateChecker;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -92,6 +93,7 @@ class DiscordRPCTest {
             assertEquals("https://mc-heads.net/avatar/" + host.mc.getUser().getProfileId() + "/64",
                     assets.get("small_image").getAsString());
             assertTrue(assets.get("large_text").getAsString().startsWith("MelneTra " + MelneTra.VERSION + " · Minecraft "));
+            assertEquals(UpdateChecker.WEB_URL, menu.getAsJsonArray("buttons").get(0).getAsJsonObject().get("url").getAsString());
 
             // a world counts from the join
             Thread.sleep(1100);

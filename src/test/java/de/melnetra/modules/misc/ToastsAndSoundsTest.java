@@ -1,9 +1,11 @@
 package de.melnetra.modules.misc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.melnetra.MelneTra;
+import de.melnetra.gui.ClickGUI;
 import de.melnetra.modules.Module;
 import de.melnetra.modules.movement.ToggleSprint;
 import de.melnetra.notification.NotificationType;
@@ -13,6 +15,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -120,5 +123,37 @@ class ToastsAndSoundsTest {
         host.attack(new LivingEntity());
         assertTrue(played().isEmpty());
         sounds.setEnabledSilently(false);
+    }
+
+    private static long drawnTimes(String text) {
+        return host.render().stream().filter(t -> t.text().equals(text)).count();
+    }
+
+    @Test
+    void anOpenMenuDrawsTheToastsOnTopInsteadOfTheHudLayer() {
+        push("Over the menu");
+        assertEquals(1, drawnTimes("Over the menu"));
+        host.key(229);
+        host.release(229);
+        assertInstanceOf(ClickGUI.class, host.screen());
+        assertEquals(1, drawnTimes("Over the menu"));
+        host.mc.gui.setScreen(new ChatScreen(""));
+        assertEquals(1, drawnTimes("Over the menu"));
+        host.mc.gui.setScreen(null);
+    }
+
+    @Test
+    void menuClicksSoundUnlessSoundEffectsAreOff() {
+        host.key(229);
+        host.release(229);
+        DrawnText about = drawn(host.render(), "About");
+        host.click(about.x() + 1, about.y() + 1, 1);
+        assertEquals(List.of("ui.button.click 1.0 0.35"), played());
+
+        MelneTra.get().settings().soundEffects.set(false);
+        host.click(about.x() + 1, about.y() + 1, 1);
+        assertTrue(played().isEmpty());
+        MelneTra.get().settings().soundEffects.set(true);
+        host.mc.gui.setScreen(null);
     }
 }

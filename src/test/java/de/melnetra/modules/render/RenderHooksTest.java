@@ -109,6 +109,21 @@ class RenderHooksTest {
         tabPing.setEnabledSilently(true);
     }
 
+    /** LivingEntityRendererMixin: whether the local player's own name tag is shown (F5). */
+    @Test
+    void ownNametagIsShownUnlessF1HidesTheHud() {
+        OwnNametag nametag = module(OwnNametag.class);
+        assertFalse(OwnNametag.shouldForce());
+        nametag.setEnabledSilently(true);
+        assertTrue(OwnNametag.shouldForce());
+        host.key(58); // F1
+        assertFalse(OwnNametag.shouldForce());
+        setting(nametag, "Hide With F1").set(false);
+        assertTrue(OwnNametag.shouldForce());
+        host.key(58);
+        nametag.setEnabledSilently(false);
+    }
+
     /** AvatarRendererMixin: at the end of extracting a player's render state. */
     @Test
     void hideArmorBlanksArmourButNotElytraForTheChosenPlayers() {
