@@ -1,18 +1,21 @@
 package de.melnetra.account;
 
+import static de.melnetra.Frames.isDrawn;
+import static de.melnetra.Frames.notified;
+import static de.melnetra.Frames.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.minecraft.UserApiService;
 import com.mojang.blaze3d.Blaze3D;
 
+import de.melnetra.Frames;
 import de.melnetra.MelneTra;
 import de.melnetra.backend.Models;
 import de.melnetra.gui.RenderUtil;
@@ -22,7 +25,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
 
@@ -100,22 +102,8 @@ class AccountsTest {
                 .orElseThrow(() -> new AssertionError("not drawn: " + text));
     }
 
-    private static boolean isDrawn(String text) {
-        return host.render().stream().anyMatch(t -> t.text().equals(text));
-    }
-
     private static void click(String text) {
-        DrawnText t = drawn(text);
-        host.click(t.x() + 1, t.y() + 4, 1);
-    }
-
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out");
-            host.tick();
-            Thread.sleep(10);
-        }
+        Frames.click(host, drawn(text), 1);
     }
 
     private static JsonObject json(Path file) throws Exception {
@@ -124,11 +112,6 @@ class AccountsTest {
 
     private static String token(String uuid) throws Exception {
         return json(secrets).has(uuid) ? json(secrets).get(uuid).getAsString() : null;
-    }
-
-    /** A notification with this message is on screen (notifications cut long messages short). */
-    private static boolean shown(String message) {
-        return host.render().stream().anyMatch(t -> t.text().length() > 12 && message.startsWith(t.text()));
     }
 
     private static void launcherState(String state) throws Exception {
@@ -140,7 +123,7 @@ class AccountsTest {
     @Order(1)
     void listsTheStoredAccounts() throws Exception {
         click("Player");
-        until(() -> isDrawn("Bob"));
+        until(host, () -> isDrawn(host, "Bob"));
         // below the pill: the session first (it has no stored entry), the stored accounts, the add row
         int pill = drawn("▴").y();
         List<String> rows = host.render().stream().filter(t -> t.y() > pill)
@@ -153,16 +136,16 @@ class AccountsTest {
     void switchesToAnotherAccount() throws Exception {
         String stored = token(BOB.uuid());
         click("Bob");
-        until(() -> host.mc.getUser().getName().equals("Bob"));
+        until(host, () -> host.mc.getUser().getName().equals("Bob"));
         assertEquals(BOB.uuid(), host.mc.getUser().getProfileId().toString().replace("-", ""));
         assertNotSame(UserApiService.OFFLINE, host.mc.melnetra$getUserApiService());
         assertTrue(host.mc.melnetra$getRemoteFriendListUpdateHandler().running);
         // the rotated refresh token replaced the used one; Bob is the active account
         assertNotEquals(stored, token(BOB.uuid()));
         assertEquals(BOB.uuid(), json(accountsJson).get("active").getAsString());
-        assertTrue(isDrawn("Switched account: Bob"));
+        assertTrue(isDrawn(host, "Switched account: Bob"));
         // the backend signs in again, as Bob
-        until(() -> {
+        until(host, () -> {
             Models.Profile p = MelneTra.get().backend().profile().get();
             return p != null && p.username().equals("Bob");
         });
@@ -173,7 +156,7 @@ class AccountsTest {
     void refreshesTheCurrentAccount() throws Exception {
         String stored = token(BOB.uuid());
         click("Bob");
-        until(() -> isDrawn("Session refreshed: Bob"));
+        until(host, () -> isDrawn(host, "Session refreshed: Bob"));
         assertNotEquals(stored, token(BOB.uuid()));
         assertEquals("Bob", host.mc.getUser().getName());
     }
@@ -183,18 +166,18 @@ class AccountsTest {
     void addsAnAccountByDeviceCode() throws Exception {
         SignInServer.Account carol = SignInServer.account("Carol", UUID.randomUUID().toString(), true);
         click("+  Add account");
-        until(() -> AccountManager.get().deviceCode() != null);
+        until(host, () -> AccountManager.get().deviceCode() != null);
         String code = AccountManager.get().deviceCode().userCode();
-        assertTrue(isDrawn(code));
-        assertTrue(isDrawn("Sign in at " + signIn.base().substring("http://".length()) + "/link"));
+        assertTrue(isDrawn(host, code));
+        assertTrue(isDrawn(host, "Sign in at " + signIn.base().substring("http://".length()) + "/link"));
         assertEquals(code, host.mc.keyboardHandler.getClipboard());
         assertEquals(URI.create(signIn.base() + "/link"), Blaze3D.OPENED_URIS.getLast());
 
         signIn.approve(code, carol);
-        until(() -> host.mc.getUser().getName().equals("Carol"));
+        until(host, () -> host.mc.getUser().getName().equals("Carol"));
         assertNotNull(token(carol.uuid()));
         assertEquals(carol.uuid(), json(accountsJson).get("active").getAsString());
-        assertTrue(isDrawn("Account added: Carol"));
+        assertTrue(isDrawn(host, "Account added: Carol"));
     }
 
     @Test
@@ -204,14 +187,14 @@ class AccountsTest {
         launcherState("UUID=" + dave.uuid() + "\nNAME=Dave\nTOKEN=" + signIn.refreshToken(dave)
                 + "\nCONFIG_DIR='" + runDir.resolve("config") + "'\nLAUNCHER_DIR='" + accountsJson.getParent() + "'\n");
         click("+  Add account");
-        until(() -> host.mc.getUser().getName().equals("Dave"));
-        assertTrue(isDrawn("Account added: Dave"));
+        until(host, () -> host.mc.getUser().getName().equals("Dave"));
+        assertTrue(isDrawn(host, "Account added: Dave"));
 
         // a failing launcher: its MELNETRA-ERROR line is shown as a warning
         launcherState("ERROR='Window was closed'\n");
         click("+  Add account");
-        until(() -> AccountManager.get().busy() == null && isDrawn("Window was closed"));
-        assertTrue(isDrawn("!"));
+        until(host, () -> AccountManager.get().busy() == null && isDrawn(host, "Window was closed"));
+        assertTrue(isDrawn(host, "!"));
         assertEquals("Dave", host.mc.getUser().getName());
     }
 
@@ -221,15 +204,15 @@ class AccountsTest {
         // through the launcher: its window is closed
         launcherState("WAIT=30\n");
         click("+  Add account");
-        until(() -> AccountManager.get().cancellable());
+        until(host, () -> AccountManager.get().cancellable());
         click("Cancel");
         assertNull(AccountManager.get().busy());
-        until(() -> !AccountManager.get().cancellable());
+        until(host, () -> !AccountManager.get().cancellable());
 
         // by device code: polling stops, so a later approval signs nobody in
         System.clearProperty("melnetra.launcher");
         click("+  Add account");
-        until(() -> AccountManager.get().deviceCode() != null);
+        until(host, () -> AccountManager.get().deviceCode() != null);
         String code = AccountManager.get().deviceCode().userCode();
         DrawnText line = drawn("Code copied · Cancel");
         host.click(line.x() + RenderUtil.width("Code copied · ") + 1, line.y() + 4, 1);
@@ -252,19 +235,20 @@ class AccountsTest {
         tokens.addProperty(ALEX.uuid(), signIn.refreshToken(BOB));
         Files.writeString(secrets, tokens.toString());
         click("Alex");
-        until(() -> shown("This Microsoft login belongs to another Minecraft account. Please add the account again."));
+        until(host, () -> notified(host,
+                "This Microsoft login belongs to another Minecraft account. Please add the account again."));
 
         // no stored refresh token
         tokens.remove(ALEX.uuid());
         Files.writeString(secrets, tokens.toString());
         click("Alex");
-        until(() -> shown("The login of Alex has expired. Please add the account again."));
+        until(host, () -> notified(host, "The login of Alex has expired. Please add the account again."));
 
         // a Microsoft account without the game
         SignInServer.Account frank = SignInServer.account("Frank", UUID.randomUUID().toString(), false);
         signIn.approveAfter(frank, 1);
         click("+  Add account");
-        until(() -> shown("This Microsoft account does not own Minecraft: Java Edition."));
+        until(host, () -> notified(host, "This Microsoft account does not own Minecraft: Java Edition."));
         assertNull(token(frank.uuid()));
         assertEquals("Dave", host.mc.getUser().getName());
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.melnetra.Frames;
 import de.melnetra.MelneTra;
 
 import java.nio.file.Path;
@@ -56,12 +57,7 @@ class OtherPlayersTest {
     }
 
     private static void until(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out");
-            host.tick();
-            Thread.sleep(5);
-        }
+        Frames.until(host, 15_000, 5, done);
     }
 
     /** The name tag a new frame draws over this player. */

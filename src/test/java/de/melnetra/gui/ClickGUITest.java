@@ -1,5 +1,9 @@
 package de.melnetra.gui;
 
+import static de.melnetra.Frames.click;
+import static de.melnetra.Frames.find;
+import static de.melnetra.Frames.isDrawn;
+import static de.melnetra.Frames.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -53,36 +57,14 @@ class ClickGUITest {
     private static ClickGUI open(String page) {
         host.key(229);
         host.release(229);
-        click(page, LEFT);
+        click(host, page, LEFT);
         return (ClickGUI) host.screen();
-    }
-
-    private static List<DrawnText> frame() {
-        return host.render();
-    }
-
-    private static boolean drawn(String text) {
-        return frame().stream().anyMatch(t -> t.text().equals(text));
-    }
-
-    private static DrawnText find(String text) {
-        DrawnText found = frame().stream().filter(t -> t.text().equals(text)).findFirst().orElse(null);
-        assertNotNull(found, "\"" + text + "\" is not drawn");
-        return found;
-    }
-
-    private static void click(String text, int button) {
-        click(find(text), button);
-    }
-
-    private static void click(DrawnText t, int button) {
-        host.click(t.x() + 1, t.y() + 1, button);
     }
 
     /** The text drawn on the same module card as its name, below and right of it. */
     private static DrawnText onCard(String module, String text) {
-        DrawnText name = find(module);
-        DrawnText found = frame().stream().filter(t -> t.text().equals(text)
+        DrawnText name = find(host, module);
+        DrawnText found = host.render().stream().filter(t -> t.text().equals(text)
                 && t.y() > name.y() && t.y() < name.y() + 40 && t.x() >= name.x() && t.x() < name.x() + 220)
                 .findFirst().orElse(null);
         assertNotNull(found, "\"" + text + "\" is not drawn on the card of " + module);
@@ -92,11 +74,11 @@ class ClickGUITest {
     @Test
     void sidebarSwitchesPagesAndThePanelReopensOnTheLastOne() {
         ClickGUI gui = open("Settings");
-        assertTrue(drawn("Reset Settings"));
-        click("About", LEFT);
+        assertTrue(isDrawn(host, "Reset Settings"));
+        click(host, "About", LEFT);
         assertInstanceOf(AboutPage.class, gui.getCurrentPage());
         // About: the versions of the game and loader, and the menu key.
-        List<String> about = frame().stream().map(DrawnText::text).toList();
+        List<String> about = texts(host);
         assertTrue(about.containsAll(List.of("Minecraft Version", "stand-in", "Fabric Loader",
                 "Open this menu with Right Shift")), about.toString());
 
@@ -104,7 +86,7 @@ class ClickGUITest {
         host.key(229);
         host.release(229);
         assertInstanceOf(AboutPage.class, ((ClickGUI) host.screen()).getCurrentPage());
-        assertTrue(drawn("Entwickler"));
+        assertTrue(isDrawn(host, "Entwickler"));
     }
 
     @Test
@@ -112,17 +94,17 @@ class ClickGUITest {
         open("Modules");
         // Typing with nothing focused goes into the search field.
         host.type("sneak");
-        assertTrue(drawn("Toggle Sneak"));
-        assertFalse(drawn("Toggle Sprint"));
+        assertTrue(isDrawn(host, "Toggle Sneak"));
+        assertFalse(isDrawn(host, "Toggle Sprint"));
         // A right click on the field clears it.
-        click("sneak", RIGHT);
-        assertTrue(drawn("Toggle Sprint"));
+        click(host, "sneak", RIGHT);
+        assertTrue(isDrawn(host, "Toggle Sprint"));
 
-        click("◐ Render", LEFT);
-        assertTrue(drawn("Fullbright"));
-        assertFalse(drawn("Toggle Sprint"));
-        click("All", LEFT);
-        assertTrue(drawn("Toggle Sprint"));
+        click(host, "◐ Render", LEFT);
+        assertTrue(isDrawn(host, "Fullbright"));
+        assertFalse(isDrawn(host, "Toggle Sprint"));
+        click(host, "All", LEFT);
+        assertTrue(isDrawn(host, "Toggle Sprint"));
     }
 
     @Test
@@ -131,10 +113,10 @@ class ClickGUITest {
         boolean before = sprint.isEnabled();
         long active = MelneTra.get().modules().countEnabled();
         open("Modules");
-        click("Toggle Sprint", LEFT);
+        click(host, "Toggle Sprint", LEFT);
         assertEquals(!before, sprint.isEnabled());
-        assertTrue(drawn((active + (before ? -1 : 1)) + " active modules"));
-        click("Toggle Sprint", LEFT);
+        assertTrue(isDrawn(host, (active + (before ? -1 : 1)) + " active modules"));
+        click(host, "Toggle Sprint", LEFT);
         assertEquals(before, sprint.isEnabled());
     }
 
@@ -144,22 +126,22 @@ class ClickGUITest {
         sprint.getKeybind().set(-1);
         open("Modules");
 
-        click(onCard("Toggle Sprint", "No key"), LEFT);
-        assertTrue(drawn("Press key..."));
+        click(host, onCard("Toggle Sprint", "No key"), LEFT);
+        assertTrue(isDrawn(host, "Press key..."));
         host.key(KEY_G);
         assertEquals(KEY_G, sprint.getKeybind().getKey());
         // Escape while capturing cancels: the binding stays and the panel stays open.
-        click(onCard("Toggle Sprint", "G"), LEFT);
+        click(host, onCard("Toggle Sprint", "G"), LEFT);
         host.key(41);
         assertEquals(KEY_G, sprint.getKeybind().getKey());
         assertInstanceOf(ClickGUI.class, host.screen());
         // Backspace unbinds.
-        click(onCard("Toggle Sprint", "G"), LEFT);
+        click(host, onCard("Toggle Sprint", "G"), LEFT);
         host.key(42);
         assertFalse(sprint.getKeybind().isBound());
         // A right click on the pill unbinds too.
         sprint.getKeybind().set(KEY_G);
-        click(onCard("Toggle Sprint", "G"), RIGHT);
+        click(host, onCard("Toggle Sprint", "G"), RIGHT);
         assertFalse(sprint.getKeybind().isBound());
         assertNotNull(onCard("Toggle Sprint", "No key"));
     }
@@ -171,23 +153,23 @@ class ClickGUITest {
         ClickGUI gui = open("Modules");
         ModulesPage page = (ModulesPage) gui.getCurrentPage();
 
-        click(onCard("Fullbright", "⚙"), LEFT);
-        assertTrue(drawn("‹ Back"));
-        assertTrue(drawn("Keybind"));
-        assertTrue(drawn(fullbright.getSettings().get(0).getName()));
+        click(host, onCard("Fullbright", "⚙"), LEFT);
+        assertTrue(isDrawn(host, "‹ Back"));
+        assertTrue(isDrawn(host, "Keybind"));
+        assertTrue(isDrawn(host, fullbright.getSettings().get(0).getName()));
         // The switch right of the state text toggles the module.
-        DrawnText state = find(before ? "Enabled" : "Disabled");
+        DrawnText state = find(host, before ? "Enabled" : "Disabled");
         host.click(state.x() + RenderUtil.width(state.text()) + 10, state.y() + 2, LEFT);
         assertEquals(!before, fullbright.isEnabled());
-        assertTrue(drawn(before ? "Disabled" : "Enabled"));
-        click("‹ Back", LEFT);
-        assertFalse(drawn("‹ Back"));
+        assertTrue(isDrawn(host, before ? "Disabled" : "Enabled"));
+        click(host, "‹ Back", LEFT);
+        assertFalse(isDrawn(host, "‹ Back"));
 
         // A right click on a card opens its detail as well; Escape goes back to the grid.
-        click("Fullbright", RIGHT);
-        assertTrue(drawn("‹ Back"));
+        click(host, "Fullbright", RIGHT);
+        assertTrue(isDrawn(host, "‹ Back"));
         host.key(41);
-        assertFalse(drawn("‹ Back"));
+        assertFalse(isDrawn(host, "‹ Back"));
         assertSame(page, gui.getCurrentPage());
         assertInstanceOf(ClickGUI.class, host.screen());
     }
@@ -197,7 +179,7 @@ class ClickGUITest {
     void atAnotherGuiScaleClicksHitWhatIsDrawn() {
         MelneTra.get().settings().guiScale.set(1.5);
         ClickGUI gui = open("Settings");
-        click("About", LEFT);
+        click(host, "About", LEFT);
         assertInstanceOf(AboutPage.class, gui.getCurrentPage());
         MelneTra.get().settings().guiScale.reset();
     }

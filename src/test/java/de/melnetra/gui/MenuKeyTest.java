@@ -1,5 +1,6 @@
 package de.melnetra.gui;
 
+import static de.melnetra.Frames.isDrawn;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -34,10 +35,6 @@ class MenuKeyTest {
         MelneTra.get().config().io().submit(() -> { }).get();
     }
 
-    private static boolean drawn(String text) {
-        return host.render().stream().anyMatch(t -> t.text().equals(text));
-    }
-
     @Test
     void menuKeyOpensThePanelAndEscapeClosesItAndSaves() throws Exception {
         Path profile = MelneTra.get().profiles().fileOf(MelneTra.get().profiles().getActive());
@@ -47,11 +44,11 @@ class MenuKeyTest {
         host.key(229);
         host.release(229);
         assertInstanceOf(ClickGUI.class, host.screen());
-        assertTrue(drawn("Modules"));
+        assertTrue(isDrawn(host, "Modules"));
 
         host.key(41);
         assertNull(host.screen());
-        assertFalse(drawn("Modules"));
+        assertFalse(isDrawn(host, "Modules"));
         flushSaves();
         assertTrue(Files.isRegularFile(profile));
     }

@@ -1,5 +1,6 @@
 package de.melnetra.modules;
 
+import static de.melnetra.Frames.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -96,10 +97,6 @@ class HudModulesTest {
         return null;
     }
 
-    private static List<String> texts() {
-        return host.render().stream().map(DrawnText::text).toList();
-    }
-
     @Test
     void coordinatesConvertBetweenNetherAndOverworld() {
         set(enable(Coordinates.class), "Nether/Overworld", true);
@@ -120,11 +117,11 @@ class HudModulesTest {
         DirectionHUD module = enable(DirectionHUD.class);
         set(module, "Style", "Text");
         host.mc.player.yRot = 450;
-        assertTrue(texts().contains("West (-X) 90.0°"));
+        assertTrue(texts(host).contains("West (-X) 90.0°"));
 
         set(module, "Style", "Compass");
         host.mc.player.yRot = 180;
-        List<String> compass = texts();
+        List<String> compass = texts(host);
         assertTrue(compass.contains("N") && compass.contains("0°"), compass.toString());
     }
 
@@ -135,11 +132,11 @@ class HudModulesTest {
         helmet.damage = 63;
         host.equip(EquipmentSlot.HEAD, helmet);
         host.equip(EquipmentSlot.MAINHAND, new ItemStack(Items.ENDER_PEARL, 16));
-        List<String> frame = texts();
+        List<String> frame = texts(host);
         assertTrue(frame.contains("300") && frame.contains("16"), frame.toString());
 
         set(module, "Durability", "Percent");
-        assertTrue(texts().contains("83%"));
+        assertTrue(texts(host).contains("83%"));
     }
 
     @Test
@@ -147,7 +144,7 @@ class HudModulesTest {
         enable(PotionEffectsHUD.class);
         host.mc.player.activeEffects.add(effect("speed", "Speed", 1830, 1));
         host.mc.player.activeEffects.add(effect("night_vision", "Night Vision", MobEffectInstance.INFINITE_DURATION, 0));
-        List<String> frame = texts();
+        List<String> frame = texts(host);
         assertTrue(frame.containsAll(List.of("Speed II", "1:31", "Night Vision", "∞")), frame.toString());
     }
 
@@ -196,7 +193,7 @@ class HudModulesTest {
         host.mc.player.getInventory().items[21] = new ItemStack(Items.ARROW, 3);
         host.equip(EquipmentSlot.OFFHAND, new ItemStack(Items.TOTEM_OF_UNDYING));
         host.tick();
-        List<String> frame = texts();
+        List<String> frame = texts(host);
         assertTrue(frame.containsAll(List.of("21", "67", "1")), frame.toString());
     }
 
@@ -241,7 +238,7 @@ class HudModulesTest {
                 new PlayerScoreEntry("#hidden", 9, null, null),
                 new PlayerScoreEntry("Coins", 12, null, null)));
         host.tick();
-        List<String> frame = texts();
+        List<String> frame = texts(host);
         int title = frame.indexOf("My Server");
         assertEquals(List.of("My Server", "Coins", "12", "Kills", "3"), frame.subList(title, title + 5));
         assertFalse(frame.contains("#hidden"));

@@ -1,5 +1,6 @@
 package de.melnetra.modules;
 
+import static de.melnetra.Frames.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -41,7 +42,7 @@ class KeybindTest {
     /** The text of the next frame, once the toast has had time to slide in. */
     private static List<String> frameAfterAnimations() throws InterruptedException {
         Thread.sleep(200);
-        return host.render().stream().map(t -> t.text()).toList();
+        return texts(host);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package de.melnetra.modules;
 
+import static de.melnetra.Frames.texts;
 import static de.melnetra.modules.HudModulesTest.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -20,7 +21,6 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Options;
-import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
@@ -55,10 +55,6 @@ class TickModulesTest {
         return MelneTra.get().modules().get(type);
     }
 
-    private static List<String> texts() {
-        return host.render().stream().map(DrawnText::text).toList();
-    }
-
     private static LivingEntity mob(String name, float health, double distance) {
         LivingEntity mob = new LivingEntity();
         mob.name = name;
@@ -78,12 +74,12 @@ class TickModulesTest {
         host.attack(new Entity());
         host.tick();
         assertEquals(2, module(ComboCounter.class).getCombo());
-        assertTrue(texts().contains("Combo "));
+        assertTrue(texts(host).contains("Combo "));
 
         host.hurt(3);
         host.tick();
         assertEquals(0, module(ComboCounter.class).getCombo());
-        assertFalse(texts().contains("Combo "));
+        assertFalse(texts(host).contains("Combo "));
 
         // The hurt time falling back to zero is no new hit.
         host.attack(mob);
@@ -98,19 +94,19 @@ class TickModulesTest {
         module(TargetHUD.class).setEnabledSilently(true);
         LivingEntity zombie = mob("zombie", 12, 3);
         host.attack(zombie);
-        List<String> frame = texts();
+        List<String> frame = texts(host);
         assertTrue(frame.containsAll(List.of("Z", "zombie", "12.0 ❤  3.0m")), frame.toString());
 
         LivingEntity skeleton = mob("Skeleton", 20, 4);
         skeleton.absorption = 4;
         host.mc.crosshairPickEntity = skeleton;
         host.tick();
-        assertTrue(texts().contains("20.0 ❤ +4  4.0m"));
+        assertTrue(texts(host).contains("20.0 ❤ +4  4.0m"));
 
         host.mc.crosshairPickEntity = null;
         skeleton.health = 0;
         host.tick();
-        assertFalse(texts().contains("Skeleton"));
+        assertFalse(texts(host).contains("Skeleton"));
         module(TargetHUD.class).setEnabledSilently(false);
     }
 
@@ -120,9 +116,9 @@ class TickModulesTest {
         module(ToggleSneak.class).setEnabledSilently(true);
         host.tick();
         assertTrue(options.keySprint.isDown() && options.keyShift.isDown());
-        assertTrue(texts().contains("Toggled"));
+        assertTrue(texts(host).contains("Toggled"));
         host.mc.player.sprinting = true;
-        assertTrue(texts().contains("Sprinting"));
+        assertTrue(texts(host).contains("Sprinting"));
 
         host.key(225); // the sneak key is physically held when the module goes off
         module(ToggleSprint.class).setEnabledSilently(false);
@@ -155,7 +151,7 @@ class TickModulesTest {
         host.equip(EquipmentSlot.MAINHAND, sword);
         host.tick();
         host.tick();
-        List<String> frame = texts();
+        List<String> frame = texts(host);
         assertTrue(frame.contains("61 / 1561"), frame.toString());
         assertEquals(1, frame.stream().filter("Low durability"::equals).count());
 
@@ -163,7 +159,7 @@ class TickModulesTest {
         host.tick();
         sword.damage = 1540;
         host.tick();
-        assertEquals(2, texts().stream().filter("Low durability"::equals).count());
+        assertEquals(2, texts(host).stream().filter("Low durability"::equals).count());
         module.setEnabledSilently(false);
     }
 

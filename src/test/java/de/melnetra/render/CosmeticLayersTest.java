@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import de.melnetra.Frames;
 import de.melnetra.MelneTra;
 import de.melnetra.backend.CosmeticManager;
 import de.melnetra.gui.ClickGUI;
@@ -106,12 +107,7 @@ class CosmeticLayersTest {
     }
 
     private static void until(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out");
-            host.tick();
-            Thread.sleep(5);
-        }
+        Frames.until(host, 15_000, 5, done);
     }
 
     /** What one new frame draws in the world on this player by this layer (or COLLECT_SUBMITS, "name tag"). */

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.melnetra.Frames;
 import de.melnetra.MelneTra;
 import de.melnetra.modules.misc.ClientNotifications;
 
@@ -83,10 +84,7 @@ class UpdateNotificationTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); Thread.sleep(5)) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            host.tick();
-        }
+        Frames.until(host, 20_000, 5, condition);
     }
 
     private static double minutesToNextPoll() throws IllegalAccessException {

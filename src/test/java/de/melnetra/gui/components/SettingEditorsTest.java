@@ -1,5 +1,7 @@
 package de.melnetra.gui.components;
 
+import static de.melnetra.Frames.click;
+import static de.melnetra.Frames.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -57,24 +59,14 @@ class SettingEditorsTest {
     private static void openDetail(String search, String module) {
         host.key(229);
         host.release(229);
-        click(find("Modules"), LEFT);
+        click(host, "Modules", LEFT);
         host.type(search);
-        click(find(module), RIGHT);
-        assertNotNull(find("‹ Back"));
+        click(host, module, RIGHT);
+        assertNotNull(find(host, "‹ Back"));
     }
 
     private static Setting<?> setting(Module module, String name) {
         return module.getSettings().stream().filter(s -> s.getName().equals(name)).findFirst().orElseThrow();
-    }
-
-    private static DrawnText find(String text) {
-        DrawnText found = host.render().stream().filter(t -> t.text().equals(text)).findFirst().orElse(null);
-        assertNotNull(found, "\"" + text + "\" is not drawn");
-        return found;
-    }
-
-    private static void click(DrawnText t, int button) {
-        host.click(t.x() + 1, t.y() + 1, button);
     }
 
     @Test
@@ -82,17 +74,17 @@ class SettingEditorsTest {
         openDetail("crosshair", "Custom Crosshair");
         Setting<?> highlight = setting(crosshair, "Highlight Entities");
         Object before = highlight.get();
-        click(find("Highlight Entities"), LEFT);
+        click(host, "Highlight Entities", LEFT);
         assertEquals(!(Boolean) before, highlight.get());
 
         Setting<?> style = setting(crosshair, "Style");
         assertEquals("Cross", style.get());
-        click(find("›"), LEFT);
+        click(host, "›", LEFT);
         assertEquals("Dot", style.get());
-        click(find("‹"), LEFT);
+        click(host, "‹", LEFT);
         assertEquals("Cross", style.get());
         // The right button always steps back.
-        click(find("›"), RIGHT);
+        click(host, "›", RIGHT);
         assertEquals("Square", style.get());
     }
 
@@ -101,8 +93,8 @@ class SettingEditorsTest {
         openDetail("crosshair", "Custom Crosshair");
         Setting<?> size = setting(crosshair, "Size");
         // The slider runs under the row from the name's left edge to the value's right edge.
-        DrawnText name = find("Size");
-        DrawnText value = find(((NumberSetting) size).format());
+        DrawnText name = find(host, "Size");
+        DrawnText value = find(host, ((NumberSetting) size).format());
         int left = name.x();
         int right = value.x() + RenderUtil.width(value.text());
         int y = name.y() + 21;
@@ -124,9 +116,9 @@ class SettingEditorsTest {
     void colourPickerSetsFromTheFieldAndAlphaStripAndHasQuickButtons() {
         openDetail("crosshair", "Custom Crosshair");
         Setting<?> color = setting(crosshair, "Color");
-        click(find("Color"), LEFT);
-        DrawnText name = find("Color");
-        DrawnText hex = find("#FFFFFFFF");
+        click(host, "Color", LEFT);
+        DrawnText name = find(host, "Color");
+        DrawnText hex = find(host, "#FFFFFFFF");
         int top = hex.y() - 2;
 
         // Top right of the saturation/brightness field: full colour of the hue (red).
@@ -135,29 +127,29 @@ class SettingEditorsTest {
         // Bottom of the alpha strip, left of the hex readout: transparent.
         host.click(hex.x() - 12, top + 63, LEFT);
         assertEquals(0x00FF0000, color.get());
-        assertNotNull(find("#00FF0000"));
+        assertNotNull(find(host, "#00FF0000"));
 
-        click(find("Use Accent"), LEFT);
+        click(host, "Use Accent", LEFT);
         assertEquals(Theme.accent() & 0xFFFFFF, (Integer) color.get());
-        click(find("Reset"), LEFT);
+        click(host, "Reset", LEFT);
         assertEquals(0xFFFFFFFF, color.get());
     }
 
     @Test
     void keyCaptureBindsCancelsAndClears() {
         openDetail("crosshair", "Custom Crosshair");
-        click(find("Keybind"), LEFT);
-        assertNotNull(find("Press a key..."));
+        click(host, "Keybind", LEFT);
+        assertNotNull(find(host, "Press a key..."));
         host.key(KEY_G);
         assertEquals(KEY_G, crosshair.getKeybind().getKey());
 
         // Escape ends the capture only; the detail view stays open.
-        click(find("Keybind"), LEFT);
+        click(host, "Keybind", LEFT);
         host.key(41);
         assertEquals(KEY_G, crosshair.getKeybind().getKey());
-        assertNotNull(find("‹ Back"));
+        assertNotNull(find(host, "‹ Back"));
 
-        click(find("Keybind"), LEFT);
+        click(host, "Keybind", LEFT);
         host.key(42);
         assertFalse(crosshair.getKeybind().isBound());
         assertInstanceOf(ClickGUI.class, host.screen());
@@ -167,7 +159,7 @@ class SettingEditorsTest {
     void textFieldTypesDeletesWordsPastesAndEnterLeavesIt() {
         Setting<?> keywords = setting(MelneTra.get().modules().get(ChatFilter.class), "Keywords");
         openDetail("chat filter", "Chat Filter");
-        click(find("Type..."), LEFT);
+        click(host, "Type...", LEFT);
         host.type("[Party], bought");
         assertEquals("[Party], bought", keywords.get());
         // Control+Backspace removes the last word.

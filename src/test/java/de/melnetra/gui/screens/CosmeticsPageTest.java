@@ -1,5 +1,6 @@
 package de.melnetra.gui.screens;
 
+import static de.melnetra.Frames.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -10,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import de.melnetra.Frames;
 import de.melnetra.MelneTra;
 import de.melnetra.backend.Backend;
 import de.melnetra.gui.ClickGUI;
@@ -18,7 +20,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
@@ -62,7 +63,7 @@ class CosmeticsPageTest {
         MelneTra.get().settings().animationSpeed.set(0.0);
         backend = MelneTra.get().backend();
         host.join(0, 64, 0);
-        until(() -> backend.isLoggedIn() && backend.profile().get() != null && backend.catalog().get() != null);
+        until(host, () -> backend.isLoggedIn() && backend.profile().get() != null && backend.catalog().get() != null);
 
         host.key(229);
         host.release(229);
@@ -74,15 +75,6 @@ class CosmeticsPageTest {
     @AfterAll
     static void stop() {
         server.stop();
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out");
-            host.tick();
-            Thread.sleep(10);
-        }
     }
 
     /** The last text drawn that starts with {@code prefix} (tiles are drawn after the detail pane), or null. */
@@ -97,7 +89,7 @@ class CosmeticsPageTest {
     private static void click(String text) {
         DrawnText t = drawn(text);
         assertNotNull(t, "\"" + text + "\" is not drawn");
-        host.click(t.x() + 1, t.y() + 1, 1);
+        Frames.click(host, t, 1);
     }
 
     private static JsonObject me() {
@@ -155,16 +147,16 @@ class CosmeticsPageTest {
         assertNotNull(drawn("Click to confirm"));
         assertEquals(1500, me().get("coins").getAsInt());
         click("Click to confirm");
-        until(() -> drawn("Bought Golden Crown") != null);
-        until(() -> drawn("Expires in 29 days") != null);
+        until(host, () -> drawn("Bought Golden Crown") != null);
+        until(host, () -> drawn("Expires in 29 days") != null);
         assertEquals(1000, me().get("coins").getAsInt());
         assertExpiresAfter("hat_crown", 30);
 
         click("Renew");
         assertNotNull(drawn("Confirm"));
         click("Confirm");
-        until(() -> drawn("Renewed Golden Crown") != null);
-        until(() -> drawn("Expires in 59 days") != null);
+        until(host, () -> drawn("Renewed Golden Crown") != null);
+        until(host, () -> drawn("Expires in 59 days") != null);
         assertEquals(500, me().get("coins").getAsInt());
         // Renewing adds the days to the old expiry.
         assertExpiresAfter("hat_crown", 60);
@@ -174,21 +166,21 @@ class CosmeticsPageTest {
     @Order(3)
     void equipNudgeTheGlassesAndTakeThemOff() throws InterruptedException {
         click("Shades");
-        until(() -> drawn("Position: default") != null);
+        until(host, () -> drawn("Position: default") != null);
         assertEquals("glasses_shades", cosmetics().getAsJsonObject("equipped").getAsJsonObject("glasses").get("id").getAsString());
 
         // Two steps up: shown at once, saved once after a short pause.
         click("▲");
         click("▲");
         assertNotNull(drawn("Position: +1 px"));
-        until(() -> cosmetics().getAsJsonObject("offsets").has("glasses"));
+        until(host, () -> cosmetics().getAsJsonObject("offsets").has("glasses"));
         assertEquals(-2, cosmetics().getAsJsonObject("offsets").get("glasses").getAsInt());
         click("Reset");
         assertNotNull(drawn("Position: default"));
-        until(() -> !cosmetics().getAsJsonObject("offsets").has("glasses"));
+        until(host, () -> !cosmetics().getAsJsonObject("offsets").has("glasses"));
 
         click("Take off");
-        until(() -> drawn("Equip") != null);
+        until(host, () -> drawn("Equip") != null);
         assertFalse(cosmetics().getAsJsonObject("equipped").has("glasses"));
     }
 
@@ -198,9 +190,9 @@ class CosmeticsPageTest {
         click("Money Rain");
         click("Buy for 400");
         click("Click to confirm");
-        until(() -> drawn("Expires in") != null);
+        until(host, () -> drawn("Expires in") != null);
         click("Equip");
-        until(() -> drawn("€ Euro") != null);
+        until(host, () -> drawn("€ Euro") != null);
         assertEquals("aura_money", cosmetics().getAsJsonObject("equipped").getAsJsonObject("aura").get("id").getAsString());
 
         click("€ Euro");
@@ -208,7 +200,7 @@ class CosmeticsPageTest {
         // 14 px apart on this panel.
         DrawnText defaultSwatch = drawn("€");
         host.click(defaultSwatch.x() + 1 + 2 * 14, defaultSwatch.y() + 2, 1);
-        until(() -> cosmetics().getAsJsonObject("styles").has("aura"));
+        until(host, () -> cosmetics().getAsJsonObject("styles").has("aura"));
         JsonObject style = cosmetics().getAsJsonObject("styles").getAsJsonObject("aura");
         assertEquals("euro", style.get("currency").getAsString());
         assertEquals("#d4af37", style.get("color").getAsString());
@@ -229,8 +221,8 @@ class CosmeticsPageTest {
         click("Germany Flag");
         click("Buy for 100");
         click("Click to confirm");
-        until(() -> drawn("You already own") != null);
-        until(() -> drawn("Equip") != null);
+        until(host, () -> drawn("You already own") != null);
+        until(host, () -> drawn("Equip") != null);
         assertEquals(100, me().get("coins").getAsInt());
 
         // Too few coins (402): the balance went down on the server meanwhile.
@@ -238,8 +230,8 @@ class CosmeticsPageTest {
         click("Austria Flag");
         click("Buy for 100");
         click("Click to confirm");
-        until(() -> drawn("Not enough EyCoins") != null);
-        until(() -> drawn("Need 60 more") != null);
+        until(host, () -> drawn("Not enough EyCoins") != null);
+        until(host, () -> drawn("Need 60 more") != null);
         assertEquals(40, me().get("coins").getAsInt());
         assertNull(expiry("hat_flag_austria"));
     }

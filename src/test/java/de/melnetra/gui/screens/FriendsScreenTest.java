@@ -1,5 +1,7 @@
 package de.melnetra.gui.screens;
 
+import static de.melnetra.Frames.click;
+import static de.melnetra.Frames.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -21,7 +23,6 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
 
@@ -69,7 +70,7 @@ class FriendsScreenTest {
         MelneTra.get().settings().animationSpeed.set(0.0);
         MelneTra.get().modules().get(ClientNotifications.class).duration.set(10.0);
         backend = MelneTra.get().backend();
-        until(() -> backend.friends().get() != null && backend.chat().unread(uuid("Alex")) > 0);
+        until(host, () -> backend.friends().get() != null && backend.chat().unread(uuid("Alex")) > 0);
         host.key(229);
         host.release(229);
         assertInstanceOf(ClickGUI.class, host.screen());
@@ -89,24 +90,9 @@ class FriendsScreenTest {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()).toString();
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out");
-            host.tick();
-            Thread.sleep(10);
-        }
-    }
-
     /** The first text drawn that starts with {@code prefix} (the list is drawn before the chat), or null. */
     private static DrawnText drawn(String prefix) {
         return host.render().stream().filter(t -> t.text().startsWith(prefix)).findFirst().orElse(null);
-    }
-
-    private static void click(String text) {
-        DrawnText t = drawn(text);
-        assertNotNull(t, "\"" + text + "\" is not drawn");
-        host.click(t.x() + 1, t.y() + 1, 1);
     }
 
     /** The uuids of a list of the player's friends data on the server: friends, incoming or outgoing. */
@@ -129,7 +115,7 @@ class FriendsScreenTest {
         // The sidebar counts the unread messages beside "Friends".
         DrawnText entry = drawn("Friends");
         assertTrue(host.render().stream().anyMatch(t -> t.text().equals("2") && t.y() == entry.y() && t.x() > entry.x()));
-        click("Friends");
+        click(host, "Friends");
         assertInstanceOf(FriendsScreen.class, host.screen());
 
         assertNotNull(drawn("2 friends  \u2022  1 online with MelneTra"));
@@ -144,18 +130,18 @@ class FriendsScreenTest {
     @Test
     @Order(2)
     void chatReadsPagesBackAndSends() throws InterruptedException {
-        click("Alex");
-        until(() -> drawn("are you there?") != null);
+        click(host, "Alex");
+        until(host, () -> drawn("are you there?") != null);
         assertNotNull(drawn("Today"));
         assertNull(drawn("2 new messages"));
-        until(() -> history("Alex", "Player").asList().stream().allMatch(m -> m.getAsJsonObject().get("read").getAsBoolean()
+        until(host, () -> history("Alex", "Player").asList().stream().allMatch(m -> m.getAsJsonObject().get("read").getAsBoolean()
                 || !m.getAsJsonObject().get("from").getAsString().equals(uuid("Alex"))));
 
         // The wheel up to the top loads the page before the 50 newest messages; the oldest then shows.
         DrawnText bubble = drawn("are you there?");
         for (int i = 0; i < 3; i++) {
             host.scroll(bubble.x(), bubble.y(), 100);
-            until(() -> !backend.chat().conversation(uuid("Alex")).isLoading());
+            until(host, () -> !backend.chat().conversation(uuid("Alex")).isLoading());
         }
         assertNotNull(drawn("old 1"));
         assertNotNull(drawn("10.06.2025"));
@@ -164,7 +150,7 @@ class FriendsScreenTest {
         host.type("hi Alex");
         int field = drawn("hi Alex").y();
         host.key(40);
-        until(() -> {
+        until(host, () -> {
             List<DrawnText> shown = host.render().stream().filter(t -> t.text().equals("hi Alex")).toList();
             return !shown.isEmpty() && shown.stream().allMatch(t -> t.y() < field);
         });
@@ -174,8 +160,8 @@ class FriendsScreenTest {
 
         // Alex answers while the chat is open: it shows up without a badge and is read at once.
         server.as("Alex", "POST", "/v1/me/friends/" + uuid("Player") + "/messages", "{\"content\":\"welcome back\"}");
-        until(() -> drawn("welcome back") != null);
-        until(() -> history("Player", "Alex").asList().getLast().getAsJsonObject().get("read").getAsBoolean());
+        until(host, () -> drawn("welcome back") != null);
+        until(host, () -> history("Player", "Alex").asList().getLast().getAsJsonObject().get("read").getAsBoolean());
         assertEquals(0, backend.chat().unread(uuid("Alex")));
     }
 
@@ -184,31 +170,31 @@ class FriendsScreenTest {
     void sendWithdrawAcceptAndDeclineRequests() throws InterruptedException {
         host.key(41); // leaves the chat, the screen stays
         assertInstanceOf(FriendsScreen.class, host.screen());
-        click("Minecraft name");
+        click(host, "Minecraft name");
         host.type("Ca rl!"); // only name characters get in
         host.key(40);
-        until(() -> drawn("Sent  (1)") != null);
+        until(host, () -> drawn("Sent  (1)") != null);
         assertNotNull(drawn("Friend request sent to Carl"));
         assertEquals(List.of("Player"), serverList("Carl", "incoming"));
 
-        click("\u2716");
-        until(() -> drawn("Sent  (1)") == null);
+        click(host, "\u2716");
+        until(host, () -> drawn("Sent  (1)") == null);
         assertEquals(List.of(), serverList("Carl", "incoming"));
 
         server.as("Dana", "POST", "/v1/me/friends/requests", "{\"username\":\"Player\"}");
-        click("Refresh");
-        until(() -> drawn("Requests  (1)") != null);
+        click(host, "Refresh");
+        until(host, () -> drawn("Requests  (1)") != null);
         assertNotNull(drawn("Wants to be friends"));
-        click("\u2714");
-        until(() -> drawn("Friends  (3/200)") != null);
+        click(host, "\u2714");
+        until(host, () -> drawn("Friends  (3/200)") != null);
         assertTrue(serverList("Player", "friends").contains("Dana"));
         assertNotNull(drawn("You are now friends with Dana"));
 
         server.as("Carl", "POST", "/v1/me/friends/requests", "{\"username\":\"Player\"}");
-        click("Refresh");
-        until(() -> drawn("Requests  (1)") != null);
-        click("\u2716");
-        until(() -> drawn("Requests  (1)") == null);
+        click(host, "Refresh");
+        until(host, () -> drawn("Requests  (1)") != null);
+        click(host, "\u2716");
+        until(host, () -> drawn("Requests  (1)") == null);
         assertEquals(List.of(), serverList("Carl", "outgoing"));
         assertFalse(serverList("Player", "friends").contains("Carl"));
     }
@@ -216,12 +202,12 @@ class FriendsScreenTest {
     @Test
     @Order(4)
     void removeAFriendWithTwoClicks() throws InterruptedException {
-        click("Bob");
-        click("Remove friend");
+        click(host, "Bob");
+        click(host, "Remove friend");
         assertNotNull(drawn("Sure?"));
         assertTrue(serverList("Player", "friends").contains("Bob"));
-        click("Sure?");
-        until(() -> drawn("Friends  (2/200)") != null);
+        click(host, "Sure?");
+        until(host, () -> drawn("Friends  (2/200)") != null);
         assertFalse(serverList("Bob", "friends").contains("Player"));
         assertNotNull(drawn("Pick a friend to chat"));
     }
@@ -229,19 +215,19 @@ class FriendsScreenTest {
     @Test
     @Order(5)
     void anAcceptedRequestAndAMessageFromAnotherChatAreAnnounced() throws InterruptedException {
-        click("Minecraft name");
+        click(host, "Minecraft name");
         host.type("Carl");
         host.key(40);
-        until(() -> drawn("Sent  (1)") != null);
+        until(host, () -> drawn("Sent  (1)") != null);
         server.as("Carl", "POST", "/v1/me/friends/requests/" + uuid("Player") + "/accept", null);
-        click("Refresh");
-        until(() -> drawn("Carl accepted your") != null);
+        click(host, "Refresh");
+        until(host, () -> drawn("Carl accepted your") != null);
         assertNotNull(drawn("Friends  (3/200)"));
 
         // Alex writes while Dana's chat is open: a notification, and the badge on Alex's row
-        click("Dana");
+        click(host, "Dana");
         server.as("Alex", "POST", "/v1/me/friends/" + uuid("Player") + "/messages", "{\"content\":\"ping from Alex\"}");
-        until(() -> drawn("ping from Alex") != null);
+        until(host, () -> drawn("ping from Alex") != null);
         assertNotNull(drawn("1 new message"));
         host.key(41); // the first Esc leaves the chat field, the second the chat
         host.key(41);
@@ -251,7 +237,7 @@ class FriendsScreenTest {
     @Test
     @Order(6)
     void anUnknownNameIsReported() throws InterruptedException {
-        click("Minecraft name");
+        click(host, "Minecraft name");
         host.type("ab"); // too short: refused before any request
         host.key(40);
         assertNotNull(drawn("Enter a valid Minecraft name"));
@@ -259,10 +245,10 @@ class FriendsScreenTest {
         host.key(42);
         host.type("Nobody");
         host.key(40);
-        until(() -> drawn("No MelneTra player is called Nobody") != null);
+        until(host, () -> drawn("No MelneTra player is called Nobody") != null);
         assertEquals(List.of(), serverList("Player", "outgoing"));
 
-        click("Close");
+        click(host, "Close");
         assertInstanceOf(ClickGUI.class, host.screen());
     }
 }

@@ -1,10 +1,12 @@
 package de.melnetra.gui.screens;
 
+import static de.melnetra.Frames.click;
+import static de.melnetra.Frames.find;
+import static de.melnetra.Frames.isDrawn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -62,28 +64,14 @@ class HudEditorScreenTest {
         host.key(229);
         host.release(229);
         ClickGUI gui = (ClickGUI) host.screen();
-        click(find("HUD Editor"), LEFT);
+        click(host, "HUD Editor", LEFT);
         assertInstanceOf(HudEditorScreen.class, host.screen());
         return gui;
     }
 
-    private static DrawnText find(String text) {
-        DrawnText found = host.render().stream().filter(t -> t.text().equals(text)).findFirst().orElse(null);
-        assertNotNull(found, "\"" + text + "\" is not drawn");
-        return found;
-    }
-
-    private static boolean drawn(String text) {
-        return host.render().stream().anyMatch(t -> t.text().equals(text));
-    }
-
-    private static void click(DrawnText t, int button) {
-        host.click(t.x() + 1, t.y() + 1, button);
-    }
-
     /** Grabs the element by its label and drags it so its left edge would land on x (y 150). */
     private static void dragSessionTo(int x) {
-        DrawnText label = find("Session ");
+        DrawnText label = find(host, "Session ");
         int grabX = label.x() + 1;
         int grabY = label.y() + 1;
         host.mouseDown(grabX, grabY, LEFT);
@@ -103,22 +91,22 @@ class HudEditorScreenTest {
         host.release(225);
         assertEquals(centred + 2, session.getX(SW));
 
-        click(find("Snap: On"), LEFT);
+        click(host, "Snap: On", LEFT);
         dragSessionTo(centred + 3);
         assertEquals(centred + 3, session.getX(SW));
-        click(find("Snap: Off"), LEFT);
-        assertTrue(drawn("Snap: On"));
+        click(host, "Snap: Off", LEFT);
+        assertTrue(isDrawn(host, "Snap: On"));
     }
 
     @Test
     void scrollScalesAboutTheCentreArrowsNudgeAndDeleteHides() {
         openFromSidebar();
-        DrawnText label = find("Session ");
+        DrawnText label = find(host, "Session ");
         double centre = session.getX(SW) + session.getScaledWidth() / 2.0;
         host.scroll(label.x() + 1, label.y() + 1, 1);
         assertEquals(1.05, session.scale.getDouble(), 1e-9);
         assertEquals(centre, session.getX(SW) + session.getScaledWidth() / 2.0, 1.0);
-        assertTrue(drawn("Session Time  105%"));
+        assertTrue(isDrawn(host, "Session Time  105%"));
 
         int x = session.getX(SW);
         int y = session.getY(SH);
@@ -133,33 +121,33 @@ class HudEditorScreenTest {
 
         host.key(76);
         assertFalse(session.isVisible());
-        assertFalse(drawn("Session "));
+        assertFalse(isDrawn(host, "Session "));
     }
 
     @Test
     void stylePanelEditsResetsAndHidesAndTheListShowsItAgain() {
         openFromSidebar();
         boolean background = session.background.isEnabled();
-        click(find("Session "), RIGHT);
-        assertTrue(drawn("Style"));
-        click(find("Background"), LEFT);
+        click(host, "Session ", RIGHT);
+        assertTrue(isDrawn(host, "Style"));
+        click(host, "Background", LEFT);
         assertEquals(!background, session.background.isEnabled());
         host.key(80);
-        click(find("Reset Element"), LEFT);
+        click(host, "Reset Element", LEFT);
         assertEquals(background, session.background.isEnabled());
         assertEquals(Math.round(0.995 * (SW - session.getScaledWidth())), session.getX(SW));
 
-        click(find("Hide Element"), LEFT);
+        click(host, "Hide Element", LEFT);
         assertFalse(session.isVisible());
-        assertFalse(drawn("Hide Element"));
+        assertFalse(isDrawn(host, "Hide Element"));
 
         // The switch at the right end of the element's row in the list shows it again and turns
         // its module back on.
         Module owner = session.getOwner();
         owner.setEnabled(false);
-        DrawnText list = find("HUD Elements");
+        DrawnText list = find(host, "HUD Elements");
         host.scroll(list.x() + 10, list.y() + 40, -20);
-        DrawnText row = find("Session Time");
+        DrawnText row = find(host, "Session Time");
         host.click(row.x() + 115, row.y() + 1, LEFT);
         assertTrue(session.isVisible());
         assertTrue(owner.isEnabled());
@@ -169,13 +157,13 @@ class HudEditorScreenTest {
     void moduleSettingsInTheStylePanelOpenTheModuleInThePanel() {
         ClickGUI gui = openFromSidebar();
         // The FPS element lies under the element list until the list is hidden.
-        click(find("Hide List"), LEFT);
-        click(find("FPS "), RIGHT);
-        click(find("Elements"), LEFT);
-        click(find("Module Settings"), LEFT);
+        click(host, "Hide List", LEFT);
+        click(host, "FPS ", RIGHT);
+        click(host, "Elements", LEFT);
+        click(host, "Module Settings", LEFT);
         assertSame(gui, host.screen());
-        assertTrue(drawn("‹ Back"));
-        assertTrue(drawn("FPS Counter"));
+        assertTrue(isDrawn(host, "‹ Back"));
+        assertTrue(isDrawn(host, "FPS Counter"));
     }
 
     @Test
@@ -183,23 +171,23 @@ class HudEditorScreenTest {
         host.key(229);
         host.release(229);
         ClickGUI gui = (ClickGUI) host.screen();
-        click(find("Modules"), LEFT);
+        click(host, "Modules", LEFT);
         host.type("session");
-        click(find("Session Statistics"), RIGHT);
-        click(find("Open HUD Editor"), LEFT);
+        click(host, "Session Statistics", RIGHT);
+        click(host, "Open HUD Editor", LEFT);
         assertInstanceOf(HudEditorScreen.class, host.screen());
 
         int x = session.getX(SW);
-        click(find("Session "), LEFT);
+        click(host, "Session ", LEFT);
         host.key(80);
         assertEquals(x - 1, session.getX(SW));
-        click(find("Reset All"), LEFT);
+        click(host, "Reset All", LEFT);
         assertEquals(x, session.getX(SW));
-        assertTrue(drawn("HUD reset"));
+        assertTrue(isDrawn(host, "HUD reset"));
 
         host.key(80);
         host.key(80);
-        click(find("Done"), LEFT);
+        click(host, "Done", LEFT);
         assertSame(gui, host.screen());
         MelneTra.get().config().io().submit(() -> { }).get();
         Path profile = MelneTra.get().profiles().fileOf(MelneTra.get().profiles().getActive());

@@ -1,9 +1,9 @@
 package de.melnetra.gui.screens;
 
+import static de.melnetra.Frames.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.melnetra.MelneTra;
@@ -60,12 +60,6 @@ class MouseButtonTest {
         // The mouse is kept off the page, so nothing is drawn hovered.
         page.render(g, -1, -1, 0);
         return g.texts;
-    }
-
-    private static DrawnText find(List<DrawnText> texts, String text) {
-        DrawnText found = texts.stream().filter(t -> t.text().equals(text)).findFirst().orElse(null);
-        assertNotNull(found, "\"" + text + "\" is not drawn");
-        return found;
     }
 
     private static ClickGUI openMenu() {

@@ -1,8 +1,8 @@
 package de.melnetra.gui.screens;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.melnetra.Frames;
 import de.melnetra.MelneTra;
 import de.melnetra.backend.Backend;
 
@@ -60,12 +60,7 @@ final class OnlineClient {
     }
 
     void tickUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline, () -> "timed out; the screen draws " + texts());
-            host.tick();
-            Thread.sleep(5);
-        }
+        Frames.until(host, 10_000, 5, done);
     }
 
     /** Ticks until the frame draws this text. */
@@ -82,7 +77,7 @@ final class OnlineClient {
 
     /** Whether a notification with this message is drawn (a card cuts a long message short). */
     boolean notified(String message) {
-        return host.render().stream().anyMatch(t -> t.text().length() > 12 && message.startsWith(t.text()));
+        return Frames.notified(host, message);
     }
 
     DrawnText find(String text) {
@@ -101,7 +96,7 @@ final class OnlineClient {
     }
 
     void click(DrawnText t) {
-        host.click(t.x() + 1, t.y() + 1, 1);
+        Frames.click(host, t, 1);
     }
 
     /** Opens the main panel with the menu key and picks a sidebar entry. */

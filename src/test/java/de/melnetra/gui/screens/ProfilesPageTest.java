@@ -1,5 +1,9 @@
 package de.melnetra.gui.screens;
 
+import static de.melnetra.Frames.click;
+import static de.melnetra.Frames.find;
+import static de.melnetra.Frames.first;
+import static de.melnetra.Frames.isDrawn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -54,28 +58,14 @@ class ProfilesPageTest {
     private static void open() {
         host.key(229);
         host.release(229);
-        click(find(host.render(), "Profiles"));
-    }
-
-    private static void click(DrawnText t) {
-        assertNotNull(t);
-        host.click(t.x() + 1, t.y() + 1, LEFT);
-    }
-
-    private static void click(String text) {
-        click(find(host.render(), text));
+        click(host, "Profiles");
     }
 
     /** A button label drawn on the same row as the given text. */
     private static DrawnText inRow(String row, String button) {
         List<DrawnText> frame = host.render();
         DrawnText name = find(frame, row);
-        assertNotNull(name, row + " is not drawn");
         return frame.stream().filter(t -> t.text().equals(button) && t.y() == name.y()).findFirst().orElse(null);
-    }
-
-    private static boolean drawn(String text) {
-        return find(host.render(), text) != null;
     }
 
     private static void ctrl(int key) {
@@ -88,24 +78,24 @@ class ProfilesPageTest {
     @Test
     void createLoadAndExport() {
         open();
-        click("New profile name...");
+        click(host, "New profile name...");
         host.type("PvP");
         host.key(40);
         assertTrue(profiles.getProfiles().contains("PvP"));
         // Create with an empty name warns and puts the cursor into the field.
-        click("Create");
-        assertTrue(drawn("Enter a name"));
+        click(host, "Create");
+        assertTrue(isDrawn(host, "Enter a name"));
         host.type("Build");
-        click("Create");
+        click(host, "Create");
         assertTrue(profiles.getProfiles().contains("Build"));
 
-        click(inRow("PvP", "Load"));
+        click(host, inRow("PvP", "Load"), LEFT);
         assertEquals("PvP", profiles.getActive());
         assertNotNull(inRow("PvP", "Active"));
         assertTrue(host.render().stream().anyMatch(t -> t.text().startsWith("Active: PvP")));
-        assertTrue(drawn("☰ PvP")); // the sidebar footer
+        assertTrue(isDrawn(host, "☰ PvP")); // the sidebar footer
 
-        click(inRow("PvP", "Export"));
+        click(host, inRow("PvP", "Export"), LEFT);
         assertTrue(Files.isRegularFile(MelneTra.get().config().getExportsDir().resolve("PvP.json")));
     }
 
@@ -113,14 +103,14 @@ class ProfilesPageTest {
     void renameConfirmsWithEnterAndEscapeCancels() {
         profiles.create("Old");
         open();
-        click(inRow("Old", "Rename"));
+        click(host, inRow("Old", "Rename"), LEFT);
         ctrl(4);
         host.type("New");
         host.key(40);
         assertTrue(profiles.getProfiles().contains("New"));
         assertFalse(profiles.getProfiles().contains("Old"));
 
-        click(inRow("New", "Rename"));
+        click(host, inRow("New", "Rename"), LEFT);
         host.type("er");
         host.key(41);
         assertTrue(profiles.getProfiles().contains("New"));
@@ -132,9 +122,9 @@ class ProfilesPageTest {
     void deleteTakesASecondClick() {
         profiles.create("Temp");
         open();
-        click(inRow("Temp", "Delete"));
+        click(host, inRow("Temp", "Delete"), LEFT);
         assertTrue(profiles.getProfiles().contains("Temp"));
-        click(inRow("Temp", "Sure?"));
+        click(host, inRow("Temp", "Sure?"), LEFT);
         assertFalse(profiles.getProfiles().contains("Temp"));
     }
 
@@ -143,24 +133,24 @@ class ProfilesPageTest {
         var keyboard = Minecraft.getInstance().keyboardHandler;
         open();
         Files.writeString(MelneTra.get().config().getImportsDir().resolve("Shared.json"), "{\"modules\": {}}");
-        click("Refresh");
-        click(inRow("⭳ Shared.json", "Import"));
+        click(host, "Refresh");
+        click(host, inRow("⭳ Shared.json", "Import"), LEFT);
         assertTrue(profiles.getProfiles().contains("Shared"));
         // Loaded, what the profile leaves out goes back to its default.
         Module sprint = MelneTra.get().modules().get(ToggleSprint.class);
         sprint.setEnabled(!sprint.isEnabledByDefault());
-        click(inRow("Shared", "Load"));
+        click(host, inRow("Shared", "Load"), LEFT);
         assertEquals(sprint.isEnabledByDefault(), sprint.isEnabled());
         // the client settings too: animations are back on
         assertTrue(MelneTra.get().settings().animationSpeed.getDouble() > 0);
         MelneTra.get().settings().animationSpeed.set(0.0);
 
         keyboard.setClipboard("{\"settings\": {}}");
-        click("Import Clipboard");
+        click(host, "Import Clipboard");
         assertTrue(profiles.getProfiles().contains("Clipboard"));
         keyboard.setClipboard("not a profile");
-        click("Import Clipboard");
-        assertTrue(drawn("Import failed"));
+        click(host, "Import Clipboard");
+        assertTrue(isDrawn(host, "Import failed"));
         keyboard.setClipboard("");
     }
 
@@ -169,13 +159,13 @@ class ProfilesPageTest {
         Module sprint = MelneTra.get().modules().get(ToggleSprint.class);
         sprint.setEnabled(!sprint.isEnabledByDefault());
         open();
-        click("Reset Active");
+        click(host, "Reset Active");
         assertEquals(sprint.isEnabledByDefault(), sprint.isEnabled());
 
         Path file = profiles.fileOf(profiles.getActive());
         MelneTra.get().config().io().submit(() -> { }).get();
         Files.deleteIfExists(file);
-        click("Save");
+        click(host, "Save");
         MelneTra.get().config().io().submit(() -> { }).get();
         assertTrue(Files.isRegularFile(file));
     }
@@ -187,25 +177,21 @@ class ProfilesPageTest {
         return g.texts;
     }
 
-    private static DrawnText find(List<DrawnText> texts, String text) {
-        return texts.stream().filter(t -> t.text().equals(text)).findFirst().orElse(null);
-    }
-
     /** A toolbar button that no longer fits is neither drawn nor clickable at its old place. */
     @Test
     void toolbarButtonsThatDoNotFitAreNotClickable() {
         var keyboard = Minecraft.getInstance().keyboardHandler;
         String folder = MelneTra.get().config().getRoot().toAbsolutePath().toString();
         ProfilesPage page = new ProfilesPage();
-        DrawnText copy = find(render(page, 600), "Copy Folder Path");
+        DrawnText copy = first(render(page, 600), "Copy Folder Path");
         assertNotNull(copy);
 
-        assertNull(find(render(page, 300), "Copy Folder Path"));
+        assertNull(first(render(page, 300), "Copy Folder Path"));
         assertFalse(page.mouseClicked(copy.x() + 1, copy.y() + 1, 1));
         assertEquals("", keyboard.getClipboard());
 
         // Wide again, the button is back and works.
-        assertNotNull(find(render(page, 600), "Copy Folder Path"));
+        assertNotNull(first(render(page, 600), "Copy Folder Path"));
         assertTrue(page.mouseClicked(copy.x() + 1, copy.y() + 1, 1));
         assertEquals(folder, keyboard.getClipboard());
     }

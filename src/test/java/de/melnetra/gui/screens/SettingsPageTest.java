@@ -1,8 +1,9 @@
 package de.melnetra.gui.screens;
 
+import static de.melnetra.Frames.click;
+import static de.melnetra.Frames.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.melnetra.MelneTra;
@@ -18,7 +19,6 @@ import java.util.List;
 
 import net.minecraft.client.GraphicsPreset;
 import net.minecraft.client.Options;
-import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,8 +30,6 @@ import standin.Host;
 
 /** The settings page of the main panel: edits with their toast, Reset Settings, the performance preset. */
 class SettingsPageTest {
-
-    private static final int LEFT = 1;
 
     @TempDir
     static Path runDir;
@@ -51,7 +49,7 @@ class SettingsPageTest {
         settings.animationSpeed.set(0.0);
         host.key(229);
         host.release(229);
-        click("Settings");
+        click(host, "Settings");
     }
 
     @AfterEach
@@ -59,42 +57,32 @@ class SettingsPageTest {
         host.mc.gui.setScreen(null);
     }
 
-    private static List<String> texts() {
-        return host.render().stream().map(DrawnText::text).toList();
-    }
-
-    private static void click(String text) {
-        DrawnText t = host.render().stream().filter(d -> d.text().equals(text)).findFirst().orElse(null);
-        assertNotNull(t, "\"" + text + "\" is not drawn");
-        host.click(t.x() + 1, t.y() + 1, LEFT);
-    }
-
     @Test
     void anEditAppliesAtOnceWithAtMostOneToastPerMoment() {
         boolean blur = settings.guiBlur.isEnabled();
-        click("GUI Blur");
+        click(host, "GUI Blur");
         assertEquals(!blur, settings.guiBlur.isEnabled());
         long toasts = changedToasts();
         assertTrue(toasts > 0);
         // A second change right after is applied but does not stack another toast.
-        click("GUI Blur");
+        click(host, "GUI Blur");
         assertEquals(blur, settings.guiBlur.isEnabled());
         assertEquals(toasts, changedToasts());
     }
 
     private static long changedToasts() {
-        return texts().stream().filter("Settings changed"::equals).count();
+        return texts(host).stream().filter("Settings changed"::equals).count();
     }
 
     @Test
     void resetSettingsRestoresTheDefaults() {
         settings.backgroundOpacity.set(40.0);
         settings.menuKeybind.set(10);
-        click("Reset Settings");
+        click(host, "Reset Settings");
         assertEquals(85.0, settings.backgroundOpacity.getDouble());
         assertEquals(229, settings.menuKeybind.getKey());
         settings.animationSpeed.set(0.0);
-        assertTrue(texts().contains("Settings reset"));
+        assertTrue(texts(host).contains("Settings reset"));
     }
 
     @Test
@@ -106,9 +94,9 @@ class SettingsPageTest {
         Path backup = MelneTra.get().config().getRoot().resolve("performance-backup.json");
         Setting<?> lightsFrom = MelneTra.get().modules().get(DynamicLights.class).getSettings().stream()
                 .filter(s -> s.getName().equals("Players")).findFirst().orElseThrow();
-        assertTrue(texts().contains("Performance Mode"));
+        assertTrue(texts(host).contains("Performance Mode"));
 
-        click("Apply");
+        click(host, "Apply");
         assertEquals(GraphicsPreset.FAST, options.graphicsPreset().get());
         assertFalse(options.enableVsync().get());
         assertEquals(260, options.framerateLimit().get());
@@ -116,11 +104,11 @@ class SettingsPageTest {
         assertFalse(capes.isEnabled());
         assertEquals("Only me", lightsFrom.get());
         assertTrue(Files.isRegularFile(backup));
-        assertTrue(texts().containsAll(List.of("Performance Mode (active)", "Performance mode")));
+        assertTrue(texts(host).containsAll(List.of("Performance Mode (active)", "Performance mode")));
         // Applying again keeps the first backup, not the lowered values.
-        click("Apply");
+        click(host, "Apply");
 
-        click("Restore");
+        click(host, "Restore");
         assertEquals(GraphicsPreset.FANCY, options.graphicsPreset().get());
         assertTrue(options.enableVsync().get());
         assertEquals(120, options.framerateLimit().get());
@@ -128,8 +116,8 @@ class SettingsPageTest {
         assertTrue(capes.isEnabled());
         assertEquals("Everyone", lightsFrom.get());
         assertFalse(Files.exists(backup));
-        assertTrue(texts().contains("Performance Mode"));
+        assertTrue(texts(host).contains("Performance Mode"));
         // The toast's message, cut to the card width.
-        assertTrue(texts().stream().anyMatch(t -> t.startsWith("Previous settings")));
+        assertTrue(texts(host).stream().anyMatch(t -> t.startsWith("Previous settings")));
     }
 }

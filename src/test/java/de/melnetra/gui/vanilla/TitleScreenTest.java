@@ -1,11 +1,13 @@
 package de.melnetra.gui.vanilla;
 
+import static de.melnetra.Frames.click;
+import static de.melnetra.Frames.isDrawn;
+import static de.melnetra.Frames.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.mojang.realmsclient.RealmsMainScreen;
 
@@ -22,7 +24,6 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.SharedConstants;
 import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
@@ -76,30 +77,11 @@ class TitleScreenTest {
         backend.stop();
     }
 
-    private static boolean isDrawn(String text) {
-        return host.render().stream().anyMatch(t -> t.text().equals(text));
-    }
-
-    private static void click(String text) {
-        DrawnText t = host.render().stream().filter(d -> d.text().equals(text)).findFirst()
-                .orElseThrow(() -> new AssertionError("not drawn: " + text));
-        host.click(t.x() + 1, t.y() + 4, 1);
-    }
-
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out");
-            host.tick();
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     void buttonsOpenTheirScreens() {
         assertInstanceOf(EyTitleScreen.class, title);
         host.mc.gui.setScreen(title);
-        assertTrue(isDrawn("MelneTra " + MelneTra.VERSION + " · Minecraft " + SharedConstants.getCurrentVersion().name()));
+        assertTrue(isDrawn(host, "MelneTra " + MelneTra.VERSION + " · Minecraft " + SharedConstants.getCurrentVersion().name()));
         Map<String, Class<?>> buttons = new LinkedHashMap<>();
         buttons.put("Singleplayer", SelectWorldScreen.class);
         buttons.put("Multiplayer", JoinMultiplayerScreen.class);
@@ -112,21 +94,21 @@ class TitleScreenTest {
         buttons.put("Socials", SocialScreen.class);
         buttons.forEach((label, screen) -> {
             host.mc.gui.setScreen(title);
-            click(label);
+            click(host, label);
             assertInstanceOf(screen, host.screen(), label);
         });
         // the links of socials.json
-        assertTrue(isDrawn("Website") && isDrawn("Discord"));
+        assertTrue(isDrawn(host, "Website") && isDrawn(host, "Discord"));
 
         // Esc closes the open account menu, not the title screen
         host.mc.gui.setScreen(title);
-        click("Player");
-        assertTrue(isDrawn("+  Add account"));
+        click(host, "Player");
+        assertTrue(isDrawn(host, "+  Add account"));
         host.key(41);
-        assertFalse(isDrawn("+  Add account"));
+        assertFalse(isDrawn(host, "+  Add account"));
         assertInstanceOf(EyTitleScreen.class, host.screen());
 
-        click("Quit Game");
+        click(host, "Quit Game");
         assertFalse(host.mc.running);
     }
 
@@ -134,16 +116,16 @@ class TitleScreenTest {
     @Test
     void socialLinksAskBeforeOpeningAndCloseBackToTheTitle() {
         host.mc.gui.setScreen(title);
-        click("Socials");
+        click(host, "Socials");
         Screen socials = host.screen();
-        click("Coming soon");
+        click(host, "Coming soon");
         assertSame(socials, host.screen());
-        click("Open");
+        click(host, "Open");
         ConfirmLinkScreen confirm = assertInstanceOf(ConfirmLinkScreen.class, host.screen());
         assertEquals(URI.create(UpdateChecker.WEB_URL), confirm.uri);
         host.key(41);
         assertSame(socials, host.screen());
-        click("Schliessen");
+        click(host, "Schliessen");
         assertSame(title, host.screen());
     }
 
@@ -151,7 +133,7 @@ class TitleScreenTest {
     void statusPillAndNewsCardShowTheBackend() throws Exception {
         host.mc.gui.setScreen(title);
         // Alex and this client online, the newer release listed by the download server
-        until(() -> isDrawn("2 online · Update 9.9.9 available"));
+        until(host, () -> isDrawn(host, "2 online · Update 9.9.9 available"));
         Models.NewsItem latest = MelneTra.get().backend().news().get().getFirst();
         assertEquals("winter-update", latest.slug());
         List<String> card = host.render().stream().map(DrawnText::text)
@@ -159,17 +141,17 @@ class TitleScreenTest {
         assertTrue(latest.title().startsWith(card.get(0)) && card.get(0).length() > 15, card.toString());
         assertTrue(latest.summary().startsWith(card.get(1)) && card.get(1).length() > 15, card.toString());
 
-        click("NEWS");
+        click(host, "NEWS");
         assertInstanceOf(NewsScreen.class, host.screen());
         // the newest post's body ("Winter has arrived ...")
-        until(() -> isDrawn("arrived"));
+        until(host, () -> isDrawn(host, "arrived"));
 
         // the service in maintenance, asking for the new release
         backend.maintenance = "";
         backend.minVersion = "9.9.9";
         host.mc.gui.setScreen(title);
         MelneTra.get().backend().refreshStatus();
-        until(() -> isDrawn("Maintenance · Update 9.9.9 required"));
+        until(host, () -> isDrawn(host, "Maintenance · Update 9.9.9 required"));
         backend.maintenance = null;
         backend.minVersion = null;
 
@@ -177,17 +159,17 @@ class TitleScreenTest {
         backend.stop();
         host.mc.gui.setScreen(title);
         MelneTra.get().backend().reconnect();
-        until(() -> isDrawn("Offline"));
-        assertFalse(isDrawn("NEWS"));
+        until(host, () -> isDrawn(host, "Offline"));
+        assertFalse(isDrawn(host, "NEWS"));
         backend.start();
         MelneTra.get().backend().reconnect();
     }
 
     @Test
     void partnerRowsComeFromTheBackendAndJoinTheirServer() throws Exception {
-        until(() -> MelneTra.get().backend().partners().hasValue());
+        until(host, () -> MelneTra.get().backend().partners().hasValue());
         host.mc.gui.setScreen(title);
-        click("Multiplayer");
+        click(host, "Multiplayer");
         JoinMultiplayerScreen screen = (JoinMultiplayerScreen) host.screen();
         // built as ServerSelectionListMixin builds them (mixins are not applied here): of the backend's
         // partners, PixelCraft (port 99999) and Builders Guild (no address) are dropped

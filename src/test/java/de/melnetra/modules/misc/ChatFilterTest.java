@@ -1,5 +1,6 @@
 package de.melnetra.modules.misc;
 
+import static de.melnetra.Frames.texts;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,10 +42,6 @@ class ChatFilterTest {
         return (Setting<T>) filter.getSettings().stream().filter(s -> s.getName().equals(name)).findFirst().orElseThrow();
     }
 
-    private static List<String> frame() {
-        return host.render().stream().map(t -> t.text()).toList();
-    }
-
     @Test
     void matchingLinesGoToTheWindowAndOutOfTheChat() {
         setting("Keywords").set("[Party], bought");
@@ -52,18 +49,18 @@ class ChatFilterTest {
         assertTrue(host.chat("Hello"));
         List<String> chat = host.mc.gui.chat.messages.stream().map(Component::getString).toList();
         assertTrue(chat.contains("Hello") && !chat.contains("[Party] Steve: ready?"), chat.toString());
-        List<String> frame = frame();
+        List<String> frame = texts(host);
         assertTrue(frame.contains("[Party] Steve: ready?") && !frame.contains("Hello"), frame.toString());
 
         setting("Hide In Main Chat").set(false);
         assertTrue(host.chat("Alex bought a sword"));
-        assertTrue(frame().contains("Alex bought a sword"));
+        assertTrue(texts(host).contains("Alex bought a sword"));
         setting("Hide In Main Chat").set(true);
 
         // With the chat open the window shows its header and how many lines it holds (at most 100).
         for (int i = 0; i < 120; i++) host.chat("bought " + i);
         host.mc.gui.setScreen(new ChatScreen(""));
-        frame = frame();
+        frame = texts(host);
         assertTrue(frame.contains("Filtered Chat") && frame.contains("100") && frame.contains("bought 119"), frame.toString());
 
         // The wheel over the window scrolls it by 7 lines.
@@ -72,7 +69,7 @@ class ChatFilterTest {
         int y = window.getY(host.mc.window.getGuiScaledHeight()) + 10;
         assertFalse(ChatFilter.mouseScrolled(1, 1, 1));
         assertTrue(ChatFilter.mouseScrolled(x, y, 1));
-        frame = frame();
+        frame = texts(host);
         assertTrue(frame.contains("bought 112") && !frame.contains("bought 113"), frame.toString());
         host.mc.gui.setScreen(null);
     }

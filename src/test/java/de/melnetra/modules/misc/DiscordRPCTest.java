@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import de.melnetra.Frames;
 import de.melnetra.MelneTra;
 import de.melnetra.update.UpdateChecker;
 
@@ -57,10 +58,7 @@ class DiscordRPCTest {
 
     /** Ticks the client until the condition holds (at most 20 s). */
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            host.tick();
-        }
+        Frames.until(host, 20_000, 10, condition);
     }
 
     /** The activity of the last SET_ACTIVITY frame Discord got (JSON null once cleared), or null if none came. */

@@ -1,11 +1,13 @@
 package de.melnetra.modules.misc;
 
+import static de.melnetra.Frames.isDrawn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 
+import de.melnetra.Frames;
 import de.melnetra.MelneTra;
 import de.melnetra.settings.BooleanSetting;
 
@@ -50,14 +52,7 @@ class SpotifyTest {
 
     /** Ticks the client until the condition holds (at most 20 s). */
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); Thread.sleep(1)) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            host.tick();
-        }
-    }
-
-    private static boolean drawn(String text) {
-        return host.render().stream().anyMatch(t -> t.text().equals(text));
+        Frames.until(host, 20_000, 1, condition);
     }
 
     /** The title the backend gives other players for the local player's track, or null. */
@@ -70,17 +65,17 @@ class SpotifyTest {
     @Test
     void hudShowsTheTrackWhilePlaying() throws Exception {
         Playerctl.set("Playing", "Blue Monday", "New Order");
-        await(() -> drawn("Blue Monday"));
-        assertTrue(drawn("New Order"));
+        await(() -> isDrawn(host, "Blue Monday"));
+        assertTrue(isDrawn(host, "New Order"));
 
         Playerctl.set("Paused", "Blue Monday", "New Order");
-        await(() -> !drawn("Blue Monday"));
+        await(() -> !isDrawn(host, "Blue Monday"));
 
         Playerctl.set("Playing", "Heroes", "David Bowie");
-        await(() -> drawn("Heroes"));
+        await(() -> isDrawn(host, "Heroes"));
         // no player running at all
         Playerctl.clear();
-        await(() -> !drawn("Heroes"));
+        await(() -> !isDrawn(host, "Heroes"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package de.melnetra.modules.misc;
 
+import static de.melnetra.Frames.first;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -62,10 +63,6 @@ class ToastsAndSoundsTest {
         MelneTra.get().notifications().push(title, "message", NotificationType.SUCCESS);
     }
 
-    private static DrawnText drawn(List<DrawnText> frame, String text) {
-        return frame.stream().filter(t -> t.text().equals(text)).findFirst().orElse(null);
-    }
-
     /** The sounds played since the last check, as "path pitch volume". */
     private static List<String> played() {
         host.tick();
@@ -85,19 +82,19 @@ class ToastsAndSoundsTest {
         int width = host.mc.window.getGuiScaledWidth();
         int height = host.mc.window.getGuiScaledHeight();
         // Bottom right, 170 x 30 cards 6 px from the edges, 4 px apart; the title 29 px in, 6 px down.
-        assertEquals(new DrawnText("Three", width - 176 + 29, height - 36 + 6, 0xFFEDEDF2), drawn(frame, "Three"));
-        assertEquals(height - 36 - 34 + 6, drawn(frame, "Two").y());
-        assertEquals(null, drawn(frame, "One"));
+        assertEquals(new DrawnText("Three", width - 176 + 29, height - 36 + 6, 0xFFEDEDF2), first(frame, "Three"));
+        assertEquals(height - 36 - 34 + 6, first(frame, "Two").y());
+        assertEquals(null, first(frame, "One"));
 
         setting(toasts, "Position").set("Top Left");
         frame = host.render();
-        assertEquals(new DrawnText("Three", 6 + 29, 6 + 6, 0xFFEDEDF2), drawn(frame, "Three"));
-        assertEquals(6 + 34 + 6, drawn(frame, "Two").y());
+        assertEquals(new DrawnText("Three", 6 + 29, 6 + 6, 0xFFEDEDF2), first(frame, "Three"));
+        assertEquals(6 + 34 + 6, first(frame, "Two").y());
 
         toasts.setEnabledSilently(false);
         push("Four");
         toasts.setEnabledSilently(true);
-        assertEquals(null, drawn(host.render(), "Four"));
+        assertEquals(null, first(host.render(), "Four"));
     }
 
     @Test
@@ -146,7 +143,7 @@ class ToastsAndSoundsTest {
     void menuClicksSoundUnlessSoundEffectsAreOff() {
         host.key(229);
         host.release(229);
-        DrawnText about = drawn(host.render(), "About");
+        DrawnText about = first(host.render(), "About");
         host.click(about.x() + 1, about.y() + 1, 1);
         assertEquals(List.of("ui.button.click 1.0 0.35"), played());
 

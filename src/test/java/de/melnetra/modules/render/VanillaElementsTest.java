@@ -1,5 +1,6 @@
 package de.melnetra.modules.render;
 
+import static de.melnetra.Frames.first;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +11,6 @@ import de.melnetra.modules.Module;
 import de.melnetra.settings.Setting;
 
 import java.nio.file.Path;
-import java.util.List;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
@@ -56,10 +56,6 @@ class VanillaElementsTest {
         return module.getHudElements().stream().filter(e -> e.getId().equals(id)).findFirst().orElseThrow();
     }
 
-    private static DrawnText drawn(String text) {
-        return host.render().stream().filter(t -> t.text().equals(text)).findFirst().orElse(null);
-    }
-
     /** Whether one frame drew the vanilla crosshair. */
     private static boolean vanillaCrosshairDrawn() {
         int before = vanillaCrosshairs;
@@ -88,22 +84,22 @@ class VanillaElementsTest {
         host.mc.gui.hud.overlayMessageString = Component.literal("Hello");
         host.mc.gui.hud.overlayMessageTime = 60;
         // Vanilla: centred, 72 px above the bottom.
-        assertEquals(new DrawnText("Hello", width / 2 - 15, height - 72, 0xFFFFFFFF), drawn("Hello"));
+        assertEquals(new DrawnText("Hello", width / 2 - 15, height - 72, 0xFFFFFFFF), first(host.render(), "Hello"));
 
         module.setEnabledSilently(true);
         HUDElement bar = element(module, "action_bar");
         bar.setPosition(100, 50, width, height);
-        DrawnText moved = drawn("Hello");
+        DrawnText moved = first(host.render(), "Hello");
         assertEquals(bar.getX(width) + 2, moved.x());
         assertEquals(bar.getY(height) + 2, moved.y());
 
         bar.scale.set(2.0);
-        moved = drawn("Hello");
+        moved = first(host.render(), "Hello");
         assertEquals(bar.getX(width) + 4, moved.x());
         assertEquals(bar.getY(height) + 4, moved.y());
 
         setting(module, "Hide Action Bar").set(true);
-        assertEquals(null, drawn("Hello"));
+        assertEquals(null, first(host.render(), "Hello"));
         setting(module, "Hide Action Bar").set(false);
 
         // Expired: nothing to move, nothing drawn.
@@ -117,18 +113,18 @@ class VanillaElementsTest {
         ActionBossBar module = MelneTra.get().modules().get(ActionBossBar.class);
         host.mc.gui.hud.bossOverlay.events.put(UUID.randomUUID(), new LerpingBossEvent(Component.literal("Wither")));
         host.mc.gui.hud.bossOverlay.events.put(UUID.randomUUID(), new LerpingBossEvent(Component.literal("Dragon")));
-        assertEquals(3, drawn("Wither").y());
-        assertEquals(22, drawn("Dragon").y());
+        assertEquals(3, first(host.render(), "Wither").y());
+        assertEquals(22, first(host.render(), "Dragon").y());
 
         module.setEnabledSilently(true);
         HUDElement bar = element(module, "boss_bar");
         bar.setPosition(0, 200, width, height);
         // The element's top-left corner takes the place of vanilla's (centred 182 px bar, 3 px from the top).
-        assertEquals(new DrawnText("Wither", 91 - 18, bar.getY(height), 0xFFFFFFFF), drawn("Wither"));
-        assertEquals(bar.getY(height) + 19, drawn("Dragon").y());
+        assertEquals(new DrawnText("Wither", 91 - 18, bar.getY(height), 0xFFFFFFFF), first(host.render(), "Wither"));
+        assertEquals(bar.getY(height) + 19, first(host.render(), "Dragon").y());
 
         setting(module, "Hide Boss Bar").set(true);
-        assertEquals(null, drawn("Wither"));
+        assertEquals(null, first(host.render(), "Wither"));
         module.setEnabledSilently(false);
         host.mc.gui.hud.bossOverlay.events.clear();
     }
