@@ -29,6 +29,7 @@ public final class CpsTracker {
                 synchronized (left) {
                     left.addLast(now);
                 }
+                maxLeft = Math.max(maxLeft, count(left));
             } else if (e.button() == 3) {
                 synchronized (right) {
                     right.addLast(now);
@@ -39,8 +40,6 @@ public final class CpsTracker {
 
     public int getLeftCps() {
         int cps = count(left);
-        // The maximum only updates when this getter is called, so a peak between calls is not
-        // recorded.
         if (cps > maxLeft) maxLeft = cps;
         return cps;
     }

@@ -166,12 +166,17 @@ class HudModulesTest {
         List<String> texts = frame.stream().map(DrawnText::text).toList();
         assertTrue(texts.containsAll(List.of("W", "A", "S", "D", "LMB", "2 CPS", "RMB", "1 CPS")), texts.toString());
 
-        // A second later the clicks no longer count; the session keeps the highest left CPS until the next join.
-        MelneTra.get().hud().get("session_stats").setVisible(true);
+        // A second later the clicks no longer count.
         Thread.sleep(1001);
-        frame = host.render();
-        assertEquals("0 | 0", valueAfter(frame, "CPS"));
-        assertEquals("2", valueAfter(frame, "Max CPS"));
+        assertEquals("0 | 0", valueAfter(host.render(), "CPS"));
+    }
+
+    @Test
+    void sessionKeepsTheHighestLeftCpsWithoutACpsDisplayUntilTheNextJoin() throws InterruptedException {
+        MelneTra.get().hud().get("session_stats").setVisible(true);
+        for (int i = 0; i < 4; i++) host.click(10, 10, 1);
+        Thread.sleep(1001); // the clicks no longer count, their peak stays
+        assertEquals("4", valueAfter(host.render(), "Max CPS"));
         host.join(0, 64, 0);
         host.tick();
         assertEquals("0", valueAfter(host.render(), "Max CPS"));
