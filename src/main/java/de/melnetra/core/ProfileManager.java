@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import de.melnetra.MelneTra;
 import de.melnetra.notification.NotificationType;
 import de.melnetra.profile.ProfileSerializer;
+import de.melnetra.settings.Setting;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -50,7 +51,7 @@ public final class ProfileManager {
         String stored = config.readActiveProfileName();
         active = stored != null && !stored.isBlank() ? stored : DEFAULT_PROFILE;
         JsonObject json = ConfigManager.readJson(fileOf(active));
-        ProfileSerializer.apply(client, json);
+        apply(json);
         if (json == null) {
             // First start or a lost file: write it so the profile shows up in the list.
             config.saveActiveAsync();
@@ -187,7 +188,7 @@ public final class ProfileManager {
 
     /** Applies the default state to the active profile and saves it. */
     public void resetToDefaults() {
-        ProfileSerializer.apply(client, null);
+        apply(null);
         config.saveActiveAsync();
         success("Profile reset", active + " is back to the defaults");
     }
@@ -219,8 +220,14 @@ public final class ProfileManager {
     /** Makes the profile active and applies it; loading does not schedule a save of itself. */
     private void activate(String name, JsonObject json) {
         active = name;
-        config.withoutDirty(() -> ProfileSerializer.apply(client, json));
+        config.withoutDirty(() -> apply(json));
         config.writeClientFileAsync();
+    }
+
+    /** Applies the profile, then lets the listeners of the settings it changed see their new values. */
+    private void apply(JsonObject json) {
+        ProfileSerializer.apply(client, json);
+        Setting.announceSilentResets();
     }
 
     private boolean store(String name, JsonObject json) {

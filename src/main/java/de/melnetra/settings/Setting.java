@@ -3,15 +3,18 @@ package de.melnetra.settings;
 import com.google.gson.JsonElement;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
  * A named, persisted value of a module, HUD element or the client. Listeners and the global
- * change hook only run when the value really changes.
+ * change hook only run when the value really changes; after a profile load, listeners see each
+ * value that differs from the one they last saw.
  */
 public abstract class Setting<T> {
 
@@ -20,18 +23,24 @@ public abstract class Setting<T> {
      */
     private static volatile Runnable globalChangeHook;
 
+    /** Reset silently since the last {@link #announceSilentResets}; loads run on the client thread. */
+    private static final Set<Setting<?>> silentlyReset = new LinkedHashSet<>();
+
     private final String name;
     private final String description;
     private final T defaultValue;
     private final List<Consumer<T>> listeners = new ArrayList<>();
     private BooleanSupplier visibility = () -> true;
     private T value;
+    /** The value the listeners last saw. */
+    private T announced;
 
     protected Setting(String name, String description, T defaultValue) {
         this.name = name;
         this.description = description;
         this.defaultValue = defaultValue;
         this.value = defaultValue;
+        this.announced = defaultValue;
     }
 
     /** Runs after every real change of any setting, e.g. to mark the config dirty. */
@@ -68,9 +77,7 @@ public abstract class Setting<T> {
         T normalized = normalize(newValue);
         if (Objects.equals(normalized, value)) return;
         value = normalized;
-        for (Consumer<T> listener : listeners) {
-            listener.accept(normalized);
-        }
+        announce();
         Runnable hook = globalChangeHook;
         if (hook != null) hook.run();
     }
@@ -80,14 +87,43 @@ public abstract class Setting<T> {
         set(defaultValue);
     }
 
-    /** Back to the default without listeners or the global hook, used before loading a profile. */
+    /**
+     * Back to the default without listeners or the global hook, used before loading a profile;
+     * {@link #announceSilentResets} tells the listeners once the load is done.
+     */
     public void resetSilently() {
         value = defaultValue;
+        silentlyReset.add(this);
+    }
+
+    /**
+     * Ends a load that began with silent resets: each of those settings whose value now differs
+     * from the one its listeners last saw, also one the load left at or brought back to its
+     * default, runs its listeners. The global hook does not run.
+     */
+    public static void announceSilentResets() {
+        List<Setting<?>> reset = List.copyOf(silentlyReset);
+        silentlyReset.clear();
+        for (Setting<?> setting : reset) {
+            if (!Objects.equals(setting.value, setting.announced)) setting.announce();
+        }
+    }
+
+    private void announce() {
+        T seen = value;
+        announced = seen;
+        for (Consumer<T> listener : listeners) {
+            listener.accept(seen);
+        }
     }
 
     public abstract JsonElement toJson();
 
-    /** Loads a stored value; input of the wrong type never throws and keeps the current value. */
+    /**
+     * Loads a stored value through {@link #set}; input of the wrong type never throws and keeps
+     * the current value. After a silent reset, a value equal to the default is left to
+     * {@link #announceSilentResets}.
+     */
     public void fromJson(JsonElement json) {
         T parsed = parse(json);
         if (parsed != null) set(parsed);

@@ -63,7 +63,7 @@ class SettingTest {
     }
 
     @Test
-    void resetNotifiesButResetSilentlyDoesNot() {
+    void resetNotifiesAndASilentResetOnlyOnceTheLoadIsDone() {
         AtomicInteger hook = new AtomicInteger();
         List<Boolean> seen = new ArrayList<>();
         Setting.setGlobalChangeHook(hook::incrementAndGet);
@@ -79,8 +79,11 @@ class SettingTest {
 
         blur.toggle();
         blur.resetSilently();
+        blur.fromJson(new JsonPrimitive(true)); // a load that ends on the default
         assertTrue(blur.isEnabled());
         assertEquals(List.of(false, true, false), seen);
+        Setting.announceSilentResets();
+        assertEquals(List.of(false, true, false, true), seen);
         assertEquals(3, hook.get());
     }
 }
