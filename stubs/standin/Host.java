@@ -106,6 +106,7 @@ public final class Host {
             LivingEntityRenderLayerRegistrationCallback.EVENT.invoker().registerRenderers(null, renderer,
                     layer -> renderer.layers.add(avatarLayer(layer)), null);
         }
+        mc.gui.newTitleScreen = Host::titleScreen; // GuiMixin's @Redirect
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc);
         return new Host(mc);
     }
@@ -371,8 +372,13 @@ public final class Host {
      * for EyTitleScreen (Custom Main Menu on) is made here, since mixins are not applied.
      */
     public Screen openTitleScreen() {
-        mc.gui.setScreen(MelneTra.get().settings().customMainMenu.isEnabled() ? new EyTitleScreen() : new TitleScreen());
+        mc.gui.setScreen(titleScreen());
         return screen();
+    }
+
+    /** GuiMixin's title screen: EyTitleScreen while Custom Main Menu is on, else the game's. */
+    private static TitleScreen titleScreen() {
+        return MelneTra.get().settings().customMainMenu.isEnabled() ? new EyTitleScreen() : new TitleScreen();
     }
 
     /** Fires CLIENT_STOPPING, as the game does before it exits. */

@@ -122,8 +122,8 @@ public final class HostExample {
         command("chat", "<text>", (host, a, out) ->
                 out.println(host.chat(String.join(" ", a)) ? "shown" : "filtered"));
         command("join", "<x> <y> <z>", (host, a, out) -> {
-            host.mc.gui.setScreen(null); // the world is in: the title screen is gone
             host.join(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+            host.mc.gui.setScreen(null); // the world is in: the title screen is gone
         });
         command("leave", "", (host, a, out) -> {
             host.leave();

@@ -45,6 +45,7 @@ class SettingEditorsTest {
     @BeforeAll
     static void start() throws Exception {
         host = Host.start(runDir);
+        host.join(0, 64, 0); // the menu key opens the panel in a world
         crosshair = MelneTra.get().modules().get(CustomCrosshair.class);
         // Animations off, so every frame is drawn where the clicks are tested.
         MelneTra.get().settings().animationSpeed.set(0.0);

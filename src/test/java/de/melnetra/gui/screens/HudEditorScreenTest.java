@@ -47,6 +47,7 @@ class HudEditorScreenTest {
     @BeforeAll
     static void start() throws Exception {
         host = Host.start(runDir);
+        host.join(0, 64, 0); // the menu key opens the panel in a world
         session = MelneTra.get().hud().get("session_time");
         // Animations off, so every frame is drawn where the clicks are tested.
         MelneTra.get().settings().animationSpeed.set(0.0);

@@ -40,6 +40,7 @@ class SettingsPageTest {
     @BeforeAll
     static void start() throws Exception {
         host = Host.start(runDir);
+        host.join(0, 64, 0); // the menu key opens the panel in a world
         settings = MelneTra.get().settings();
     }
 

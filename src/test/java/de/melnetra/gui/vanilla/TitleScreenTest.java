@@ -30,6 +30,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
 import net.minecraft.client.gui.screens.ConfirmLinkScreen;
 import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
 import net.minecraft.client.gui.screens.multiplayer.ServerSelectionList;
 import net.minecraft.client.gui.screens.options.AccessibilityOptionsScreen;
@@ -110,6 +111,21 @@ class TitleScreenTest {
 
         click(host, "Quit Game");
         assertFalse(host.mc.running);
+    }
+
+    /** A screen closed with no world joined gives way to a new title screen, the game's with Custom Main Menu off. */
+    @Test
+    void closingTheMainPanelWithoutAWorldBringsBackTheTitleScreen() {
+        host.mc.gui.setScreen(title);
+        click(host, "MelneTra");
+        host.key(41);
+        assertInstanceOf(EyTitleScreen.class, host.screen());
+
+        click(host, "MelneTra");
+        MelneTra.get().settings().customMainMenu.set(false);
+        host.key(41);
+        assertEquals(TitleScreen.class, host.screen().getClass());
+        MelneTra.get().settings().customMainMenu.set(true);
     }
 
     /** socials.json: the website card links to the client's site, Discord has no link yet. */
