@@ -173,7 +173,8 @@ public class SocialScreen extends EyScreen {
 
         viewTop = py + headerH;
         viewBottom = py + ph - 4;
-        int contentH = rows * CARD_H + (rows - 1) * GAP + 16;
+        // The view stops 4 pixels above the panel's bottom edge, which keeps 4 of the 8 padding.
+        int contentH = rows * CARD_H + (rows - 1) * GAP + 12;
         // Content shorter than the visible area gives 0, which turns off both scrolling and the
         // scrollbar.
         maxScroll = Math.max(0, contentH - (viewBottom - viewTop));

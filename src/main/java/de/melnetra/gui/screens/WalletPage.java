@@ -392,7 +392,8 @@ public class WalletPage extends Page {
             Models.CoinTransaction tx = txs.get(i);
             // Clamp the hover test to the list top and bottom so a row partly scrolled under the
             // header or past the bottom edge only reacts where it is visible.
-            boolean hovered = RenderUtil.hovered(mouseX, mouseY, x, Math.max(ry, listY), rowW, ROW_H - 2)
+            boolean hovered = RenderUtil.hovered(mouseX, mouseY, x, Math.max(ry, listY), rowW,
+                    ry + ROW_H - 2 - Math.max(ry, listY))
                     && mouseY < listY + listH;
             RenderUtil.roundedRect(g, x, ry, rowW, ROW_H - 2, 4, hovered ? 0xFF222229 : 0xFF1A1A20);
 

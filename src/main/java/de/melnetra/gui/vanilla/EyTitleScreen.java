@@ -367,6 +367,7 @@ public class EyTitleScreen extends TitleScreen {
      * the latest news card, both only while the backend is enabled. */
     private void drawOnline(GuiGraphicsExtractor g, int mx, int my, int columnX, int belowButtons) {
         newsW = 0;
+        pillRight = 0;
         Backend backend = MelneTra.get().backend();
         if (backend == null || backend.getState() == Backend.State.DISABLED) return;
 
