@@ -278,9 +278,14 @@ public final class BackendServer {
     }
 
     /** Stops listening (the client then sees the services as unreachable); the state is kept. */
-    public synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
+    public void stop() {
+        HttpServer running;
+        synchronized (this) {
+            running = server;
+            server = null;
+        }
+        // Outside the lock: stopping waits for a call in progress, which needs the lock.
+        if (running != null) running.stop(0);
     }
 
     /** The base address, e.g. http://127.0.0.1:41234, for -Dmelnetra.backend and -Dmelnetra.download. */

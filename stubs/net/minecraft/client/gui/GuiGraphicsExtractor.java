@@ -98,19 +98,29 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
-        text(font, text.getString(), x, y, color, shadow);
+        text(font, text.getVisualOrderText(), x, y, color, shadow);
     }
 
     public void text(Font font, Component text, int x, int y, int color) {
-        text(font, text.getString(), x, y, color, true);
+        text(font, text.getVisualOrderText(), x, y, color, true);
     }
 
     public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
-        text(font, plain(text), x, y, color, shadow);
+        text(font, plain(text), x, y, styled(text, color), shadow);
     }
 
     public void text(Font font, FormattedCharSequence text, int x, int y, int color) {
-        text(font, plain(text), x, y, color, true);
+        text(font, text, x, y, color, true);
+    }
+
+    /** As in the game, a colour in the text's style wins over the given one (recorded: the first character's). */
+    private static int styled(FormattedCharSequence text, int color) {
+        int[] rgb = {-1};
+        text.accept((position, style, codepoint) -> {
+            if (style.color() != null) rgb[0] = style.color();
+            return false;
+        });
+        return rgb[0] < 0 ? color : color & 0xFF000000 | rgb[0];
     }
 
     private static String plain(FormattedCharSequence text) {

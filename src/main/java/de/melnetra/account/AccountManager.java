@@ -196,8 +196,6 @@ public final class AccountManager {
             notify("Leave the world first to switch accounts.", NotificationType.WARNING);
             return;
         }
-        // Reset before each attempt so a previous cancel doesn't abort this one.
-        cancelled = false;
         Path launcher = launcherExe();
         if (launcher != null) {
             addWithLauncher(launcher);
@@ -206,6 +204,9 @@ public final class AccountManager {
         // No launcher: fall back to the browser device-code login.
         busy = "Starting Microsoft login...";
         executor.execute(() -> {
+            // Reset when the attempt starts, after a cancelled one has ended, so a previous cancel
+            // doesn't abort this one and this one doesn't revive it.
+            cancelled = false;
             try {
                 MicrosoftAuth.DeviceCode code = MicrosoftAuth.startDeviceCode();
                 // Clipboard and browser are touched only on the client thread.
@@ -227,8 +228,9 @@ public final class AccountManager {
                 AccountStore.storeToken(session.uuid(), ms.refreshToken());
                 finish(session, "Account added");
             } catch (MicrosoftAuth.AuthException e) {
-                // A failure caused by cancelling stays silent.
-                fail(cancelled ? null : e.getMessage());
+                // A failure caused by cancelling stays silent; cancelLogin already cleared the
+                // status, which may belong to a newer attempt by now.
+                if (!cancelled) fail(e.getMessage());
             } catch (InterruptedException e) {
                 fail(null);
             } catch (RuntimeException e) {
@@ -242,6 +244,7 @@ public final class AccountManager {
     private void addWithLauncher(Path launcher) {
         busy = "Sign in in the Microsoft window...";
         executor.execute(() -> {
+            cancelled = false;
             try {
                 Process process = new ProcessBuilder(launcher.toString(), "--add-account")
                         .redirectOutput(ProcessBuilder.Redirect.DISCARD)
@@ -258,7 +261,6 @@ public final class AccountManager {
                 popup = null;
                 // Checked after the exit so a destroyed process reports no error.
                 if (cancelled) {
-                    fail(null);
                     return;
                 }
                 if (exit != 0) {
@@ -307,7 +309,7 @@ public final class AccountManager {
             process.destroy();
         }
         deviceCode = null;
-        // Status is cleared at once; the worker's later fail(null) clears it again.
+        // Status is cleared at once; the cancelled worker then ends without touching it.
         busy = null;
     }
 

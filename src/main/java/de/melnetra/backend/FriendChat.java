@@ -118,8 +118,9 @@ public final class FriendChat {
             // leave a gap, and later pages fill them in.
             if (c != null && c.loaded) c.add(m);
             if (m.from().equals(me)) continue; // echo of our own send
+            // Messages of the startup backlog are left to the summary below.
             if (friend.equals(openFriend)) readOpen = true;
-            else MelneTra.get().notifications().push(nameOf(friend), m.content(), NotificationType.INFO);
+            else if (!first) MelneTra.get().notifications().push(nameOf(friend), m.content(), NotificationType.INFO);
         }
         // Removed before summing, so the startup summary does not count the chat that is already
         // open.

@@ -168,6 +168,7 @@ public final class ConfigManager {
             // the same file.
             io.submit(() -> writeJson(file, snapshot)).get(5, TimeUnit.SECONDS);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             // fall back to direct write so a slow IO thread never loses the save
             writeJson(file, snapshot);
         }
@@ -257,7 +258,7 @@ public final class ConfigManager {
         }
     }
 
-    public static boolean writeJson(Path file, JsonObject json) {
+    public static synchronized boolean writeJson(Path file, JsonObject json) {
         try {
             Files.createDirectories(file.getParent());
             // Writing to a sibling file first means a crash during the write leaves the previous

@@ -124,5 +124,9 @@ public abstract class ServerSelectionListMixin extends ObjectSelectionList<Serve
     }
 
     @Inject(method = "removed", at = @At("HEAD"))
-    private void melnetra$removed(CallbackInfo ci) { melnetra$closePartners(); }
+    private void melnetra$removed(CallbackInfo ci) {
+        melnetra$closePartners();
+        // The screen may come back to this list (from the add or edit server screen): reload then.
+        melnetra$partnersLoaded = false;
+    }
 }

@@ -43,8 +43,8 @@ public final class FlapClock {
      * Advances and returns the record for {@code (entityId, channel)}: seeded
      * from {@code ageInTicks} on first sight, then the moving value eases
      * toward {@code rawMoving} and the phase grows by
-     * {@code baseSpeed + moving * moveSpeed} per tick. A jump of more than
-     * 20 ticks only resyncs the clock. Distinct channels keep independent
+     * {@code baseSpeed + moving * moveSpeed} per tick. A jump back, or one of
+     * more than 20 ticks, only resyncs the clock. Distinct channels keep independent
      * state for the same avatar.
      */
     public static State advance(int entityId, int channel, float ageInTicks, float rawMoving,
@@ -63,7 +63,7 @@ public final class FlapClock {
         }
         float dt = ageInTicks - s.age;
         if (dt < 0) {
-            return s; // clock went backward; keep the last state
+            dt = 0; // clock went backward (the id was reused): just resync the clock
         }
         if (dt > 20) {
             dt = 0; // long pause: just resync the clock

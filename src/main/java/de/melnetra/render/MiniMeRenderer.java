@@ -222,7 +222,9 @@ public final class MiniMeRenderer {
             double nz = b.z + dz * Math.min(speed, toSpot);
             // Won't walk into a wall: a step-sized ledge is stepped, anything taller is the end
             // of the path for this tick (a new route opens up as the owner moves).
-            double groundThere = groundY(level, nx, nz, b.y + 1.25);
+            // The scan starts a block above step height, so a wall that tops out above the step
+            // is found and not passed over.
+            double groundThere = groundY(level, nx, nz, b.y + 2.25);
             // NaN means no ground was found within the scan, and the buddy is allowed to walk into
             // the gap and fall.
             if (Double.isNaN(groundThere) || groundThere - b.y <= 1.25) {

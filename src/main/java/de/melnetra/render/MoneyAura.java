@@ -167,7 +167,8 @@ final class MoneyAura {
                     }
                     int mirrored = side > 0 ? c : cols - 1 - c;
                     float x0 = gx + mirrored * cell;
-                    float y0 = gy + r * cell;
+                    // v points up the note, so the first row takes the top cell.
+                    float y0 = gy + (rows - 1 - r) * cell;
                     rect(pose, consumer, light, cx, cy, cz, u, v, n, side,
                             x0, y0, x0 + cell, y0 + cell, lift * 4, accent);
                 }

@@ -218,12 +218,17 @@ class AccountsTest {
         host.click(line.x() + RenderUtil.width("Code copied · ") + 1, line.y() + 4, 1);
         assertNull(AccountManager.get().deviceCode());
         signIn.approve(code, SignInServer.account("Eve", UUID.randomUUID().toString(), true));
+        // adding again at once: the new attempt gets its own code and keeps its status
+        click("+  Add account");
+        until(host, () -> AccountManager.get().deviceCode() != null);
         long end = System.currentTimeMillis() + 2_500;
         while (System.currentTimeMillis() < end) {
             host.tick();
             Thread.sleep(20);
         }
         assertEquals("Dave", host.mc.getUser().getName());
+        assertNotEquals(code, AccountManager.get().deviceCode().userCode());
+        AccountManager.get().cancelLogin();
         assertNull(AccountManager.get().busy());
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.melnetra.Frames;
 import de.melnetra.MelneTra;
 import de.melnetra.modules.misc.SessionStatistics;
 import de.melnetra.modules.player.ItemCounter;
@@ -235,7 +236,7 @@ class HudModulesTest {
 
     @Test
     void scoreboardDrawsTheSidebarSortedWithoutHiddenEntries() {
-        enable(ScoreboardModule.class);
+        ScoreboardModule module = enable(ScoreboardModule.class);
         Objective objective = new Objective("stats", Component.literal("My Server"));
         host.mc.level.scoreboard.displayObjectives.put(DisplaySlot.SIDEBAR, objective);
         host.mc.level.scoreboard.scores.put(objective, List.of(
@@ -247,5 +248,9 @@ class HudModulesTest {
         int title = frame.indexOf("My Server");
         assertEquals(List.of("My Server", "Coins", "12", "Kills", "3"), frame.subList(title, title + 5));
         assertFalse(frame.contains("#hidden"));
+        // the numbers keep the server's red while Number Color is white, else take that colour
+        assertEquals(0xFFFF5555, Frames.find(host, "12").color());
+        set(module, "Number Color", 0xFF55FF55);
+        assertEquals(0xFF55FF55, Frames.find(host, "12").color());
     }
 }

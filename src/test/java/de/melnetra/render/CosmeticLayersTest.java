@@ -21,6 +21,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.SubmitNodeCollector.CustomGeometry;
 import net.minecraft.client.renderer.SubmitNodeCollector.ModelPartSubmit;
@@ -33,6 +34,9 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.joml.Vector3f;
 import org.junit.jupiter.api.AfterAll;
@@ -164,6 +168,13 @@ class CosmeticLayersTest {
         assertTrue(body > 0);
         assertEquals(15 * body, count(aura.get(1), 0xFF000000 | Math.round(0x33 * 0.38f) << 16
                 | Math.round(0x66 * 0.38f) << 8 | Math.round(0xCC * 0.38f)));
+        // The dollar sign reads the right way round: on a note's front its first row lies up the note.
+        server.as("Alex", "PUT", "/v1/me/cosmetics/style", "{\"slot\":\"aura\",\"style\":{\"currency\":\"dollar\"}}");
+        until(() -> "dollar".equals(cosmetics.style(id("Alex"), "aura", "currency")));
+        // 72 vertices a face, the back first: frame, body, field, then the 13 glyph cells row by row
+        List<SubmitNodeCollector.Vertex> note = ((CustomGeometry) drawn("Alex", "AuraLayer").get(1)).vertices();
+        Vector3f up = new Vector3f(note.get(75).position).sub(note.get(72).position);
+        assertTrue(new Vector3f(note.get(84).position).sub(note.get(132).position).dot(up) > 0);
 
         // Textured wings: two segments a side with the downloaded sheet; the dragon wings are built.
         List<Object> wings = drawn("Alex", "WingsLayer");
@@ -202,6 +213,15 @@ class CosmeticLayersTest {
         bea.z += 10;
         assertTrue(distanceToBea() > 8);
         until(() -> distanceToBea() < 2.3);
+        // A wall two blocks tall across the way stops it.
+        BlockState stone = new BlockState(0, new VoxelShape(new AABB(0, 0, 0, 1, 1, 1)));
+        for (int x = -8; x <= 4; x++) {
+            for (int y = 64; y <= 65; y++) host.mc.level.blockStates.put(new BlockPos(x, y, 17), stone);
+        }
+        bea.z += 10;
+        for (int i = 0; i < 60; i++) host.tick();
+        assertTrue(distanceToBea() > 5);
+        host.mc.level.blockStates.clear();
 
         // The cosmetics page previews the local player with the Mini-Me beside it.
         wear("Player", "companion_mini_me");

@@ -120,13 +120,16 @@ public class ChatFilter extends de.melnetra.modules.Module {
             return false;
         }
         // The time drives fading; the HH:mm clock is stored for the optional timestamp prefix.
+        int lines = m.window.wrapped(false).size();
         m.messages.addFirst(new Entry(content, System.currentTimeMillis(), LocalTime.now().format(TIME)));
+        // The new message's wrapped lines, timestamp included, counted before older ones drop out.
+        lines = m.window.wrapped(false).size() - lines;
         while (m.messages.size() > MAX_MESSAGES) {
             m.messages.removeLast();
         }
         // Stay where you scrolled to, the rest drifts out of view
         if (m.scroll > 0) {
-            m.scroll++;
+            m.scroll += lines;
         }
         if (m.sound.isEnabled()) {
             SoundUtil.play(() -> SimpleSoundInstance.forUI(SoundEvents.EXPERIENCE_ORB_PICKUP, 1.6f, 0.35f));

@@ -273,12 +273,14 @@ public class DynamicLights extends de.melnetra.modules.Module {
         }
     }
 
-    /** Distance along one axis from a block coordinate to the nearest block of
-     *  a chunk section (0 when the block lies inside it). */
+    /** Least distance along one axis from a source in the given block to the
+     *  centre of the nearest block of a chunk section (0 when the block lies
+     *  inside it): the source may sit up to a block's width off its block's
+     *  corner, so half a block less than block to block. */
     private static float axisDistance(int block, int section) {
         // A section covers block coordinates section*16 to section*16+15; section 2 covers 32 to
         // 47.
         int min = section << 4, max = min + 15;
-        return block < min ? min - block : (block > max ? block - max : 0F);
+        return block < min ? min - block - 0.5F : (block > max ? block - max - 0.5F : 0F);
     }
 }

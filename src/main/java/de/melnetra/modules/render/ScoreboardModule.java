@@ -120,7 +120,10 @@ public class ScoreboardModule extends de.melnetra.modules.Module {
                     g.text(RenderUtil.font(), row.name(), 4, y, textColor.getColor(), textShadow.isEnabled());
                     if (showNumbers.isEnabled()) {
                         int col = numberColor.getColor();
-                        g.text(RenderUtil.font(), row.score(), w - 4 - row.scoreWidth(), y, col, textShadow.isEnabled());
+                        // White keeps the server's colour; any other replaces the score's own,
+                        // which would win over the colour passed here.
+                        Component score = col == 0xFFFFFFFF ? row.score() : row.score().copy().withColor(col & 0xFFFFFF);
+                        g.text(RenderUtil.font(), score, w - 4 - row.scoreWidth(), y, col, textShadow.isEnabled());
                     }
                     y += lineHeight();
                 }
