@@ -62,11 +62,8 @@ public final class FlapClock {
             return s;
         }
         float dt = ageInTicks - s.age;
-        if (dt < 0) {
-            dt = 0; // clock went backward (the id was reused): just resync the clock
-        }
-        if (dt > 20) {
-            dt = 0; // long pause: just resync the clock
+        if (dt < 0 || dt > 20) {
+            dt = 0; // clock went backward (the id was reused) or long pause: just resync the clock
         }
         s.age = ageInTicks;
         // Ease the moving value toward the current pace; the phase rate

@@ -120,16 +120,16 @@ public class ChatFilter extends de.melnetra.modules.Module {
             return false;
         }
         // The time drives fading; the HH:mm clock is stored for the optional timestamp prefix.
-        int lines = m.window.wrapped(false).size();
+        // Wrapped only while scrolled, where the new message's lines are counted.
+        int lines = m.scroll > 0 ? m.window.wrapped(false).size() : 0;
         m.messages.addFirst(new Entry(content, System.currentTimeMillis(), LocalTime.now().format(TIME)));
-        // The new message's wrapped lines, timestamp included, counted before older ones drop out.
-        lines = m.window.wrapped(false).size() - lines;
+        // Stay where you scrolled to, the rest drifts out of view: moved by the new message's
+        // wrapped lines, timestamp included, counted before older ones drop out.
+        if (m.scroll > 0) {
+            m.scroll += m.window.wrapped(false).size() - lines;
+        }
         while (m.messages.size() > MAX_MESSAGES) {
             m.messages.removeLast();
-        }
-        // Stay where you scrolled to, the rest drifts out of view
-        if (m.scroll > 0) {
-            m.scroll += lines;
         }
         if (m.sound.isEnabled()) {
             SoundUtil.play(() -> SimpleSoundInstance.forUI(SoundEvents.EXPERIENCE_ORB_PICKUP, 1.6f, 0.35f));
