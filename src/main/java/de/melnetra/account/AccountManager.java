@@ -76,7 +76,7 @@ public final class AccountManager {
      */
     private volatile boolean cancelled;
     /** The running MelneTra launcher process during an "add account" login. */
-    private volatile Process popup;
+    private volatile Process launcherProcess;
 
     public List<AccountStore.Account> accounts() {
         return accounts;
@@ -92,7 +92,7 @@ public final class AccountManager {
 
     /** True while a login step can be aborted. */
     public boolean cancellable() {
-        return deviceCode != null || popup != null;
+        return deviceCode != null || launcherProcess != null;
     }
 
     /** Whether the active session is the given account. */
@@ -249,7 +249,7 @@ public final class AccountManager {
                 Process process = new ProcessBuilder(launcher.toString(), "--add-account")
                         .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                         .start();
-                popup = process;
+                launcherProcess = process;
                 // Closing stdin makes any read by the launcher see EOF at once instead of waiting.
                 process.getOutputStream().close(); // a stray prompt must not block on stdin
                 // Reading stderr fully before waitFor keeps a full pipe buffer from stalling the
@@ -258,7 +258,7 @@ public final class AccountManager {
                         StandardCharsets.UTF_8).strip();
                 int exit = process.waitFor();
                 // Cleared so cancellable() turns false once the process ended.
-                popup = null;
+                launcherProcess = null;
                 // Checked after the exit so a destroyed process reports no error.
                 if (cancelled) {
                     return;
@@ -288,8 +288,8 @@ public final class AccountManager {
                 // account.
                 switchTo(added, "Account added");
             } catch (IOException e) {
-                // popup may be unset if start() itself failed.
-                popup = null;
+                // launcherProcess may be unset if start() itself failed.
+                launcherProcess = null;
                 fail("Could not start the MelneTra launcher: " + e.getMessage());
             } catch (MicrosoftAuth.AuthException e) {
                 fail(e.getMessage());
@@ -302,7 +302,7 @@ public final class AccountManager {
     /** Aborts a running add-account login. */
     public void cancelLogin() {
         cancelled = true;
-        Process process = popup;
+        Process process = launcherProcess;
         if (process != null) {
             // Destroying the launcher makes waitFor return; the worker then sees cancelled and
             // fails silently.

@@ -160,8 +160,8 @@ public final class MicrosoftAuth {
         HttpResponse<String> xstsResp = postJson(XSTS_URL, xstsBody, null);
 
         JsonObject xsts = parse(xstsResp.body());
-        // The body is parsed before the status check so a 401 can carry XErr. A missing XErr of 0
-        // maps to the generic message.
+        // The body is parsed before the status check so a 401 can carry XErr. A missing XErr
+        // counts as 0, which maps to the generic message.
         if (xstsResp.statusCode() == 401) {
             long xerr = xsts.has("XErr") ? xsts.get("XErr").getAsLong() : 0;
             throw new AuthException(xerrMessage(xerr));

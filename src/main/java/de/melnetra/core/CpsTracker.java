@@ -3,6 +3,8 @@ package de.melnetra.core;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Counts left and right mouse button presses within the last second.
  * The highest left CPS seen is kept until reset.
@@ -20,7 +22,7 @@ public final class CpsTracker {
     public CpsTracker(EventManager events) {
         events.subscribe(Events.MouseInput.class, e -> {
             // only presses count
-            if (e.action() != 1) return;
+            if (e.action() != GLFW.GLFW_PRESS) return;
             long now = System.currentTimeMillis();
             // Only buttons 1 and 3 are counted; other values are ignored.
             if (e.button() == 1) {

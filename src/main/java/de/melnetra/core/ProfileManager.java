@@ -177,7 +177,7 @@ public final class ProfileManager {
     /** Imports a profile file, e.g. one from the imports folder, as a new profile. */
     public void importFile(Path file) {
         String fileName = file.getFileName().toString();
-        String name = sanitize(fileName.endsWith(".json") ? fileName.substring(0, fileName.length() - 5) : fileName);
+        String name = sanitize(fileName.endsWith(".json") ? fileName.substring(0, fileName.length() - ".json".length()) : fileName);
         importJson(name, onIo(() -> ConfigManager.readJson(file)), fileName);
     }
 

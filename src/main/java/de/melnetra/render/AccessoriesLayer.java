@@ -207,10 +207,10 @@ public class AccessoriesLayer extends RenderLayer<AvatarRenderState, PlayerModel
 
         // Striped crown.
         float top = -15.5f;
-        // Three stripes of 1.7 fill the crown from -15.5 down to its base at -10.4 (3 × 1.7 =
-        // 5.1); changing the crown height means changing this step too, or a gap or overlap
+        // Three equal stripes fill the crown from -15.5 down to its base at -10.4 (3 × 1.7 =
+        // 5.1); changing the crown's base means changing it here too, or a gap or overlap
         // appears.
-        float h = 1.7000002f;
+        float h = (-10.4f - top) / 3;
         for (int i = 0; i < 3; i++) {
             box(vc, p, -3.5f, top + i * h, -3.5f, 3.5f, top + (i + 1) * h, 3.5f, stripes[i], light);
         }
@@ -399,10 +399,9 @@ public class AccessoriesLayer extends RenderLayer<AvatarRenderState, PlayerModel
         float half = 0.35f; // half thickness
 
         for (int i = 0; i < segments; i++) {
-            // 6.2831855 is 2π as a float, so 24 segments step 15 degrees each and the last one
-            // closes the ring at a full turn.
-            float a0 = 6.2831855f * i / segments;
-            float a1 = 6.2831855f * (i + 1) / segments;
+            // 24 segments step 15 degrees each, and the last one closes the ring at a full turn.
+            float a0 = Mth.TWO_PI * i / segments;
+            float a1 = Mth.TWO_PI * (i + 1) / segments;
             float c0 = Mth.cos(a0), s0 = Mth.sin(a0);
             float c1 = Mth.cos(a1), s1 = Mth.sin(a1);
 

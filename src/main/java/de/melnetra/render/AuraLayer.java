@@ -67,33 +67,33 @@ public class AuraLayer extends RenderLayer<AvatarRenderState, PlayerModel> {
         if (state.isInvisible || state.isSpectator) return; // never betray a hidden/noclip spectator
         UUID id = playerId(state);
         if (id == null) return;
-        CosmeticManager c = MelneTra.get().backend().cosmetics();
+        CosmeticManager cosmetics = MelneTra.get().backend().cosmetics();
         // Nothing is drawn unless an aura is equipped; any id that is not money, inferno or
         // christmas falls through to the default sparks.
-        if (!c.has(id, "aura")) return;
+        if (!cosmetics.has(id, "aura")) return;
         float t = state.ageInTicks;
         // The emissive translucent type suits the faded alpha and the full-bright light set in
         // vertex().
-        RenderType line = RenderTypes.entityTranslucentEmissive(AccessoriesLayer.WHITE);
-        String cosId = c.cosmeticId(id, "aura");
+        RenderType emissive = RenderTypes.entityTranslucentEmissive(AccessoriesLayer.WHITE);
+        String cosId = cosmetics.cosmeticId(id, "aura");
         if ("aura_money".equals(cosId)) {
             // Currency is resolved before the colour because MoneyAura.color takes it as a
             // fallback input.
-            MoneyAura.Currency cur = MoneyAura.Currency.of(c.style(id, "aura", "currency"));
-            int c1 = MoneyAura.color(c.style(id, "aura", "color"), cur);
-            // The money ring uses a fixed gold colour rather than the style colour c1.
-            collector.submitCustomGeometry(poseStack, line, (p, vc) -> ring(p, vc, t, 0xFFD54A, 11.5f));
+            MoneyAura.Currency cur = MoneyAura.Currency.of(cosmetics.style(id, "aura", "currency"));
+            int color = MoneyAura.color(cosmetics.style(id, "aura", "color"), cur);
+            // The money ring uses a fixed gold colour rather than the style colour.
+            collector.submitCustomGeometry(poseStack, emissive, (p, vc) -> ring(p, vc, t, 0xFFD54A, 11.5f));
             // The money effect goes in a second, cutout batch, so it takes the world light instead
             // of the translucent emissive type.
             collector.submitCustomGeometry(poseStack,
                     RenderTypes.entityCutout(AccessoriesLayer.WHITE),
-                    (p, vc) -> MoneyAura.render(p, vc, t, light, cur, c1));
+                    (p, vc) -> MoneyAura.render(p, vc, t, light, cur, color));
         } else if ("aura_inferno".equals(cosId)) {
-            collector.submitCustomGeometry(poseStack, line, (p, vc) -> inferno(p, vc, t));
+            collector.submitCustomGeometry(poseStack, emissive, (p, vc) -> inferno(p, vc, t));
         } else if ("aura_christmas".equals(cosId)) {
-            collector.submitCustomGeometry(poseStack, line, (p, vc) -> christmas(p, vc, t));
+            collector.submitCustomGeometry(poseStack, emissive, (p, vc) -> christmas(p, vc, t));
         } else {
-            collector.submitCustomGeometry(poseStack, line, (p, vc) -> {
+            collector.submitCustomGeometry(poseStack, emissive, (p, vc) -> {
                 ring(p, vc, t, RING, 11.5f);
                 sparks(p, vc, t);
             });

@@ -70,12 +70,12 @@ public class CompanionLayer extends RenderLayer<AvatarRenderState, PlayerModel> 
         if (state.isInvisible || state.isSpectator) return; // never betray a hidden/noclip spectator
         UUID id = playerId(state);
         if (id == null) return;
-        String comp = MelneTra.get().backend().cosmetics().cosmeticId(id, "companion");
+        String companion = MelneTra.get().backend().cosmetics().cosmeticId(id, "companion");
         // A player with no companion equipped gets an early return. Unknown ids fall through to
         // the default branch below.
-        if (comp == null) return;
+        if (companion == null) return;
         float t = state.ageInTicks;
-        switch (comp) {
+        switch (companion) {
             case MINI_ME -> {
                 // The mini-me draws only for states registered with markPreview. In the world it
                 // renders nothing.
@@ -184,9 +184,9 @@ public class CompanionLayer extends RenderLayer<AvatarRenderState, PlayerModel> 
                        AvatarRenderState state, float t) {
         // FlapClock keeps its per-entity phase under state.id. Walk speed is clamped to [0,1]
         // before being passed in.
-        FlapClock.State c = FlapClock.advance(state.id, 1, t,
+        FlapClock.State clock = FlapClock.advance(state.id, 1, t,
                 Mth.clamp(state.walkAnimationSpeed, 0f, 1f), 0.16f, 0.14f);
-        float speed = c.moving, u = c.phase;
+        float speed = clock.moving, u = clock.phase;
         // Bouncing: volume roughly preserved (1/sqrt(squash) = stretch).
         float up = Math.max(0f, Mth.sin(u));
         float squashY = 1f - (1f - up) * 0.18f;       // 0.82 on the ground -> 1.0 at the top

@@ -116,7 +116,7 @@ public final class MiniMeRenderer {
         }
         CosmeticManager cosmetics = melnetra.backend().cosmetics();
         for (AbstractClientPlayer player : level.players()) {
-            if (!"companion_mini_me".equals(cosmetics.cosmeticId(player.getUUID(), "companion"))) {
+            if (!CompanionLayer.MINI_ME.equals(cosmetics.cosmeticId(player.getUUID(), "companion"))) {
                 continue;
             }
             Buddy buddy = BUDDIES.get(player.getUUID());
@@ -138,7 +138,7 @@ public final class MiniMeRenderer {
             Map.Entry<UUID, Buddy> e = it.next();
             Player owner = level.getPlayerByUUID(e.getKey());
             if (owner == null || e.getValue().level != level
-                    || !"companion_mini_me".equals(cosmetics.cosmeticId(e.getKey(), "companion"))) {
+                    || !CompanionLayer.MINI_ME.equals(cosmetics.cosmeticId(e.getKey(), "companion"))) {
                 it.remove();
             }
         }

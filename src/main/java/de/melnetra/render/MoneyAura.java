@@ -57,16 +57,16 @@ final class MoneyAura {
         }
     }
 
-    /** Parses the stored cosmetic colour key ({@code #RRGGBB}), or the style's default. */
-    static int color(String key, Currency style) {
+    /** Parses the stored cosmetic colour key ({@code #RRGGBB}), or the currency's default. */
+    static int color(String key, Currency currency) {
         // Only the exact form #RRGGBB is accepted. Null, wrong length or a non-hex digit falls
         // back to the default, so parseInt can't throw.
         if (key == null || key.length() != 7 || key.charAt(0) != '#') {
-            return style.defaultColor;
+            return currency.defaultColor;
         }
         for (int i = 1; i < 7; i++) {
             if (Character.digit(key.charAt(i), 16) < 0) {
-                return style.defaultColor;
+                return currency.defaultColor;
             }
         }
         return Integer.parseInt(key.substring(1), 16);
@@ -88,7 +88,7 @@ final class MoneyAura {
         // Four colour roles derived from the picked colour: the body, a darker frame, a lighter
         // panel, and dark ink for the glyph.
         int body = 0xFF000000 | rgb;
-        int ring = 0xFF000000 | scale(rgb, 0.62F);
+        int frame = 0xFF000000 | scale(rgb, 0.62F);
         int panel = 0xFF000000 | mix(rgb, 0xFFFFFF, 0.35F);
         int accent = 0xFF000000 | scale(rgb, 0.38F);
 
@@ -123,14 +123,14 @@ final class MoneyAura {
             v.set(0, 1, 0).rotate(rotation);
             n.set(0, 0, 1).rotate(rotation);
             note(pose, consumer, light, x, y, z, u, v, n, currency.width * scale, currency.height * scale,
-                    currency.glyph, ring, body, panel, accent);
+                    currency.glyph, frame, body, panel, accent);
         }
     }
 
     private static void note(
             PoseStack.Pose pose, VertexConsumer consumer, int light,
             float cx, float cy, float cz, Vector3f u, Vector3f v, Vector3f n,
-            float w, float h, String[] glyph, int ring, int body, int panel, int accent) {
+            float w, float h, String[] glyph, int frame, int body, int panel, int accent) {
         float halfW = w / 2;
         float halfH = h / 2;
         // The frame border is 9% of the shorter edge.
@@ -140,7 +140,7 @@ final class MoneyAura {
             // Each layer sits a little further out along its face's normal, so stacked quads don't
             // z-fight. The depth goes frame < body < panel/corners < glyph.
             float lift = 0.025F * side;
-            rect(pose, consumer, light, cx, cy, cz, u, v, n, side, -halfW, -halfH, halfW, halfH, lift, ring);
+            rect(pose, consumer, light, cx, cy, cz, u, v, n, side, -halfW, -halfH, halfW, halfH, lift, frame);
             rect(pose, consumer, light, cx, cy, cz, u, v, n, side,
                     -halfW + inset, -halfH + inset, halfW - inset, halfH - inset, lift * 2, body);
 

@@ -75,16 +75,16 @@ public class WingsLayer extends RenderLayer<AvatarRenderState, PlayerModel> {
         float flap = Mth.sin(clock.phase);
         // Gliding spreads the wings wide, crouching folds them in; otherwise
         // they flap harder the faster the player moves.
-        float body;
+        float open;
         float fold;
         if (state.isFallFlying) {
-            body = 78.0f + flap * 3.0f;
+            open = 78.0f + flap * 3.0f;
             fold = 4.0f;
         } else if (state.isCrouching) {
-            body = 14.0f + flap * 2.0f;
+            open = 14.0f + flap * 2.0f;
             fold = 28.0f;
         } else {
-            body = 26.0f + flap * (7.0f + 6.0f * movement);
+            open = 26.0f + flap * (7.0f + 6.0f * movement);
             // The fold lags the body flap by 0.7 rad, so the outer segment trails the inner one.
             fold = 16.0f + Mth.sin(clock.phase - 0.7f) * (8.0f + 4.0f * movement);
         }
@@ -101,7 +101,7 @@ public class WingsLayer extends RenderLayer<AvatarRenderState, PlayerModel> {
             // Each wing root sits 1.5 pixels off centre, 2 pixels down and about 2.6 pixels behind
             // the body pivot.
             pose.translate(side * 1.5f * PX, 0.125f, 0.1625f);
-            pose.rotateDegrees(Axis.YP, -side * body);
+            pose.rotateDegrees(Axis.YP, -side * open);
             pose.rotateDegrees(Axis.ZP, -side * tilt);
             // Inner segment, UV 0-0.25.
             drawSegment(pose, collector, texture, light, side, INNER, 0f, 0.25f);
