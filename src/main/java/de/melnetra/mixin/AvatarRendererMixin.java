@@ -47,8 +47,8 @@ public abstract class AvatarRendererMixin {
         if (client == null || client.backend() == null) return;
         CosmeticManager cosmetics = client.backend().cosmetics();
         // A hat cosmetic only counts when the head equipment slot is empty.
-        boolean hatShown = state.headEquipment == null || state.headEquipment.isEmpty();
-        boolean hat = cosmetics.has(player.getUUID(), "hat") && hatShown;
+        boolean headSlotEmpty = state.headEquipment == null || state.headEquipment.isEmpty();
+        boolean hat = cosmetics.has(player.getUUID(), "hat") && headSlotEmpty;
         boolean halo = cosmetics.has(player.getUUID(), "halo");
         float lift = hat ? AccessoriesLayer.hatHeight(cosmetics.cosmeticId(player.getUUID(), "hat")) : 0f;
         // The halo sits 4px above the hat, or 5px above the head without one.

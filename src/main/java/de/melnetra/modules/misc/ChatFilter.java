@@ -48,7 +48,8 @@ public class ChatFilter extends de.melnetra.modules.Module {
     private static final int MAX_MESSAGES = 100;
 
     /**
-     * The header height is added on top of the TEXT_X padding wherever the header shows.
+     * Height of one text line; the header height is added on top of the TEXT_X padding wherever the
+     * header shows.
      */
     private static final int LINE_H = 9;
     private static final int HEADER_H = 12;

@@ -39,7 +39,7 @@ public class DirectionHUD extends de.melnetra.modules.Module {
             private String text() {
                 float yaw = yaw();
                 // Minecraft has: 0 = +Z (south), 90 = -X (west).
-                int index = Math.floorMod((int) Math.round(yaw / 45f), 8);
+                int index = Math.floorMod(Math.round(yaw / 45f), 8);
                 String s = NAMES[index] + " (" + AXES[index] + ")";
                 if (showDegrees.isEnabled()) s += String.format(Locale.ROOT, " %.1f°", yaw);
                 return s;
@@ -93,7 +93,7 @@ public class DirectionHUD extends de.melnetra.modules.Module {
                     if (label != null) {
                         // Cardinal directions use the text colour, North the accent, and diagonals
                         // grey.
-                        int color = (norm % 90 == 0) ? (norm == 180 ? Theme.accent() : textColor.getColor()) : 0xFFA0A0AC;
+                        int color = (norm % 90 == 0) ? (norm == 180 ? Theme.accent() : textColor.getColor()) : Theme.TEXT_SECONDARY;
                         text(g, label, x - RenderUtil.width(label) / 2, 4, ColorUtil.fade(color, fade));
                     } else {
                         RenderUtil.rect(g, x, 6, 1, 4, ColorUtil.fade(0xFFFFFFFF, fade * 0.5f));
@@ -105,7 +105,7 @@ public class DirectionHUD extends de.melnetra.modules.Module {
                 if (showDegrees.isEnabled()) {
                     // Shown as 0 to 360 with 0 at North, e.g. yaw 0 (south) displays 180.
                     String deg = String.format(Locale.ROOT, "%.0f°", ((yaw + 180f) % 360f + 360f) % 360f);
-                    text(g, deg, center - RenderUtil.width(deg) / 2 + 1, 19, 0xFFA0A0AC);
+                    text(g, deg, center - RenderUtil.width(deg) / 2 + 1, 19, Theme.TEXT_SECONDARY);
                 }
             }
         });

@@ -47,7 +47,7 @@ public class Keystrokes extends de.melnetra.modules.Module {
             @Override public int getWidth() { return WIDTH; }
             // Two WASD rows plus a 2-pixel gap, one more row and gap for mouse buttons, and 14
             // pixels for the 12-high jump bar and its gap.
-            @Override public int getHeight() { return KEY * 2 + 2 + (showMouse.isEnabled() ? KEY + GAP : 0) + (showSpace.isEnabled() ? 14 : 0); }
+            @Override public int getHeight() { return KEY * 2 + GAP + (showMouse.isEnabled() ? KEY + GAP : 0) + (showSpace.isEnabled() ? 14 : 0); }
 
             @Override
             protected void renderContent(GuiGraphicsExtractor g, boolean preview) {

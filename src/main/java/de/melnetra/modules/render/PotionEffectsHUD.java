@@ -12,7 +12,6 @@ import java.util.List;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.Hud;
 import net.minecraft.client.renderer.RenderPipelines;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 
 /**
@@ -40,7 +39,7 @@ public class PotionEffectsHUD extends de.melnetra.modules.Module {
                 List<Entry> list = new ArrayList<>();
                 if (mc.player != null) {
                     for (MobEffectInstance effect : mc.player.getActiveEffects()) {
-                        String name = ((MobEffect) effect.getEffect().value()).getDisplayName().getString();
+                        String name = effect.getEffect().value().getDisplayName().getString();
                         int amp = effect.getAmplifier();
                         // Amplifier 4 gives " V", amplifier 12 is past the table and gives " 13".
                         if (amp > 0) name += " " + (amp < ROMAN.length ? ROMAN[amp] : String.valueOf(amp + 1));
@@ -103,7 +102,7 @@ public class PotionEffectsHUD extends de.melnetra.modules.Module {
                         }
                         x += 22;
                         text(g, e.name(), x, y, textColor.getColor());
-                        if (!hidden) text(g, e.duration(), x, y + 9, 0xFFA0A0AC);
+                        if (!hidden) text(g, e.duration(), x, y + 9, Theme.TEXT_SECONDARY);
                     } else {
                         text(g, e.name(), x, y, textColor.getColor());
                         if (!hidden)

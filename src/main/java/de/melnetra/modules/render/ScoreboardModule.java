@@ -25,7 +25,6 @@ import net.minecraft.world.scores.Objective;
 import net.minecraft.world.scores.PlayerScoreEntry;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraft.world.scores.Scoreboard;
-import net.minecraft.world.scores.TeamColor;
 
 /**
  * A cleaner sidebar: more lines, optional score numbers, accent title bar, and the whole board can be moved
@@ -176,7 +175,7 @@ public class ScoreboardModule extends de.melnetra.modules.Module {
         // A colored team's own sidebar slot takes priority over the general sidebar; the general
         // one is used only as a fallback.
         if (team != null && team.getColor().isPresent()) {
-            objective = scoreboard.getDisplayObjective(((TeamColor) team.getColor().get()).displaySlot());
+            objective = scoreboard.getDisplayObjective(team.getColor().get().displaySlot());
         }
         if (objective == null) {
             objective = scoreboard.getDisplayObjective(DisplaySlot.SIDEBAR);

@@ -117,7 +117,7 @@ public class TargetHUD extends de.melnetra.modules.Module {
                 String info = String.format(Locale.ROOT, "%.1f ❤", hp)
                         + (absorption > 0 ? String.format(Locale.ROOT, " +%.0f", absorption) : "")
                         + String.format(Locale.ROOT, "  %.1fm", dist);
-                text(g, info, x, 15, 0xFFA0A0AC);
+                text(g, info, x, 15, Theme.TEXT_SECONDARY);
 
                 int barY = HEIGHT - 9;
                 RenderUtil.roundedRect(g, x, barY, barWidth, 4, 2, 0x60000000);

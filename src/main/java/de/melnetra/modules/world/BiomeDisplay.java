@@ -36,7 +36,7 @@ public class BiomeDisplay extends Module {
             dimension = pretty(mc.level.dimension().identifier().getPath());
         });
 
-        // The two numbers look like default screen fractions for the element's position.
+        // The two numbers are the element's default position as fractions of the screen.
         hud(new LinesHUDElement("biome", "Biome", 0.005, 0.47) {
             @Override
             protected List<Line> getLines(boolean preview) {
