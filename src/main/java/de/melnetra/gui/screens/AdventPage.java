@@ -171,7 +171,7 @@ public class AdventPage extends Page {
         String right = a.opened() + "/24";
         int collected = a.collectedCoins();
         // The right block is measured before drawing so the left status text can be trimmed to end
-        // 18 px before it.
+        // 8 px before it.
         int rightW = RenderUtil.width(right) + (collected > 0 ? 14 + Coins.amountWidth(collected) : 0);
         int rightStart = cx + cw - 10 - rightW;
         int rx = rightStart;
@@ -326,9 +326,9 @@ public class AdventPage extends Page {
             RenderUtil.roundedOutline(g, dx, dy, dw, dh, 5, ColorUtil.withAlpha(tint, hovered ? 200 : 110));
             RenderUtil.scaledText(g, String.valueOf(door.day()), dx + 3, dy + 3, small, 0xFF6C6C78, false);
             if (r.hasCosmetic()) {
-                float is = Math.max(1f, s * 0.8f);
-                RenderUtil.scaledText(g, "\u2726", cx - RenderUtil.width("\u2726") * is / 2f, cy - 8f * is + 1f,
-                        is, tint, false);
+                float iconScale = Math.max(1f, s * 0.8f);
+                RenderUtil.scaledText(g, "\u2726", cx - RenderUtil.width("\u2726") * iconScale / 2f, cy - 8f * iconScale + 1f,
+                        iconScale, tint, false);
                 List<String> lines = RenderUtil.wrap(r.cosmeticName(), Math.round((dw - 6) / small));
                 for (int i = 0; i < Math.min(2, lines.size()); i++) {
                     String line = lines.get(i);

@@ -100,7 +100,7 @@ public class BanScreen extends EyScreen {
                 + "MelneTra team on Discord.";
         List<String> infoLines = RenderUtil.wrap(info, cw);
 
-        // Content plan measured at scale 1 so the title can fill the space left by
+        // Content below the title, measured at scale 1, so the title can fill the space left by
         // this content instead of a fixed percentage of the screen.
         int rest = 26 + ch + 12 + infoLines.size() * 11 + 10 + 18;
         int room = vh - BAND * 2 - 16;
@@ -128,7 +128,7 @@ public class BanScreen extends EyScreen {
         RenderUtil.scaledText(g, "BANNED", vw / 2f - tw / 2f + sx + 2f, ty + 2f, scale,
                 ColorUtil.withAlpha(0xFF450A0A, alpha), false);
         RenderUtil.scaledText(g, "BANNED", vw / 2f - tw / 2f + sx, ty, scale,
-                ColorUtil.withAlpha(ColorUtil.lerp(0xFFDC2626, 0xFFEF4444, pulse), alpha), false);
+                ColorUtil.withAlpha(ColorUtil.lerp(RED, 0xFFEF4444, pulse), alpha), false);
 
         // Subtitle.
         int y = titleY + Math.round(8f * big) + 10;
@@ -165,7 +165,7 @@ public class BanScreen extends EyScreen {
         int step = 20;
         // floorMod keeps the offset within 0..19 even for the negated time used by the bottom
         // band, so the two bands scroll in opposite directions.
-        int offset = (int) Math.floorMod(time / 40L, step);
+        int offset = Math.floorMod(time / 40L, step);
         // Starting two steps left of zero covers the diagonal lean of up to BAND px so the left
         // edge never shows a gap.
         for (int sx = -step * 2 + offset; sx < vw + step; sx += step) {

@@ -531,19 +531,19 @@ public class CosmeticsPage extends Page {
             boolean hovered = rowHovered && RenderUtil.hovered(mx, my, cx, cy, chip.w(), 16);
             // String.valueOf turns the null "All" type into "null" so it gets its own hover
             // animation key.
-            Animation h = chipHover.computeIfAbsent(String.valueOf(chip.type()), k -> new Animation(0, 16f));
-            h.setTarget(hovered ? 1f : 0f);
-            float hv = h.get();
+            Animation anim = chipHover.computeIfAbsent(String.valueOf(chip.type()), k -> new Animation(0, 16f));
+            anim.setTarget(hovered ? 1f : 0f);
+            float hover = anim.get();
             if (active) {
                 RenderUtil.roundedRect(g, cx, cy, chip.w(), 16, 8, Theme.accent(220));
             } else {
                 RenderUtil.roundedRect(g, cx, cy, chip.w(), 16, 8,
-                        ColorUtil.lerp(0xFF26262E, 0xFF30303A, hv));
+                        ColorUtil.lerp(0xFF26262E, 0xFF30303A, hover));
                 RenderUtil.roundedOutline(g, cx, cy, chip.w(), 16, 8,
-                        ColorUtil.lerp(0xFF2A2A33, Theme.accent(140), hv));
+                        ColorUtil.lerp(0xFF2A2A33, Theme.accent(140), hover));
             }
             RenderUtil.text(g, chip.name(), cx + 8, cy + 4,
-                    active ? 0xFFFFFFFF : ColorUtil.lerp(0xFFA0A0AC, 0xFFEDEDF2, hv));
+                    active ? 0xFFFFFFFF : ColorUtil.lerp(0xFFA0A0AC, 0xFFEDEDF2, hover));
             RenderUtil.text(g, chip.count(), cx + 8 + RenderUtil.width(chip.name()), cy + 4,
                     active ? 0xC0FFFFFF : 0xFF6C6C78);
         }
@@ -891,7 +891,7 @@ public class CosmeticsPage extends Page {
     private void renderTile(GuiGraphicsExtractor g, Cosmetic c, int tx, int ty, boolean hovered) {
         Animation anim = tileHover.computeIfAbsent(c.id(), k -> new Animation(0, 16f));
         anim.setTarget(hovered ? 1f : 0f);
-        float h = anim.get();
+        float hover = anim.get();
 
         boolean owned = owns(c);
         boolean equipped = isEquipped(c);
@@ -900,25 +900,25 @@ public class CosmeticsPage extends Page {
         int accent = Theme.accent();
 
         // Hover lifts the tile: a clearly cast shadow grows underneath and the card floats up.
-        int lift = Math.round(h * 2);
+        int lift = Math.round(hover * 2);
         ty -= lift;
-        if (h > 0.01f) {
-            RenderUtil.shadow(g, tx, ty, tileW, TILE_H, 6, 6, 0.6f * h);
+        if (hover > 0.01f) {
+            RenderUtil.shadow(g, tx, ty, tileW, TILE_H, 6, 6, 0.6f * hover);
         }
-        RenderUtil.roundedRect(g, tx, ty, tileW, TILE_H, 6, ColorUtil.lerp(0xFF1A1A20, 0xFF222229, h));
+        RenderUtil.roundedRect(g, tx, ty, tileW, TILE_H, 6, ColorUtil.lerp(0xFF1A1A20, 0xFF222229, hover));
         if (equipped) {
             RenderUtil.roundedRect(g, tx, ty, tileW, TILE_H, 6, ColorUtil.withAlpha(accent, 26));
         }
 
         // Thumbnail area with a rarity glow behind the glyph.
         int iconCy = ty + 24;
-        RenderUtil.glow(g, tx + tileW / 2, iconCy, 24 + Math.round(h * 4),
-                ColorUtil.withAlpha(rarity, owned ? 70 + Math.round(50 * h) : 28));
+        RenderUtil.glow(g, tx + tileW / 2, iconCy, 24 + Math.round(hover * 4),
+                ColorUtil.withAlpha(rarity, owned ? 70 + Math.round(50 * hover) : 28));
         String icon = icon(c);
-        float iconScale = 2.2f + 0.2f * h;
+        float iconScale = 2.2f + 0.2f * hover;
         float iw = RenderUtil.width(icon) * iconScale;
         RenderUtil.scaledText(g, icon, tx + (tileW - iw) / 2f, iconCy - 4.5f * iconScale, iconScale,
-                owned ? ColorUtil.lerp(rarity, 0xFFFFFFFF, 0.25f + 0.3f * h) : ColorUtil.withAlpha(0xFF6C6C78, 160), true);
+                owned ? ColorUtil.lerp(rarity, 0xFFFFFFFF, 0.25f + 0.3f * hover) : ColorUtil.withAlpha(0xFF6C6C78, 160), true);
 
         RenderUtil.centeredText(g, RenderUtil.trim(c.name(), tileW - 8), tx + tileW / 2, ty + TILE_H - 21,
                 owned ? 0xFFEDEDF2 : 0xFF6C6C78);
@@ -965,7 +965,7 @@ public class CosmeticsPage extends Page {
 
         int outline = equipped ? accent
                 : chosen ? ColorUtil.withAlpha(accent, 150)
-                : ColorUtil.lerp(0xFF2A2A33, ColorUtil.withAlpha(rarity, owned ? 190 : 90), h);
+                : ColorUtil.lerp(0xFF2A2A33, ColorUtil.withAlpha(rarity, owned ? 190 : 90), hover);
         RenderUtil.roundedOutline(g, tx, ty, tileW, TILE_H, 6, outline);
     }
 

@@ -194,7 +194,7 @@ public class FriendsScreen extends EyScreen {
 
     // -- chat --
 
-    /** Opens the conversation with {@code friend} (from a friend row's right click). */
+    /** Opens the conversation with {@code friend} (from a click on a friend row). */
     public void openChat(Models.Friend friend) {
         // Opening the already active friend only refocuses the input, keeping the draft, scroll
         // position and any error.
@@ -384,7 +384,7 @@ public class FriendsScreen extends EyScreen {
         // removed here), leave the chat. Skipped while data is null so a reload does not close it.
         if (chatWith != null && f != null
                 && f.friends().stream().noneMatch(fr -> fr.uuid().equals(chatWith.uuid()))) {
-            closeChat(); // the friendship was removed elsewhere
+            closeChat(); // the friendship is gone
         }
         // The layout mode is decided each frame from the panel width, which is at most 720 and at
         // least 440 for two panes; click and scroll routing read this value.
@@ -764,7 +764,7 @@ public class FriendsScreen extends EyScreen {
             if (secondary != null && secondary.mouseClicked(mx, my, button)) {
                 return true;
             }
-            // A conversation opens only on right click (button 1) of a friend row; request rows
+            // A conversation opens only on left click (button 1) of a friend row; request rows
             // ignore it.
             if (kind == Kind.FRIEND && button == 1 && isHovered(mx, my)) {
                 openChat(friend);
@@ -826,7 +826,7 @@ public class FriendsScreen extends EyScreen {
         private static final int LINE = 10;
         private static final int PAD = 4;
         private static final int GAP = 3;
-        private static final int HEADER_H = 14;
+        private static final int DAY_HEADER_H = 14;
         private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm");
         private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd.MM.yyyy");
 
@@ -891,7 +891,7 @@ public class FriendsScreen extends EyScreen {
                 }
                 // The item height is bubble height plus an optional day header. For example, 2
                 // lines give 2*10 + 8 - 1 = 27, or 41 with a header.
-                int h = lines.size() * LINE + PAD * 2 - 1 + (day != null ? HEADER_H : 0);
+                int h = lines.size() * LINE + PAD * 2 - 1 + (day != null ? DAY_HEADER_H : 0);
                 items.add(new Item(day, m, lines, textW + PAD * 2, h, m.from().equals(me)));
                 total += h + GAP;
             }
@@ -976,7 +976,7 @@ public class FriendsScreen extends EyScreen {
                 RenderUtil.rect(g, x + 4, by + 5, Math.max(0, width / 2 - w / 2 - 10), 1, 0xFF2A2A33);
                 RenderUtil.rect(g, cx + w / 2 + 6, by + 5, Math.max(0, width / 2 - w / 2 - 10), 1, 0xFF2A2A33);
                 RenderUtil.centeredText(g, it.day, cx, by + 1, 0xFF6C6C78);
-                by += HEADER_H;
+                by += DAY_HEADER_H;
             }
             int bh = it.lines.size() * LINE + PAD * 2 - 1;
             int bx = it.own ? x + width - 6 - it.bubbleW : x;

@@ -139,7 +139,7 @@ public class ModulesPage extends Page {
         // edge.
         int cardW = (width - GAP * (cols - 1) - 6) / cols;
         int rows = (modules.size() + cols - 1) / cols;
-        // The trailing gap is dropped: 5 modules in 2 columns give 3 rows, 3 * 52 - 6 = 146.
+        // The trailing gap is dropped: 5 modules in 2 columns give 3 rows, 3 * 52 - 6 = 150.
         contentHeight = rows * (CARD_HEIGHT + GAP) - GAP;
         // Clamps the scroll target to [0, contentHeight - areaH]; with content shorter than the
         // area the upper bound is 0, so the list cannot scroll.
@@ -275,9 +275,9 @@ public class ModulesPage extends Page {
         if (m.hasSettings() || !m.getHudElements().isEmpty()) {
             int gx = px + w - 22;
             int gy = py + CARD_HEIGHT - 18;
-            boolean gh = RenderUtil.hovered(mx, my, gx - 3, gy - 2, 16, 15);
-            if (gh) RenderUtil.roundedRect(g, gx - 3, gy - 2, 16, 15, 3, 0xFF30303A);
-            RenderUtil.text(g, "\u2699", gx, gy + 1, gh ? accent : 0xFFA0A0AC);
+            boolean gearHovered = RenderUtil.hovered(mx, my, gx - 3, gy - 2, 16, 15);
+            if (gearHovered) RenderUtil.roundedRect(g, gx - 3, gy - 2, 16, 15, 3, 0xFF30303A);
+            RenderUtil.text(g, "\u2699", gx, gy + 1, gearHovered ? accent : 0xFFA0A0AC);
         }
     }
 

@@ -252,8 +252,8 @@ public class NewsScreen extends EyScreen {
             select(items.get(index + 1));
             return true;
         }
-        // Key code 42 returns from the article to the list, but only in the narrow layout. With
-        // two panes both are already visible.
+        // Backspace (key code 42) returns from the article to the list, but only in the narrow
+        // layout. With two panes both are already visible.
         if (event.key() == 42 && !twoPane() && readingOnNarrow) {
             readingOnNarrow = false;
             return true;
@@ -369,7 +369,7 @@ public class NewsScreen extends EyScreen {
     private record LinkBox(int x, int y, int w, int h, String url) {}
 
     /** The article pane: markdown layout (bullets, quotes, scaled headings, inline **bold** / *italic* /
-        `code` / links), smoothly animated scrolling clipped to the pane, thin accent scrollbar, right-click
+        `code` / links), smoothly animated scrolling clipped to the pane, thin accent scrollbar, clickable
         links with a confirmation prompt. */
     private final class Article extends Component {
         private final Animation scroll = new Animation(0f, 18f);
@@ -440,8 +440,7 @@ public class NewsScreen extends EyScreen {
                     out.add(new Line("", 0, 0, 1f, 2, false));
                 } else if (trimmed.startsWith("# ")) {
                     out.add(new Line("", 0, 0, 1f, 4, false));
-                    float sc = 1.25f;
-                    rich(out, trimmed.substring(2).strip(), 0, w, 0xFFEDEDF2, sc, 13, false);
+                    rich(out, trimmed.substring(2).strip(), 0, w, 0xFFEDEDF2, 1.25f, 13, false);
                     out.add(new Line("", 0, 0, 1f, 3, false));
                 } else if (trimmed.startsWith("- ") || trimmed.startsWith("* ") || trimmed.matches("\\d+[.)] .*")) {
                     boolean numbered = Character.isDigit(trimmed.charAt(0));
@@ -586,7 +585,7 @@ public class NewsScreen extends EyScreen {
         public boolean mouseClicked(double mx, double my, int button) {
             // The links list is refilled on each render, so this tests the boxes from the last
             // drawn frame.
-            if (button != 1 || !isHovered(mx, my)) return false; // only right-click opens links
+            if (button != 1 || !isHovered(mx, my)) return false; // only left-click opens links
             for (LinkBox link : links) {
                 if (RenderUtil.hovered(mx, my, link.x(), link.y(), link.w(), link.h())) {
                     try {

@@ -300,7 +300,7 @@ public class OnlinePage extends Page {
 
     private String emptyText(Backend backend) {
         if (backend.getState() == Backend.State.DISABLED) {
-            return "Turn on \"" + "Online Services" + "\" in the settings.";
+            return "Turn on \"Online Services\" in the settings.";
         }
         // Loading and error text come from the remote behind the current tab, not from news only.
         Remote<?> remote = remote(backend);

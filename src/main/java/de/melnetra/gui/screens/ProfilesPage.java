@@ -147,8 +147,7 @@ public class ProfilesPage extends Page {
     public boolean mouseClicked(double mx, double my, int button) {
         // Dispatch order matches stacking: field, create button, toolbar, then the list; the first
         // handler to consume the click wins.
-        boolean field = nameField.mouseClicked(mx, my, button);
-        if (field) return true;
+        if (nameField.mouseClicked(mx, my, button)) return true;
         if (create.mouseClicked(mx, my, button)) return true;
         for (Button b : toolbar) {
             if (b.mouseClicked(mx, my, button)) return true;

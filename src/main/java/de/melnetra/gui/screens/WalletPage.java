@@ -148,14 +148,14 @@ public class WalletPage extends Page {
         RenderUtil.roundedRect(g, bx, by, bw, BANNER_H, 6, hover ? 0xFF222229 : 0xFF1A1A20);
         // A warm wash from the left edge to the middle of the banner.
         RenderUtil.horizontalGradient(g, bx + 1, by + 1, bw / 2, BANNER_H - 2,
-                ColorUtil.withAlpha(0xFFDC2626, 34), ColorUtil.withAlpha(0xFFDC2626, 0));
+                ColorUtil.withAlpha(AdventPage.RED, 34), ColorUtil.withAlpha(AdventPage.RED, 0));
         int border = today != null
-                ? ColorUtil.lerp(ColorUtil.withAlpha(0xFFDC2626, 90), ColorUtil.withAlpha(0xFFDC2626, 210), pulse)
-                : ColorUtil.withAlpha(0xFFDC2626, hover ? 150 : 70);
+                ? ColorUtil.lerp(ColorUtil.withAlpha(AdventPage.RED, 90), ColorUtil.withAlpha(AdventPage.RED, 210), pulse)
+                : ColorUtil.withAlpha(AdventPage.RED, hover ? 150 : 70);
         RenderUtil.roundedOutline(g, bx, by, bw, BANNER_H, 6, border);
 
         int ty = by + 8;
-        RenderUtil.text(g, "❄ Advent calendar", bx + 10, ty, 0xFFDC2626);
+        RenderUtil.text(g, "❄ Advent calendar", bx + 10, ty, AdventPage.RED);
 
         // The trailing action anchors the right edge; the status line yields its
         // remaining space to it so the two never collide.
@@ -281,8 +281,8 @@ public class WalletPage extends Page {
         // beside the title.
         if (daily.bestStreak() <= 0 || RenderUtil.width(streakText + bestText) > badgeRoom) bestText = "";
         String badge = RenderUtil.trim(streakText, badgeRoom);
-        int bw2 = RenderUtil.width(badge + bestText);
-        int tx = dx + dw - 10 - bw2;
+        int badgeW = RenderUtil.width(badge + bestText);
+        int tx = dx + dw - 10 - badgeW;
         RenderUtil.text(g, badge, tx, dy + 9,
                 daily.streak() > 0 ? 0xFFFBBF24 : 0xFFA0A0AC);
         if (!bestText.isEmpty())
@@ -415,8 +415,8 @@ public class WalletPage extends Page {
             // Left: description.
             String label = reasonLabel(tx.reason());
             String note = (tx.note() != null && !tx.note().isBlank()) ? "  " + tx.note() : "";
-            // Description space runs from the text start to 22 px before the date, which sits 16
-            // px left of the amount.
+            // Description space runs from the text start to 6 px before the date, which ends 16 px
+            // left of the amount.
             int leftMax = (right - amountW - 22 - whenW) - (x + 14);
             RenderUtil.text(g, RenderUtil.trim(label, leftMax), x + 14, ry + 6, 0xFFEDEDF2);
             int labelW = RenderUtil.width(label);
