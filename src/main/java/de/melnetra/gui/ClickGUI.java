@@ -121,7 +121,7 @@ public class ClickGUI extends EyScreen {
         // find them again.
         lastPage = currentPage().getClass();
         indicator.setTarget(idx);
-        // The fade restarts from 0 on every switch. The content slides down 6px at pf=0 and
+        // The fade restarts from 0 on every switch. The content starts 6px lower at pf=0 and
         // settles at pf=1.
         pageFade.snap(0);
         pageFade.setTarget(1);
@@ -183,11 +183,11 @@ public class ClickGUI extends EyScreen {
         int accent = Theme.accent();
         // Panel shadow + body.
         RenderUtil.shadow(g, px, py, pw, ph, 10, 8, o);
-        RenderUtil.roundedRect(g, px, py, pw, ph, 10, Theme.panel(0xFF121216));
-        RenderUtil.roundedOutline(g, px, py, pw, ph, 10, ColorUtil.withAlpha(0xFF2A2A33, 0xFF));
+        RenderUtil.roundedRect(g, px, py, pw, ph, 10, Theme.panel(Theme.PANEL));
+        RenderUtil.roundedOutline(g, px, py, pw, ph, 10, ColorUtil.withAlpha(Theme.BORDER, 0xFF));
         // Sidebar.
-        RenderUtil.roundedRect(g, px + 1, py + 1, SIDEBAR, ph - 2, 9, Theme.panel(0xFF0E0E12));
-        RenderUtil.rect(g, px + SIDEBAR, py + 8, 1, ph - 16, 0xFF2A2A33);
+        RenderUtil.roundedRect(g, px + 1, py + 1, SIDEBAR, ph - 2, 9, Theme.panel(Theme.SIDEBAR));
+        RenderUtil.rect(g, px + SIDEBAR, py + 8, 1, ph - 16, Theme.BORDER);
 
         // Brand logo — eye with pupil.
         RenderUtil.circle(g, px + 20, py + 21, 8, Theme.accent(0x5A));
@@ -195,8 +195,8 @@ public class ClickGUI extends EyScreen {
         RenderUtil.circle(g, px + 20, py + 21, 2, 0xFFFFFFFF);
         RenderUtil.scaledText(g, "Ey", px + 33, py + 14, 1.3f, accent, false);
         RenderUtil.scaledText(g, "Client", px + 33 + RenderUtil.width("Ey") * 1.3f, py + 14,
-                1.3f, 0xFFEDEDF2, false);
-        RenderUtil.text(g, "v" + MelneTra.VERSION, px + 33, py + 27, 0xFF6C6C78);
+                1.3f, Theme.TEXT, false);
+        RenderUtil.text(g, "v" + MelneTra.VERSION, px + 33, py + 27, Theme.TEXT_DIM);
 
         // Nav entries.
         int navY = py + 48;
@@ -220,18 +220,18 @@ public class ClickGUI extends EyScreen {
                 RenderUtil.roundedRect(g, px + 8, ny, 102, navH, 5,
                         ColorUtil.withAlpha(0xFFFFFF, Math.round(12 * h)));
             }
-            int color = i == activeNav ? 0xFFEDEDF2
-                    : ColorUtil.lerp(0xFFA0A0AC, 0xFFEDEDF2, h);
+            int color = i == activeNav ? Theme.TEXT
+                    : ColorUtil.lerp(Theme.TEXT_SECONDARY, Theme.TEXT, h);
             RenderUtil.text(g, e.icon(), px + 18, ny + (navH - 8) / 2,
                     i == activeNav ? accent : color);
             RenderUtil.text(g, e.label(), px + 32 + Math.round(h * 2f), ny + (navH - 8) / 2, color);
             // Attention dot on the right edge: pulsing gold = daily reward ready to claim,
             // red = today's calendar door waiting.
-            boolean advOpen = e.page() instanceof de.melnetra.gui.screens.AdventPage
+            boolean adventWaiting = e.page() instanceof de.melnetra.gui.screens.AdventPage
                     && de.melnetra.gui.screens.AdventPage.doorWaiting();
             // The Advent dot takes priority. When both conditions apply, the colour is red.
-            if (((e.page() instanceof WalletPage) && dailyReady()) || advOpen) {
-                int dot = advOpen ? 0xFFDC2626 : 0xFFFBBF24;
+            if (((e.page() instanceof WalletPage) && dailyReady()) || adventWaiting) {
+                int dot = adventWaiting ? de.melnetra.gui.screens.AdventPage.RED : Coins.GOLD;
                 // The pulse is 0 to 1 with a period of about 2π·260 ≈ 1.63 s, driving the halo
                 // alpha between 60 and 140.
                 float pulse = (float) (0.5 + 0.5 * Math.sin(System.currentTimeMillis() / 260.0));
@@ -260,10 +260,10 @@ public class ClickGUI extends EyScreen {
         int navBottom = navY + nav.size() * (navH + 2) + 4;
         long active = MelneTra.get().modules().countEnabled();
         if (py + ph - 30 >= navBottom)
-            RenderUtil.text(g, active + " active modules", px + 12, py + ph - 30, 0xFF6C6C78);
+            RenderUtil.text(g, active + " active modules", px + 12, py + ph - 30, Theme.TEXT_DIM);
         if (py + ph - 18 >= navBottom)
             RenderUtil.text(g, RenderUtil.trim("☰ " + MelneTra.get().profiles().getActive(), SIDEBAR - 20),
-                    px + 12, py + ph - 18, 0xFFA0A0AC);
+                    px + 12, py + ph - 18, Theme.TEXT_SECONDARY);
 
         // Page content area.
         Page page = currentPage();

@@ -53,10 +53,10 @@ public abstract class TextHUDElement extends HUDElement {
     @Override
     protected void renderContent(GuiGraphicsExtractor g, boolean preview) {
         String label = labelPart();
-        int x = 4;
+        int x = PADDING;
         // The value starts right after the label; with the label hidden it starts at the 4px
         // padding.
-        if (!label.isEmpty()) { text(g, label, x, 4, labelColor()); x += RenderUtil.width(label); }
-        text(g, value(preview), x, 4, textColor.getColor());
+        if (!label.isEmpty()) { text(g, label, x, PADDING, labelColor()); x += RenderUtil.width(label); }
+        text(g, value(preview), x, PADDING, textColor.getColor());
     }
 }

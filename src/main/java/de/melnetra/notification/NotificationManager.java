@@ -2,6 +2,7 @@ package de.melnetra.notification;
 
 import de.melnetra.MelneTra;
 import de.melnetra.gui.RenderUtil;
+import de.melnetra.gui.Theme;
 import de.melnetra.gui.animations.Animation;
 import de.melnetra.modules.misc.ClientNotifications;
 import de.melnetra.util.ColorUtil;
@@ -103,7 +104,7 @@ public final class NotificationManager {
 
         RenderUtil.shadow(g, x, y, WIDTH, HEIGHT, 6, 3, alpha);
         RenderUtil.roundedRect(g, x, y, WIDTH, HEIGHT, 6, ColorUtil.fade(0xF0141418, alpha));
-        RenderUtil.roundedOutline(g, x, y, WIDTH, HEIGHT, 6, ColorUtil.fade(0xFF2A2A33, alpha));
+        RenderUtil.roundedOutline(g, x, y, WIDTH, HEIGHT, 6, ColorUtil.fade(Theme.BORDER, alpha));
 
         // icon bubble
         RenderUtil.circle(g, x + HEIGHT / 2, y + HEIGHT / 2, 8, ColorUtil.fade(ColorUtil.withAlpha(typeColor, 60), alpha));
@@ -113,8 +114,8 @@ public final class NotificationManager {
 
         int textX = x + 29;
         int maxWidth = 136;
-        RenderUtil.text(g, RenderUtil.trim(n.getTitle(), maxWidth), textX, y + 6, ColorUtil.fade(0xFFEDEDF2, alpha));
-        RenderUtil.text(g, RenderUtil.trim(n.getMessage(), maxWidth), textX, y + 16, ColorUtil.fade(0xFFA0A0AC, alpha));
+        RenderUtil.text(g, RenderUtil.trim(n.getTitle(), maxWidth), textX, y + 6, ColorUtil.fade(Theme.TEXT, alpha));
+        RenderUtil.text(g, RenderUtil.trim(n.getMessage(), maxWidth), textX, y + 16, ColorUtil.fade(Theme.TEXT_SECONDARY, alpha));
 
         // remaining-time bar
         int barWidth = Math.round((WIDTH - 12) * n.remaining());

@@ -25,10 +25,10 @@ public enum NotificationType {
         return switch (this) {
             // INFO follows the theme accent; the other types use fixed ARGB colours.
             case INFO -> Theme.accent();
-            case SUCCESS -> 0xFF34D399;
-            case DISABLED -> 0xFFA0A0AC;
-            case WARNING -> 0xFFFBBF24;
-            case ERROR -> 0xFFF87171;
+            case SUCCESS -> Theme.SUCCESS;
+            case DISABLED -> Theme.TEXT_SECONDARY;
+            case WARNING -> Theme.WARNING;
+            case ERROR -> Theme.ERROR;
         };
     }
 }

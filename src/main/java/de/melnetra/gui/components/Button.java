@@ -69,24 +69,24 @@ public class Button extends Component {
                 fg = 0xFFFFFFFF;
             }
             case DANGER -> {
-                bg = ColorUtil.lerp(ColorUtil.withAlpha(0xFFF87171, 50), ColorUtil.withAlpha(0xFFF87171, 110), h);
-                fg = 0xFFF87171;
+                bg = ColorUtil.lerp(ColorUtil.withAlpha(Theme.ERROR, 50), ColorUtil.withAlpha(Theme.ERROR, 110), h);
+                fg = Theme.ERROR;
             }
             case GHOST -> {
                 bg = ColorUtil.withAlpha(0xFFFFFF, Math.round(18f * h));
-                fg = ColorUtil.lerp(0xFFA0A0AC, 0xFFEDEDF2, h);
+                fg = ColorUtil.lerp(Theme.TEXT_SECONDARY, Theme.TEXT, h);
             }
             // SECONDARY and any style without its own case use this outlined look.
             default -> {
-                bg = ColorUtil.lerp(0xFF26262E, 0xFF30303A, h);
-                fg = 0xFFEDEDF2;
-                outline = ColorUtil.lerp(0xFF2A2A33, ColorUtil.withAlpha(accent, 160), h);
+                bg = ColorUtil.lerp(Theme.ELEMENT, Theme.ELEMENT_HOVER, h);
+                fg = Theme.TEXT;
+                outline = ColorUtil.lerp(Theme.BORDER, ColorUtil.withAlpha(accent, 160), h);
             }
         }
         // Disabled styling is applied after the style switch and overrides its text color.
         if (!enabled) {
             bg = ColorUtil.fade(bg, 0.4f);
-            fg = 0xFF6C6C78;
+            fg = Theme.TEXT_DIM;
         }
 
         RenderUtil.roundedRect(g, x, y, width, height, 4, bg);

@@ -52,7 +52,7 @@ public class ColorComponent extends SettingComponent<ColorSetting> {
     @Override
     public int getPreferredHeight() {
         // Height grows with the animation, from 26 collapsed to 100 when open.
-        return 26 + Math.round(EXPANDED_EXTRA * expand.get());
+        return ROW_HEIGHT + Math.round(EXPANDED_EXTRA * expand.get());
     }
 
     @Override
@@ -72,13 +72,13 @@ public class ColorComponent extends SettingComponent<ColorSetting> {
         int sy = y + 6;
         drawChecker(g, sx, sy, 30, 14);
         RenderUtil.roundedRect(g, sx, sy, 30, 14, 3, color);
-        RenderUtil.roundedOutline(g, sx, sy, 30, 14, 3, expanded ? Theme.accent() : 0xFF2A2A33);
+        RenderUtil.roundedOutline(g, sx, sy, 30, 14, 3, expanded ? Theme.accent() : Theme.BORDER);
 
         float e = expand.get();
         // Below 0.05 the picker is skipped; only the swatch row is drawn.
         if (e < 0.05f) return;
 
-        int top = y + 26;
+        int top = y + ROW_HEIGHT;
         // The scissor clips the picker while the row is only partly expanded.
         g.enableScissor(x, top, x + width, y + height);
 
@@ -117,8 +117,8 @@ public class ColorComponent extends SettingComponent<ColorSetting> {
         }
 
         // Hex readout and the two quick buttons
-        RenderUtil.text(g, String.format("#%08X", color), infoX, py + 2, 0xFFEDEDF2);
-        RenderUtil.text(g, "A " + ColorUtil.alpha(color), infoX, py + 13, 0xFF6C6C78);
+        RenderUtil.text(g, String.format("#%08X", color), infoX, py + 2, Theme.TEXT);
+        RenderUtil.text(g, "A " + ColorUtil.alpha(color), infoX, py + 13, Theme.TEXT_DIM);
         drawQuickButton(g, mx, my, infoX, py + 30, "Use Accent");
         drawQuickButton(g, mx, my, infoX, py + 47, "Reset");
         g.disableScissor();
@@ -127,8 +127,8 @@ public class ColorComponent extends SettingComponent<ColorSetting> {
     private void drawQuickButton(GuiGraphicsExtractor g, int mx, int my, int bx, int by, String label) {
         int w = RenderUtil.width(label) + 10;
         boolean hovered = RenderUtil.hovered(mx, my, bx, by, w, 14);
-        RenderUtil.roundedRect(g, bx, by, w, 14, 3, hovered ? 0xFF30303A : 0xFF26262E);
-        RenderUtil.text(g, label, bx + 5, by + 3, hovered ? 0xFFEDEDF2 : 0xFFA0A0AC);
+        RenderUtil.roundedRect(g, bx, by, w, 14, 3, hovered ? Theme.ELEMENT_HOVER : Theme.ELEMENT);
+        RenderUtil.text(g, label, bx + 5, by + 3, hovered ? Theme.TEXT : Theme.TEXT_SECONDARY);
     }
 
     private static void drawChecker(GuiGraphicsExtractor g, int x, int y, int w, int h) {
@@ -148,27 +148,27 @@ public class ColorComponent extends SettingComponent<ColorSetting> {
 
     private int pickerY() {
         // Must match top + 2 in render so hit tests line up with the drawn picker.
-        return y + 26 + 2;
+        return y + ROW_HEIGHT + 2;
     }
 
     private void drag(double mx, double my) {
         int px = pickerX();
         int py = pickerY();
         // Mouse offsets are clamped to 0..1 so dragging past an edge pins the value.
-        float fx = (float) Math.max(0, Math.min(1, (mx - px) / (double) (PICKER - 1)));
-        float fy = (float) Math.max(0, Math.min(1, (my - py) / (double) (PICKER - 1)));
+        float fx = (float) Math.max(0, Math.min(1, (mx - px) / (PICKER - 1)));
+        float fy = (float) Math.max(0, Math.min(1, (my - py) / (PICKER - 1)));
         switch (dragging) {
             case 1 -> { sat = fx; val = 1f - fy; }
             // Hue is capped below 1, so the top and bottom of the strip do not both map to red.
             case 2 -> hue = Math.min(0.999f, fy);
             case 3 -> {
-                ((ColorSetting) setting).set(ColorUtil.withAlpha(setting.getColor(), Math.round((1f - fy) * 255)));
+                setting.set(ColorUtil.withAlpha(setting.getColor(), Math.round((1f - fy) * 255)));
                 return;
             }
             default -> { return; }
         }
         int rgb = ColorUtil.hsvToRgb(hue, sat, val);
-        ((ColorSetting) setting).set(ColorUtil.withAlpha(rgb, ColorUtil.alpha(setting.getColor())));
+        setting.set(ColorUtil.withAlpha(rgb, ColorUtil.alpha(setting.getColor())));
     }
 
     @Override
@@ -176,7 +176,7 @@ public class ColorComponent extends SettingComponent<ColorSetting> {
         if (!isHovered(mx, my)) return false;
 
         // Clicks in the 26 pixel title row toggle the picker.
-        if (my < y + 26) {
+        if (my < y + ROW_HEIGHT) {
             expanded = !expanded;
             expand.setTarget(expanded ? 1f : 0f);
             SoundUtil.click();
@@ -196,7 +196,7 @@ public class ColorComponent extends SettingComponent<ColorSetting> {
         else if (RenderUtil.hovered(mx, my, hx - 1, py, 12, PICKER)) dragging = 2;
         else if (setting.allowsAlpha() && RenderUtil.hovered(mx, my, ax - 1, py, 12, PICKER)) dragging = 3;
         else if (RenderUtil.hovered(mx, my, infoX, py + 30, RenderUtil.width("Use Accent") + 10, 14)) {
-            ((ColorSetting) setting).set(ColorUtil.withAlpha(Theme.accent(), ColorUtil.alpha(setting.getColor())));
+            setting.set(ColorUtil.withAlpha(Theme.accent(), ColorUtil.alpha(setting.getColor())));
             syncFromSetting();
             SoundUtil.click();
         } else if (RenderUtil.hovered(mx, my, infoX, py + 47, RenderUtil.width("Reset") + 10, 14)) {

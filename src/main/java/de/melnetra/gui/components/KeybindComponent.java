@@ -43,10 +43,10 @@ public class KeybindComponent extends SettingComponent<KeybindSetting> {
     /** Draws a key pill; public so other screens can reuse the same look. */
     public static void drawKeyPill(GuiGraphicsExtractor g, int px, int py, int w, String text, boolean active, boolean hovered) {
         // Active state wins over hover for the background.
-        int bg = active ? Theme.accent(70) : (hovered ? 0xFF30303A : 0xFF26262E);
+        int bg = active ? Theme.accent(70) : (hovered ? Theme.ELEMENT_HOVER : Theme.ELEMENT);
         RenderUtil.roundedRect(g, px, py, w, 14, 4, bg);
-        RenderUtil.roundedOutline(g, px, py, w, 14, 4, active ? Theme.accent() : 0xFF2A2A33);
-        int color = active ? ColorUtil.brighten(Theme.accent(), 0.5f) : 0xFFA0A0AC;
+        RenderUtil.roundedOutline(g, px, py, w, 14, 4, active ? Theme.accent() : Theme.BORDER);
+        int color = active ? ColorUtil.brighten(Theme.accent(), 0.5f) : Theme.TEXT_SECONDARY;
         RenderUtil.text(g, RenderUtil.trim(text, w - 6),
                 px + (w - Math.min(w - 6, RenderUtil.width(text))) / 2, py + 3, color);
     }

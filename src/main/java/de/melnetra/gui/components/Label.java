@@ -16,7 +16,7 @@ public class Label extends Component {
 
     public Label(String text, boolean header) {
         // Headers use the bright text color, plain labels the dim one.
-        this(() -> text, header ? 0xFFEDEDF2 : 0xFF6C6C78, header);
+        this(() -> text, header ? Theme.TEXT : Theme.TEXT_DIM, header);
     }
 
     public Label(Supplier<String> text, int color, boolean header) {

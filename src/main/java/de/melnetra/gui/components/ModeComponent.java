@@ -30,14 +30,14 @@ public class ModeComponent extends SettingComponent<ModeSetting> {
         int cx = x + width - 7 - w;
         int cy = y + (height - 14) / 2;
         boolean hovered = RenderUtil.hovered(mx, my, cx, cy, w, 14);
-        RenderUtil.roundedRect(g, cx, cy, w, 14, 4, hovered ? 0xFF30303A : 0xFF26262E);
+        RenderUtil.roundedRect(g, cx, cy, w, 14, 4, hovered ? Theme.ELEMENT_HOVER : Theme.ELEMENT);
         // Chevrons hint at cycling
         boolean leftHalf = mx < cx + w / 2.0;
-        RenderUtil.text(g, "‹", cx + 4, cy + 3, hovered && leftHalf ? Theme.accent() : 0xFF6C6C78);
-        RenderUtil.text(g, "›", cx + w - 8, cy + 3, hovered && !leftHalf ? Theme.accent() : 0xFF6C6C78);
+        RenderUtil.text(g, "‹", cx + 4, cy + 3, hovered && leftHalf ? Theme.accent() : Theme.TEXT_DIM);
+        RenderUtil.text(g, "›", cx + w - 8, cy + 3, hovered && !leftHalf ? Theme.accent() : Theme.TEXT_DIM);
         String mode = setting.get();
         RenderUtil.text(g, mode, cx + (w - RenderUtil.width(mode)) / 2, cy + 3,
-                ColorUtil.lerp(0xFFEDEDF2, Theme.accent(), 0.25f));
+                ColorUtil.lerp(Theme.TEXT, Theme.accent(), 0.25f));
     }
 
     @Override

@@ -50,7 +50,7 @@ public class NumberComponent extends SettingComponent<NumberSetting> {
         fill.setTarget((float) setting.getPercent());
         float p = fill.get();
 
-        RenderUtil.roundedRect(g, sx, sy, sw, 3, 1, 0xFF30303A);
+        RenderUtil.roundedRect(g, sx, sy, sw, 3, 1, Theme.ELEMENT_HOVER);
         // The knob is placed from the animated fill, so it eases toward the true value.
         int filled = Math.round(sw * p);
         if (filled > 0) RenderUtil.roundedRect(g, sx, sy, filled, 3, 1, Theme.accent());
@@ -63,8 +63,7 @@ public class NumberComponent extends SettingComponent<NumberSetting> {
     private void updateValue(double mx) {
         // The percent is not clamped here; setPercent receives values outside 0..1 when the mouse
         // is off the slider.
-        double p = (mx - sliderX()) / (double) sliderWidth();
-        setting.setPercent(p);
+        setting.setPercent((mx - sliderX()) / sliderWidth());
     }
 
     @Override

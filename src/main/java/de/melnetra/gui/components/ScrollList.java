@@ -100,7 +100,7 @@ public class ScrollList extends Component {
             int barH = Math.max(16, Math.round(this.height * ((float) this.height / this.contentHeight)));
             // Math.max(1, ...) guards the division when maxScroll is 0.
             int barY = this.y + Math.round((this.height - barH) * ((float) offset / Math.max(1, maxScroll())));
-            RenderUtil.roundedRect(g, this.x + this.width - 3, this.y, 3, this.height, 1, 0xFF26262E);
+            RenderUtil.roundedRect(g, this.x + this.width - 3, this.y, 3, this.height, 1, Theme.ELEMENT);
             RenderUtil.roundedRect(g, this.x + this.width - 3, barY, 3, barH, 1, Theme.accent(180));
         }
     }

@@ -64,12 +64,12 @@ public abstract class SettingComponent<S extends Setting<?>> extends Component {
         this.hover.setTarget(this.isHovered(mouseX, mouseY) ? 1.0f : 0.0f);
         float h = this.hover.get();
         RenderUtil.roundedRect(g, this.x, this.y, this.width, this.height, 4,
-                ColorUtil.lerp(0xFF1A1A20, 0xFF222229, h));
+                ColorUtil.lerp(Theme.CARD, Theme.CARD_HOVER, h));
 
         // The 16 px are the 7 px left padding plus the gap before the control. The result can go
         // negative if the control is wider than the row.
         int textWidth = this.width - this.controlWidth() - 16;
-        RenderUtil.text(g, RenderUtil.trim(this.setting.getName(), textWidth), this.x + 7, this.y + 5, 0xFFEDEDF2);
+        RenderUtil.text(g, RenderUtil.trim(this.setting.getName(), textWidth), this.x + 7, this.y + 5, Theme.TEXT);
         String desc = this.setting.getDescription();
         if (desc != null && !desc.isEmpty()) {
             // The matrix is pushed before translate and scale and popped after drawing, so the
@@ -79,7 +79,7 @@ public abstract class SettingComponent<S extends Setting<?>> extends Component {
             g.pose().scale(0.75f, 0.75f);
             // The text is drawn at 0.75 scale, so the trim width is divided by 0.75 to fill the
             // same on-screen space. For example, 90 px allows 120 units.
-            RenderUtil.text(g, RenderUtil.trim(desc, (int) (textWidth / 0.75f)), 0, 0, 0xFF6C6C78);
+            RenderUtil.text(g, RenderUtil.trim(desc, (int) (textWidth / 0.75f)), 0, 0, Theme.TEXT_DIM);
             g.pose().popMatrix();
         }
     }
@@ -88,7 +88,7 @@ public abstract class SettingComponent<S extends Setting<?>> extends Component {
     public static void drawSwitch(GuiGraphicsExtractor g, int x, int y, float progress) {
         int w = 22;
         int h = 12;
-        int track = ColorUtil.lerp(0xFF30303A, Theme.accent(), progress);
+        int track = ColorUtil.lerp(Theme.ELEMENT_HOVER, Theme.accent(), progress);
         RenderUtil.roundedRect(g, x, y, w, h, h / 2, track);
         // The knob travels w - h = 10 px: x + 2 when progress is 0, and x + 12 when progress is 1.
         int knobX = Math.round(x + 2 + (w - h) * progress);

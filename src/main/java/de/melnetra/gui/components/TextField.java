@@ -108,12 +108,12 @@ public class TextField extends Component {
         this.focus.setTarget(this.focused ? 1.0f : this.isHovered(mouseX, mouseY) ? 0.4f : 0.0f);
         float f = this.focus.get();
 
-        RenderUtil.roundedRect(g, this.x, this.y, this.width, this.height, 4, 0xFF26262E);
-        RenderUtil.roundedOutline(g, this.x, this.y, this.width, this.height, 4, ColorUtil.lerp(0xFF2A2A33, Theme.accent(), f));
+        RenderUtil.roundedRect(g, this.x, this.y, this.width, this.height, 4, Theme.ELEMENT);
+        RenderUtil.roundedOutline(g, this.x, this.y, this.width, this.height, 4, ColorUtil.lerp(Theme.BORDER, Theme.accent(), f));
 
         int tx = this.x + 5;
         if (this.icon != null) {
-            RenderUtil.text(g, this.icon, tx, this.y + (this.height - 8) / 2, 0xFF6C6C78);
+            RenderUtil.text(g, this.icon, tx, this.y + (this.height - 8) / 2, Theme.TEXT_DIM);
             tx += RenderUtil.width(this.icon) + 4;
         }
 
@@ -121,7 +121,7 @@ public class TextField extends Component {
         int ty = this.y + (this.height - 8) / 2;
 
         if (this.text.isEmpty() && !this.focused) {
-            RenderUtil.text(g, RenderUtil.trim(this.placeholder, available), tx, ty, 0xFF6C6C78);
+            RenderUtil.text(g, RenderUtil.trim(this.placeholder, available), tx, ty, Theme.TEXT_DIM);
             return;
         }
 
@@ -132,7 +132,7 @@ public class TextField extends Component {
         while (RenderUtil.width(visible) > available - 3 && !visible.isEmpty()) {
             visible = visible.substring(1);
         }
-        RenderUtil.text(g, visible, tx, ty, 0xFFEDEDF2);
+        RenderUtil.text(g, visible, tx, ty, Theme.TEXT);
 
         // The caret blinks with a 1 s period: it is shown for 500 ms and hidden for 500 ms.
         if (this.focused && System.currentTimeMillis() / 500L % 2 == 0) {

@@ -56,11 +56,11 @@ final class AccountSwitcher {
         boolean hovered = RenderUtil.hovered(mx, my, x, y, pillW, PILL_H);
 
         RenderUtil.roundedRect(g, x, y, pillW, PILL_H, 8,
-                ColorUtil.withAlpha(!hovered && !open ? 723726 : 1842212, 190));
-        RenderUtil.roundedOutline(g, x, y, pillW, PILL_H, 8, open ? Theme.accent(170) : -14013901);
+                ColorUtil.withAlpha(!hovered && !open ? 0x0B0B0E : 0x1C1C24, 190));
+        RenderUtil.roundedOutline(g, x, y, pillW, PILL_H, 8, open ? Theme.accent(170) : Theme.BORDER);
         face(g, accounts.currentUuid(), x + 5, y + 3, 10);
-        RenderUtil.text(g, label, x + 19, y + 4, busy != null && !open ? Theme.accent() : -6250324);
-        RenderUtil.text(g, open ? "▴" : "▾", x + pillW - 11, y + 4, -9671560);
+        RenderUtil.text(g, label, x + 19, y + 4, busy != null && !open ? Theme.accent() : Theme.TEXT_SECONDARY);
+        RenderUtil.text(g, open ? "▴" : "▾", x + pillW - 11, y + 4, Theme.TEXT_DIM);
 
         if (open) renderMenu(g, mx, my);
     }
@@ -92,8 +92,8 @@ final class AccountSwitcher {
         menuH = h;
 
         RenderUtil.shadow(g, menuX, menuY, MENU_W, h, 6, 8, 0.5F);
-        RenderUtil.roundedRect(g, menuX, menuY, MENU_W, h, 6, ColorUtil.withAlpha(1118486, 245));
-        RenderUtil.roundedOutline(g, menuX, menuY, MENU_W, h, 6, -14013901);
+        RenderUtil.roundedRect(g, menuX, menuY, MENU_W, h, 6, ColorUtil.withAlpha(0x111116, 245));
+        RenderUtil.roundedOutline(g, menuX, menuY, MENU_W, h, 6, Theme.BORDER);
 
         int ry = menuY + 4;
         for (AccountStore.Account a : list) {
@@ -102,38 +102,38 @@ final class AccountSwitcher {
             // Rows are not highlighted while busy, matching mouseClicked, which ignores row clicks
             // in that state.
             boolean hovered = busy == null && RenderUtil.hovered(mx, my, menuX + 3, ry, MENU_W - 6, ROW_H);
-            if (hovered) RenderUtil.roundedRect(g, menuX + 3, ry, MENU_W - 6, ROW_H, 4, -13619142);
+            if (hovered) RenderUtil.roundedRect(g, menuX + 3, ry, MENU_W - 6, ROW_H, 4, Theme.ELEMENT_HOVER);
             face(g, a.uuid(), menuX + 8, ry + 3, 16);
             RenderUtil.text(g, RenderUtil.trim(a.name(), 80), menuX + 30, ry + 7,
-                    isCurrent ? -1184270 : -6250324);
+                    isCurrent ? Theme.TEXT : Theme.TEXT_SECONDARY);
             String hint = isCurrent ? (hovered ? "↻ Refresh" : "Active") : (hovered ? "Switch ›" : "");
-            int hintColor = isCurrent && !hovered ? -13315175 : Theme.accent();
+            int hintColor = isCurrent && !hovered ? Theme.SUCCESS : Theme.accent();
             RenderUtil.text(g, hint, menuX + MENU_W - 8 - RenderUtil.width(hint), ry + 7, hintColor);
             rows.add(new Row(ry, a, isCurrent, false));
             ry += ROW_H;
         }
 
-        RenderUtil.rect(g, menuX + 6, ry, MENU_W - 12, 1, -14013901);
+        RenderUtil.rect(g, menuX + 6, ry, MENU_W - 12, 1, Theme.BORDER);
         ry += 1;
         boolean addHovered = busy == null && RenderUtil.hovered(mx, my, menuX + 3, ry, MENU_W - 6, ROW_H);
-        if (addHovered) RenderUtil.roundedRect(g, menuX + 3, ry, MENU_W - 6, ROW_H, 4, -13619142);
-        RenderUtil.text(g, "+  Add account", menuX + 10, ry + 7, busy == null ? Theme.accent() : -9671560);
+        if (addHovered) RenderUtil.roundedRect(g, menuX + 3, ry, MENU_W - 6, ROW_H, 4, Theme.ELEMENT_HOVER);
+        RenderUtil.text(g, "+  Add account", menuX + 10, ry + 7, busy == null ? Theme.accent() : Theme.TEXT_DIM);
         rows.add(new Row(ry, null, false, true));
         ry += ROW_H;
 
         if (code != null) {
             RenderUtil.text(g, "Sign in at " + code.verificationUri().replaceFirst("^https?://(www\\.)?", ""),
-                    menuX + 10, ry + 2, -6250324);
-            RenderUtil.scaledText(g, code.userCode(), menuX + 10, ry + 14, 1.5F, -1184270, true);
-            RenderUtil.text(g, "Code copied · Cancel", menuX + 10, ry + 32, -9671560);
+                    menuX + 10, ry + 2, Theme.TEXT_SECONDARY);
+            RenderUtil.scaledText(g, code.userCode(), menuX + 10, ry + 14, 1.5F, Theme.TEXT, true);
+            RenderUtil.text(g, "Code copied · Cancel", menuX + 10, ry + 32, Theme.TEXT_DIM);
             int cancelX = menuX + 10 + RenderUtil.width("Code copied · ");
             if (RenderUtil.hovered(mx, my, cancelX, ry + 30, RenderUtil.width("Cancel"), 12))
-                RenderUtil.text(g, "Cancel", cancelX, ry + 32, -495247);
+                RenderUtil.text(g, "Cancel", cancelX, ry + 32, Theme.ERROR);
         } else if (busy != null) {
             RenderUtil.text(g, RenderUtil.trim(busy, MENU_W - 20), menuX + 10, ry + 3, Theme.accent());
             if (accounts.cancellable()) {
                 boolean hover = RenderUtil.hovered(mx, my, menuX + 10, ry + 13, RenderUtil.width("Cancel"), 12);
-                RenderUtil.text(g, "Cancel", menuX + 10, ry + 15, hover ? -495247 : -9671560);
+                RenderUtil.text(g, "Cancel", menuX + 10, ry + 15, hover ? Theme.ERROR : Theme.TEXT_DIM);
             }
         }
     }
@@ -206,6 +206,6 @@ final class AccountSwitcher {
             }
         });
         if (profile != null) PlayerFaceExtractor.extractRenderState(g, profile, x, y, size);
-        else RenderUtil.rect(g, x, y, size, size, -13619142);
+        else RenderUtil.rect(g, x, y, size, size, Theme.ELEMENT_HOVER);
     }
 }

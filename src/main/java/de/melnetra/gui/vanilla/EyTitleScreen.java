@@ -169,10 +169,10 @@ public class EyTitleScreen extends TitleScreen {
         RenderUtil.scaledText(g, ey, tx, ty, titleScale,
                 ColorUtil.withAlpha(Theme.accent(), Math.round(255 * t)), true);
         RenderUtil.scaledText(g, client, tx + RenderUtil.width(ey) * titleScale, ty, titleScale,
-                ColorUtil.withAlpha(0xFFEDEDF2, Math.round(255 * t)), true);
+                ColorUtil.withAlpha(Theme.TEXT, Math.round(255 * t)), true);
         String tagline = "Modern \u00b7 Minimal \u00b7 Fair";
         RenderUtil.text(g, tagline, cx - RenderUtil.width(tagline) / 2, ty + 22,
-                ColorUtil.withAlpha(0xFFA0A0AC, Math.round(255 * t)));
+                ColorUtil.withAlpha(Theme.TEXT_SECONDARY, Math.round(255 * t)));
 
         // --- Main buttons -------------------------------------------------------
         int bx = cx - columnW / 2;
@@ -208,9 +208,9 @@ public class EyTitleScreen extends TitleScreen {
 
         String left = "MelneTra " + MelneTra.VERSION + " \u00b7 Minecraft "
                 + SharedConstants.getCurrentVersion().name();
-        RenderUtil.text(g, left, 6, vh - 12, 0xFF6C6C78);
+        RenderUtil.text(g, left, 6, vh - 12, Theme.TEXT_DIM);
         String right = "Copyright Mojang AB. Do not distribute!";
-        RenderUtil.text(g, right, vw - RenderUtil.width(right) - 6, vh - 12, 0xFF6C6C78);
+        RenderUtil.text(g, right, vw - RenderUtil.width(right) - 6, vh - 12, Theme.TEXT_DIM);
 
         Backend backend = MelneTra.get().backend();
         boolean pill = backend != null && backend.getState() != Backend.State.DISABLED;
@@ -312,20 +312,20 @@ public class EyTitleScreen extends TitleScreen {
         int pw = moreW;
 
         RenderUtil.shadow(g, px, py, pw, moreH, 6, 10, 0.5f * a);
-        RenderUtil.roundedRect(g, px, py, pw, moreH, 6, Theme.panel(0xFF121216));
-        RenderUtil.roundedOutline(g, px, py, pw, moreH, 6, 0xFF2A2A33);
+        RenderUtil.roundedRect(g, px, py, pw, moreH, 6, Theme.panel(Theme.PANEL));
+        RenderUtil.roundedOutline(g, px, py, pw, moreH, 6, Theme.BORDER);
 
         String more = "More from ";
-        String ey = "MelneTra";
-        RenderUtil.text(g, more, px + 10, py + 12, 0xFFEDEDF2);
-        RenderUtil.text(g, ey, px + 10 + RenderUtil.width(more), py + 12, Theme.accent());
+        String brand = "MelneTra";
+        RenderUtil.text(g, more, px + 10, py + 12, Theme.TEXT);
+        RenderUtil.text(g, brand, px + 10 + RenderUtil.width(more), py + 12, Theme.accent());
         int closeW = moreClose.preferredWidth();
         moreClose.setBounds(px + pw - closeW - 8, py + 8, closeW, 16);
         moreClose.render(g, mx, my, delta);
-        g.fill(px + 1, py + headerH - 2, px + pw - 1, py + headerH - 1, 0xFF2A2A33);
+        g.fill(px + 1, py + headerH - 2, px + pw - 1, py + headerH - 1, Theme.BORDER);
 
         if (moreLinks.isEmpty()) {
-            RenderUtil.centeredText(g, "No links configured.", px + pw / 2, py + headerH + 16, 0xFF6C6C78);
+            RenderUtil.centeredText(g, "No links configured.", px + pw / 2, py + headerH + 16, Theme.TEXT_DIM);
             return;
         }
 
@@ -334,8 +334,8 @@ public class EyTitleScreen extends TitleScreen {
             int rx = px + 8;
             int rw = pw - 16;
             boolean hover = RenderUtil.hovered(mx, my, rx, ry, rw, MORE_ROW_H);
-            RenderUtil.roundedRect(g, rx, ry, rw, MORE_ROW_H, 4, hover ? 0xFF222229 : 0xFF1A1A20);
-            RenderUtil.roundedOutline(g, rx, ry, rw, MORE_ROW_H, 4, hover ? Theme.accent(160) : 0xFF2A2A33);
+            RenderUtil.roundedRect(g, rx, ry, rw, MORE_ROW_H, 4, hover ? Theme.CARD_HOVER : Theme.CARD);
+            RenderUtil.roundedOutline(g, rx, ry, rw, MORE_ROW_H, 4, hover ? Theme.accent(160) : Theme.BORDER);
 
             int icon = 28;
             g.blit(RenderPipelines.GUI_TEXTURED, link.icon(), rx + 8, ry + (MORE_ROW_H - icon) / 2, 0, 0,
@@ -348,8 +348,8 @@ public class EyTitleScreen extends TitleScreen {
 
             int textX = rx + 8 + icon + 8;
             int textW = b.x - 6 - textX;
-            RenderUtil.text(g, RenderUtil.trim(link.name(), textW), textX, ry + 12, 0xFFEDEDF2);
-            RenderUtil.text(g, RenderUtil.trim(link.caption(), textW), textX, ry + 24, 0xFF6C6C78);
+            RenderUtil.text(g, RenderUtil.trim(link.name(), textW), textX, ry + 12, Theme.TEXT);
+            RenderUtil.text(g, RenderUtil.trim(link.caption(), textW), textX, ry + 24, Theme.TEXT_DIM);
             ry += MORE_ROW_H + 6;
         }
     }
@@ -376,16 +376,16 @@ public class EyTitleScreen extends TitleScreen {
         String text;
         switch (backend.getState()) {
             case ONLINE -> {
-                dot = status != null && status.maintenance() ? 0xFFFBBF24 : 0xFF34D399;
+                dot = status != null && status.maintenance() ? Theme.WARNING : Theme.SUCCESS;
                 text = status == null ? "Online"
                         : status.maintenance() ? "Maintenance" : status.onlinePlayers() + " online";
             }
             case CONNECTING -> {
-                dot = 0xFFFBBF24;
+                dot = Theme.WARNING;
                 text = "Connecting...";
             }
             default -> {
-                dot = 0xFFF87171;
+                dot = Theme.ERROR;
                 text = "Offline";
             }
         }
@@ -396,9 +396,9 @@ public class EyTitleScreen extends TitleScreen {
         int pillW = RenderUtil.width(text) + 20;
         pillRight = 6 + pillW; // layout reads this to keep the top-right links clear of the pill
         RenderUtil.roundedRect(g, 6, 6, pillW, 16, 8, ColorUtil.withAlpha(0x0B0B0E, 170));
-        RenderUtil.roundedOutline(g, 6, 6, pillW, 16, 8, 0xFF2A2A33);
+        RenderUtil.roundedOutline(g, 6, 6, pillW, 16, 8, Theme.BORDER);
         RenderUtil.circle(g, 14, 14, 3, dot);
-        RenderUtil.text(g, text, 21, 10, status != null && status.updateAvailable() ? Theme.accent() : 0xFFA0A0AC);
+        RenderUtil.text(g, text, 21, 10, status != null && status.updateAvailable() ? Theme.accent() : Theme.TEXT_SECONDARY);
 
         // Latest news card. Bottom-left when there is room beside the button column,
         // otherwise centred under the buttons.
@@ -427,18 +427,18 @@ public class EyTitleScreen extends TitleScreen {
         newsHover.setTarget(hovered ? 1f : 0f);
         float hv = newsHover.get();
         RenderUtil.roundedRect(g, x, y, w, h, 6, ColorUtil.withAlpha(ColorUtil.lerp(0x111116, 0x1C1C24, hv), 215));
-        RenderUtil.roundedOutline(g, x, y, w, h, 6, ColorUtil.lerp(0xFF2A2A33, Theme.accent(170), hv));
+        RenderUtil.roundedOutline(g, x, y, w, h, 6, ColorUtil.lerp(Theme.BORDER, Theme.accent(170), hv));
         RenderUtil.text(g, label, x + 8, y + 7, Theme.accent());
         RenderUtil.text(g, RenderUtil.trim(InlineMarkdown.plain(item.title()), w - 16 - RenderUtil.width(label + " ")),
-                x + 8 + RenderUtil.width(label + " "), y + 7, 0xFFEDEDF2);
+                x + 8 + RenderUtil.width(label + " "), y + 7, Theme.TEXT);
         if (item.summary() != null) {
             List<String> lines = RenderUtil.wrap(InlineMarkdown.plain(item.summary()), w - 16);
             for (int i = 0; i < Math.min(2, lines.size()); i++) {
                 String line = i == 1 && lines.size() > 2 ? RenderUtil.trim(lines.get(i) + "...", w - 16) : lines.get(i);
-                RenderUtil.text(g, line, x + 8, y + 20 + i * 10, 0xFFA0A0AC);
+                RenderUtil.text(g, line, x + 8, y + 20 + i * 10, Theme.TEXT_SECONDARY);
             }
         }
-        RenderUtil.text(g, "Read more \u203a", x + 8, y + h - 11, ColorUtil.lerp(0xFF6C6C78, Theme.accent(), hv));
+        RenderUtil.text(g, "Read more \u203a", x + 8, y + h - 11, ColorUtil.lerp(Theme.TEXT_DIM, Theme.accent(), hv));
     }
 
     @Override
@@ -447,7 +447,7 @@ public class EyTitleScreen extends TitleScreen {
         double mx = event.x() / scale;
         double my = event.y() / scale;
         if (moreOpen) return clickMore(mx, my, event.button());
-        // Right clicks go to the account switcher first.
+        // Left clicks go to the account switcher first.
         if (event.button() == 1 && accountSwitcher.mouseClicked(mx, my)) return true;
         if (newsW > 0 && RenderUtil.hovered(mx, my, newsX, newsY, newsW, newsH)) {
             // Open the news screen on the newest post.

@@ -173,12 +173,12 @@ public final class ServerSections {
                 tx += CROWN_WIDTH + 5;
             }
 
-            int color = vip ? GOLD : 0xFFEDEDF2;
+            int color = vip ? GOLD : Theme.TEXT;
             RenderUtil.text(g, title, tx, y, color, true);
             tx += RenderUtil.width(title) + 5;
 
             String n = String.valueOf(count.getAsInt());
-            RenderUtil.text(g, n, tx, y, 0xFF6C6C78, false);
+            RenderUtil.text(g, n, tx, y, Theme.TEXT_DIM, false);
             tx += RenderUtil.width(n) + 6;
 
             int lineColor = vip ? 0xFFF59E0B : Theme.accent();
@@ -221,7 +221,7 @@ public final class ServerSections {
             // Indented by the crown's width plus its gap, so the hint lines up with the header
             // title that follows the crown.
             RenderUtil.text(g, text.get(), getContentX() + 2 + CROWN_WIDTH + 5,
-                    getContentY() + (getContentHeight() - 8) / 2, 0xFF6C6C78, false);
+                    getContentY() + (getContentHeight() - 8) / 2, Theme.TEXT_DIM, false);
         }
 
         @Override

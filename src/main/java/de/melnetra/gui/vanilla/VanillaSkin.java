@@ -135,18 +135,18 @@ public final class VanillaSkin {
         }
         if (highlighted) {
             // Hover fill is the base grey moved 18% toward the accent colour.
-            RenderUtil.roundedRect(g, x, y, w, h, r, tint(ColorUtil.lerp(0xFF30303A, Theme.accent(), 0.18f), color));
+            RenderUtil.roundedRect(g, x, y, w, h, r, tint(ColorUtil.lerp(Theme.ELEMENT_HOVER, Theme.accent(), 0.18f), color));
             RenderUtil.roundedOutline(g, x, y, w, h, r, tint(Theme.accent(220), color));
         } else {
             RenderUtil.roundedRect(g, x, y, w, h, r, tint(0xE61F1F26, color));
-            RenderUtil.roundedOutline(g, x, y, w, h, r, tint(0xFF2A2A33, color));
+            RenderUtil.roundedOutline(g, x, y, w, h, r, tint(Theme.BORDER, color));
         }
     }
 
     private static void textField(GuiGraphicsExtractor g, int x, int y, int w, int h, int color, boolean focused) {
         int r = Math.min(4, h / 2);
         RenderUtil.roundedRect(g, x, y, w, h, r, tint(0xF0141418, color));
-        RenderUtil.roundedOutline(g, x, y, w, h, r, tint(focused ? Theme.accent(230) : 0xFF2A2A33, color));
+        RenderUtil.roundedOutline(g, x, y, w, h, r, tint(focused ? Theme.accent(230) : Theme.BORDER, color));
     }
 
     // The track and the handle arrive as separate sprites. The last drawn track
@@ -156,7 +156,7 @@ public final class VanillaSkin {
     private static void sliderTrack(GuiGraphicsExtractor g, int x, int y, int w, int h, int color, boolean highlighted) {
         int r = Math.min(4, h / 2);
         RenderUtil.roundedRect(g, x, y, w, h, r, tint(0xE6191920, color));
-        RenderUtil.roundedOutline(g, x, y, w, h, r, tint(highlighted ? Theme.accent(200) : 0xFF2A2A33, color));
+        RenderUtil.roundedOutline(g, x, y, w, h, r, tint(highlighted ? Theme.accent(200) : Theme.BORDER, color));
         trackX = x;
         trackY = y;
         trackW = w;
@@ -203,7 +203,7 @@ public final class VanillaSkin {
             }
         } else {
             RenderUtil.roundedRect(g, x, y, w, h, r, tint(0xF0141418, color));
-            RenderUtil.roundedOutline(g, x, y, w, h, r, tint(highlighted ? Theme.accent(220) : 0xFF2A2A33, color));
+            RenderUtil.roundedOutline(g, x, y, w, h, r, tint(highlighted ? Theme.accent(220) : Theme.BORDER, color));
         }
     }
 

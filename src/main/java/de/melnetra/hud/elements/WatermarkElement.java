@@ -41,6 +41,6 @@ public class WatermarkElement extends HUDElement {
         x += RenderUtil.width("Client");
         // version() already begins with a space, so the version text is drawn directly after
         // "Client".
-        if (showVersion.isEnabled()) text(g, version(), x, 4, -9671560);
+        if (showVersion.isEnabled()) text(g, version(), x, 4, Theme.TEXT_DIM);
     }
 }
