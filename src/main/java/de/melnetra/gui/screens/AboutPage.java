@@ -52,7 +52,7 @@ public class AboutPage extends Page {
         float pulse = (float) (0.5 + 0.5 * Math.sin(System.currentTimeMillis() / 600.0));
         RenderUtil.circle(g, cx, logoY + 18, 18 + Math.round(pulse * 2), Theme.accent(40));
         RenderUtil.circle(g, cx, logoY + 18, 16, Theme.accent(110));
-        RenderUtil.circle(g, cx, logoY + 18, 7, 0xFF0B0B0E);
+        RenderUtil.circle(g, cx, logoY + 18, 7, Theme.BACKGROUND);
         RenderUtil.circle(g, cx, logoY + 18, 3, 0xFFFFFFFF);
 
         int titleY = logoY + 42;
@@ -62,8 +62,8 @@ public class AboutPage extends Page {
         // centred as one word.
         int w = Math.round((RenderUtil.width(ey) + RenderUtil.width(client)) * s);
         RenderUtil.scaledText(g, ey, cx - w / 2f, titleY, s, accent, false);
-        RenderUtil.scaledText(g, client, cx - w / 2f + RenderUtil.width(ey) * s, titleY, s, 0xFFEDEDF2, false);
-        RenderUtil.centeredText(g, "A modern, minimalistic & cosmetic Minecraft client", cx, titleY + 21, 0xFF6C6C78);
+        RenderUtil.scaledText(g, client, cx - w / 2f + RenderUtil.width(ey) * s, titleY, s, Theme.TEXT, false);
+        RenderUtil.centeredText(g, "A modern, minimalistic & cosmetic Minecraft client", cx, titleY + 21, Theme.TEXT_DIM);
 
         String[][] rows = {
                 {"Client", "MelneTra"},
@@ -76,15 +76,15 @@ public class AboutPage extends Page {
         int tableW = Math.min(260, width);
         int tx = cx - tableW / 2;
         int ty = titleY + 38;
-        RenderUtil.roundedRect(g, tx, ty, tableW, rows.length * 14 + 8, 6, 0xFF1A1A20);
+        RenderUtil.roundedRect(g, tx, ty, tableW, rows.length * 14 + 8, 6, Theme.CARD);
 
         int ry = ty + 5;
         for (String[] row : rows) {
-            RenderUtil.text(g, row[0], tx + 10, ry + 2, 0xFFA0A0AC);
+            RenderUtil.text(g, row[0], tx + 10, ry + 2, Theme.TEXT_SECONDARY);
             // Values are right-aligned 10 px inside the table edge; the developer row alone takes
             // the accent colour.
             RenderUtil.text(g, row[1], tx + tableW - 10 - RenderUtil.width(row[1]), ry + 2,
-                    row[0].equals("Entwickler") ? accent : 0xFFEDEDF2);
+                    row[0].equals("Entwickler") ? accent : Theme.TEXT);
             ry += 14;
         }
 
@@ -92,9 +92,9 @@ public class AboutPage extends Page {
         // The footer only draws when its two lines fit above the page bottom, so short windows
         // hide it instead of overflowing.
         if (footer + 22 < y + height) {
-            RenderUtil.centeredText(g, "✔ Fair play: no combat, movement or packet advantages", cx, footer, 0xFF34D399);
+            RenderUtil.centeredText(g, "✔ Fair play: no combat, movement or packet advantages", cx, footer, Theme.SUCCESS);
             RenderUtil.centeredText(g, "Open this menu with " + MelneTra.get().settings().menuKeybind.getKeyName(),
-                    cx, footer + 12, 0xFF6C6C78);
+                    cx, footer + 12, Theme.TEXT_DIM);
         }
     }
 }

@@ -5,6 +5,7 @@ import de.melnetra.backend.Backend;
 import de.melnetra.backend.Models;
 import de.melnetra.gui.Coins;
 import de.melnetra.gui.RenderUtil;
+import de.melnetra.gui.Theme;
 import de.melnetra.gui.animations.Animation;
 import de.melnetra.notification.NotificationType;
 import de.melnetra.util.ColorUtil;
@@ -149,7 +150,7 @@ public class AdventPage extends Page {
         drawHeader(g, subtitle(a));
         String notice = notice(b);
         if (notice != null) {
-            int color = b.getState() == Backend.State.ONLINE && !b.isLoggedIn() ? 0xFFFBBF24 : 0xFF6C6C78;
+            int color = b.getState() == Backend.State.ONLINE && !b.isLoggedIn() ? Theme.WARNING : Theme.TEXT_DIM;
             RenderUtil.scaledText(g, "\u2744", x + width / 2f - RenderUtil.width("\u2744"), y + height / 2f - 26, 2f,
                     ColorUtil.withAlpha(RED, 200), false);
             List<String> lines = RenderUtil.wrap(notice, Math.min(width - 8, 240));
@@ -176,12 +177,12 @@ public class AdventPage extends Page {
         int rightStart = cx + cw - 10 - rightW;
         int rx = rightStart;
         if (collected > 0) {
-            Coins.amount(g, collected, rx, cy + 9, 0xFFFDE68A);
+            Coins.amount(g, collected, rx, cy + 9, Coins.GOLD_LIGHT);
             rx += Coins.amountWidth(collected) + 14;
         }
-        RenderUtil.text(g, right, rx, cy + 9, 0xFFEDEDF2);
+        RenderUtil.text(g, right, rx, cy + 9, Theme.TEXT);
         RenderUtil.text(g, RenderUtil.trim(status(a, today), rightStart - cx - 18), cx + 10, cy + 9,
-                today != null ? ColorUtil.lerp(0xFFFCA5A5, 0xFFFFFFFF, 0.5f) : 0xFFA0A0AC);
+                today != null ? ColorUtil.lerp(0xFFFCA5A5, 0xFFFFFFFF, 0.5f) : Theme.TEXT_SECONDARY);
 
         int gx = cx + 10;
         int gy = cy + 24;
@@ -232,7 +233,7 @@ public class AdventPage extends Page {
             hint = a.isBefore() ? "One door a day from 1 to 24 December, with EyCoins and cosmetics behind them"
                     : !a.isRunning() ? "See you next year!" : "Open each door on its day: missed doors stay closed";
         }
-        RenderUtil.text(g, RenderUtil.trim(hint, cw - 20), cx + 10, cy + ch - 15, 0xFFA0A0AC);
+        RenderUtil.text(g, RenderUtil.trim(hint, cw - 20), cx + 10, cy + ch - 15, Theme.TEXT_SECONDARY);
         renderReveal(g, cx, cy, cw, ch, now);
     }
 
@@ -271,7 +272,7 @@ public class AdventPage extends Page {
 
     /** Card background with a pulsing border while a door is ready, and falling snow. */
     private static void drawCard(GuiGraphicsExtractor g, int ax, int ay, int aw, int ah, boolean ready, long now) {
-        RenderUtil.roundedRect(g, ax, ay, aw, ah, 8, 0xFF1A1A20);
+        RenderUtil.roundedRect(g, ax, ay, aw, ah, 8, Theme.CARD);
         RenderUtil.verticalGradient(g, ax + 1, ay + 6, aw - 2, ah / 3, ColorUtil.withAlpha(RED, 22),
                 ColorUtil.withAlpha(RED, 0));
         float pulse = (float) (0.5 + 0.5 * Math.sin(now / 400.0));
@@ -321,10 +322,10 @@ public class AdventPage extends Page {
         if (door.isOpened()) {
             // the reward behind the door
             Models.AdventReward r = door.reward();
-            int tint = r.hasCosmetic() ? CosmeticsPage.rarityColor(r.cosmeticRarity()) : 0xFFFBBF24;
+            int tint = r.hasCosmetic() ? CosmeticsPage.rarityColor(r.cosmeticRarity()) : Coins.GOLD;
             RenderUtil.roundedRect(g, dx, dy, dw, dh, 5, ColorUtil.withAlpha(tint, hovered ? 46 : 28));
             RenderUtil.roundedOutline(g, dx, dy, dw, dh, 5, ColorUtil.withAlpha(tint, hovered ? 200 : 110));
-            RenderUtil.scaledText(g, String.valueOf(door.day()), dx + 3, dy + 3, small, 0xFF6C6C78, false);
+            RenderUtil.scaledText(g, String.valueOf(door.day()), dx + 3, dy + 3, small, Theme.TEXT_DIM, false);
             if (r.hasCosmetic()) {
                 float iconScale = Math.max(1f, s * 0.8f);
                 RenderUtil.scaledText(g, "\u2726", cx - RenderUtil.width("\u2726") * iconScale / 2f, cy - 8f * iconScale + 1f,
@@ -344,7 +345,7 @@ public class AdventPage extends Page {
                 float total = radius * 2 + 3 + RenderUtil.width(c) * ts;
                 int left = Math.round(cx - total / 2f);
                 Coins.icon(g, left + radius, cy + 1, radius);
-                RenderUtil.scaledText(g, c, left + radius * 2 + 3, cy - 3.5f * ts + 1f, ts, 0xFFFDE68A, false);
+                RenderUtil.scaledText(g, c, left + radius * 2 + 3, cy - 3.5f * ts + 1f, ts, Coins.GOLD_LIGHT, false);
             }
             // Once the swing is over an opened door shows only its reward; during the swing the
             // leaf is drawn over it.
@@ -366,8 +367,8 @@ public class AdventPage extends Page {
         // vary.
         int base = door.day() * 7 % 3 == 0 ? GREEN : door.day() * 7 % 3 == 1 ? RED : 0xFF7C2D12;
         int fill = today ? ColorUtil.lerp(RED, 0xFFEF4444, hovered ? 1f : pulse * 0.5f)
-                : door.isMissed() ? ColorUtil.lerp(base, 0xFF26262E, 0.75f)
-                : ColorUtil.lerp(base, 0xFF26262E, hovered ? 0.3f : 0.45f);
+                : door.isMissed() ? ColorUtil.lerp(base, Theme.ELEMENT, 0.75f)
+                : ColorUtil.lerp(base, Theme.ELEMENT, hovered ? 0.3f : 0.45f);
         int border = big ? 0xFFFBBF24
                 : today ? ColorUtil.lerp(0xFFFCA5A5, 0xFFFFFFFF, pulse) : ColorUtil.withAlpha(0xFFFFFF, hovered ? 70 : 30);
         if (today) {
@@ -389,7 +390,7 @@ public class AdventPage extends Page {
             RenderUtil.scaledText(g, "\u2605", dx + 3, dy + 3, small * 1.2f, 0xFFFBBF24, false);
         }
         String num = busy ? "..." : String.valueOf(door.day());
-        int numColor = today ? 0xFFFFFFFF : big ? 0xFFFDE68A : door.isMissed() ? ColorUtil.withAlpha(0xFF6C6C78, 160) : 0xFFEDEDF2;
+        int numColor = today ? 0xFFFFFFFF : big ? 0xFFFDE68A : door.isMissed() ? ColorUtil.withAlpha(Theme.TEXT_DIM, 160) : Theme.TEXT;
         String label = today ? hovered ? "OPEN!" : "OPEN" : door.isMissed() ? "missed" : null;
         // The label only appears when the door is at least 26 px tall; otherwise the number stays
         // centred.
@@ -398,7 +399,7 @@ public class AdventPage extends Page {
         RenderUtil.scaledText(g, num, cx - RenderUtil.width(num) * s / 2f, numY, s, numColor, true);
         if (room) {
             RenderUtil.scaledText(g, label, cx - RenderUtil.width(label) * small / 2f, dy + dh - 4 - 8f * small,
-                    small, today ? 0xFFFFFFFF : 0xFF6C6C78, false);
+                    small, today ? 0xFFFFFFFF : Theme.TEXT_DIM, false);
         }
     }
 
@@ -420,7 +421,7 @@ public class AdventPage extends Page {
         // Fades in over 200 ms and out over the last 500 ms.
         float alpha = Math.min(1f, t / 200f) * Math.min(1f, (REVEAL_MS - t) / 500f);
         float pop = 0.9f + 0.1f * Animation.easeOutCubic(Math.min(1f, t / 250f));
-        int tint = revealed.hasCosmetic() ? CosmeticsPage.rarityColor(revealed.cosmeticRarity()) : 0xFFFBBF24;
+        int tint = revealed.hasCosmetic() ? CosmeticsPage.rarityColor(revealed.cosmeticRarity()) : Coins.GOLD;
         int w = Math.min(cw - 40, 240);
         int h = 74;
         int bx = cx + (cw - w) / 2;
@@ -434,7 +435,7 @@ public class AdventPage extends Page {
         g.pose().translate(-(bx + w / 2f), -(by + h / 2f));
         RenderUtil.shadow(g, bx, by, w, h, 8, 8, alpha);
         RenderUtil.glow(g, bx + w / 2, by + h / 2, w / 2, ColorUtil.withAlpha(tint, Math.round(50f * alpha)));
-        RenderUtil.roundedRect(g, bx, by, w, h, 8, ColorUtil.withAlpha(0xFF121216, Math.round(250f * alpha)));
+        RenderUtil.roundedRect(g, bx, by, w, h, 8, ColorUtil.withAlpha(Theme.PANEL, Math.round(250f * alpha)));
         RenderUtil.roundedOutline(g, bx, by, w, h, 8, ColorUtil.withAlpha(tint, Math.round(220f * alpha)));
 
         // Alpha is kept at least 4, presumably so text colour with alpha near zero still renders
@@ -449,16 +450,16 @@ public class AdventPage extends Page {
                     ColorUtil.withAlpha(tint, a), true);
             String more = (revealed.cosmeticDays() > 0 ? revealed.cosmeticDays() + " days" : "For ever")
                     + (revealed.coins() > 0 ? " · +" + revealed.coins() + " EyCoins" : "");
-            RenderUtil.centeredText(g, more, bx + w / 2, by + 52, ColorUtil.withAlpha(0xFFA0A0AC, a));
+            RenderUtil.centeredText(g, more, bx + w / 2, by + 52, ColorUtil.withAlpha(Theme.TEXT_SECONDARY, a));
         } else {
             String c = "+" + Coins.format(revealed.coins());
             float s = 2f;
             float total = 18f + RenderUtil.width(c) * s;
             int left = Math.round(bx + w / 2f - total / 2f);
             Coins.icon(g, left + 6, by + 37, 6);
-            RenderUtil.scaledText(g, c, left + 18, by + 30, s, ColorUtil.withAlpha(0xFFFDE68A, a), true);
+            RenderUtil.scaledText(g, c, left + 18, by + 30, s, ColorUtil.withAlpha(Coins.GOLD_LIGHT, a), true);
             String more = revealed.duplicate() ? "Cosmetic already owned, coins instead" : "EyCoins";
-            RenderUtil.centeredText(g, more, bx + w / 2, by + 55, ColorUtil.withAlpha(0xFFA0A0AC, a));
+            RenderUtil.centeredText(g, more, bx + w / 2, by + 55, ColorUtil.withAlpha(Theme.TEXT_SECONDARY, a));
         }
         g.pose().popMatrix();
     }

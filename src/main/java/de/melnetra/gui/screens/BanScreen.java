@@ -3,6 +3,7 @@ package de.melnetra.gui.screens;
 import de.melnetra.MelneTra;
 import de.melnetra.gui.EyScreen;
 import de.melnetra.gui.RenderUtil;
+import de.melnetra.gui.Theme;
 import de.melnetra.gui.animations.Animation;
 import de.melnetra.gui.components.Button;
 import de.melnetra.util.ColorUtil;
@@ -133,7 +134,7 @@ public class BanScreen extends EyScreen {
         // Subtitle.
         int y = titleY + Math.round(8f * big) + 10;
         String name = minecraft.getUser() != null ? minecraft.getUser().getName() : "This account";
-        RenderUtil.centeredText(g, name + " is banned from MelneTra", vw / 2, y, 0xFFEDEDF2);
+        RenderUtil.centeredText(g, name + " is banned from MelneTra", vw / 2, y, Theme.TEXT);
         y += 16;
 
         // Reason card.
@@ -144,11 +145,11 @@ public class BanScreen extends EyScreen {
         RenderUtil.text(g, "Reason", cx + 16, y + 8, RED_LIGHT);
         for (int i = 0; i < lines.size(); i++) {
             RenderUtil.text(g, lines.get(i), cx + 16, y + 22 + i * 11,
-                    reason != null ? 0xFFEDEDF2 : 0xFFA0A0AC);
+                    reason != null ? Theme.TEXT : Theme.TEXT_SECONDARY);
         }
         y += ch + 12;
         for (String line : infoLines) {
-            RenderUtil.centeredText(g, line, vw / 2, y, 0xFFA0A0AC);
+            RenderUtil.centeredText(g, line, vw / 2, y, Theme.TEXT_SECONDARY);
             y += 11;
         }
 

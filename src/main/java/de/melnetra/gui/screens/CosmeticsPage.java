@@ -417,7 +417,7 @@ public class CosmeticsPage extends Page {
         String notice = notice(b, all);
         if (notice != null) {
             boolean warn = b.getState() == Backend.State.ONLINE && !b.isLoggedIn();
-            int color = warn ? 0xFFFBBF24 : 0xFF6C6C78;
+            int color = warn ? Theme.WARNING : Theme.TEXT_DIM;
             if (all.isEmpty()) {
                 RenderUtil.centeredText(g, RenderUtil.trim(notice, gridW - 8),
                         gridX + gridW / 2, top + 30, color);
@@ -446,10 +446,10 @@ public class CosmeticsPage extends Page {
         coinsY = y + 1;
         boolean hovered = RenderUtil.hovered(mx, my, coinsX, coinsY, coinsW, 16);
         RenderUtil.roundedRect(g, coinsX, coinsY, coinsW, 16, 8,
-                ColorUtil.withAlpha(0xFFFBBF24, hovered ? 50 : 28));
+                ColorUtil.withAlpha(Coins.GOLD, hovered ? 50 : 28));
         RenderUtil.roundedOutline(g, coinsX, coinsY, coinsW, 16, 8,
-                ColorUtil.withAlpha(0xFFFBBF24, hovered ? 200 : 110));
-        Coins.amount(g, amount, coinsX + 6, coinsY + 4, 0xFFFDE68A);
+                ColorUtil.withAlpha(Coins.GOLD, hovered ? 200 : 110));
+        Coins.amount(g, amount, coinsX + 6, coinsY + 4, Coins.GOLD_LIGHT);
     }
 
     /** Status line above the grid, or {@code null} when there is nothing to report. */
@@ -538,17 +538,17 @@ public class CosmeticsPage extends Page {
                 RenderUtil.roundedRect(g, cx, cy, chip.w(), 16, 8, Theme.accent(220));
             } else {
                 RenderUtil.roundedRect(g, cx, cy, chip.w(), 16, 8,
-                        ColorUtil.lerp(0xFF26262E, 0xFF30303A, hover));
+                        ColorUtil.lerp(Theme.ELEMENT, Theme.ELEMENT_HOVER, hover));
                 RenderUtil.roundedOutline(g, cx, cy, chip.w(), 16, 8,
-                        ColorUtil.lerp(0xFF2A2A33, Theme.accent(140), hover));
+                        ColorUtil.lerp(Theme.BORDER, Theme.accent(140), hover));
             }
             RenderUtil.text(g, chip.name(), cx + 8, cy + 4,
-                    active ? 0xFFFFFFFF : ColorUtil.lerp(0xFFA0A0AC, 0xFFEDEDF2, hover));
+                    active ? 0xFFFFFFFF : ColorUtil.lerp(Theme.TEXT_SECONDARY, Theme.TEXT, hover));
             RenderUtil.text(g, chip.count(), cx + 8 + RenderUtil.width(chip.name()), cy + 4,
-                    active ? 0xC0FFFFFF : 0xFF6C6C78);
+                    active ? 0xC0FFFFFF : Theme.TEXT_DIM);
         }
         // Fade the clipped ends of the row.
-        int fade = Theme.panel(0xFF121216);
+        int fade = Theme.panel(Theme.PANEL);
         if (scrollX > 0) {
             RenderUtil.horizontalGradient(g, left, cy - 1, 14, 18, fade, ColorUtil.withAlpha(fade, 0));
         }
@@ -561,7 +561,7 @@ public class CosmeticsPage extends Page {
 
     private void renderPreview(GuiGraphicsExtractor g, int mx, int my, int px, int py, int pw, int ph) {
         int accent = Theme.accent();
-        RenderUtil.roundedRect(g, px, py, pw, ph, 8, 0xFF1A1A20);
+        RenderUtil.roundedRect(g, px, py, pw, ph, 8, Theme.CARD);
         // The stage keeps a fixed height above the detail pane.
         int stageH = Math.max(40, ph - DETAIL_H);
         RenderUtil.verticalGradient(g, px + 1, py + 8, pw - 2, stageH / 2,
@@ -573,7 +573,7 @@ public class CosmeticsPage extends Page {
         RenderUtil.glow(g, cx, py + stageH / 2, Math.min(pw, stageH) / 2 + 10, ColorUtil.withAlpha(accent, 60));
         RenderUtil.glow(g, cx, floorY, pw / 2 - 6, ColorUtil.withAlpha(accent, 90));
         RenderUtil.roundedRect(g, cx - pw / 3, floorY - 2, pw * 2 / 3, 4, 2, ColorUtil.withAlpha(accent, 110));
-        RenderUtil.roundedOutline(g, px, py, pw, ph, 8, 0xFF2A2A33);
+        RenderUtil.roundedOutline(g, px, py, pw, ph, 8, Theme.BORDER);
 
         // Auto-spin: advance the yaw unless the user is mid-drag or just let go of it.
         long now = System.nanoTime();
@@ -597,11 +597,11 @@ public class CosmeticsPage extends Page {
             if (hint > 0.02f) {
                 String text = "⟲ Drag to rotate";
                 RenderUtil.centeredText(g, text, cx, floorY + 5,
-                        ColorUtil.withAlpha(0xFF6C6C78, Math.round(255 * hint)));
+                        ColorUtil.withAlpha(Theme.TEXT_DIM, Math.round(255 * hint)));
             }
         } else {
-            RenderUtil.centeredText(g, "Join a world", cx, py + stageH / 2 - 8, 0xFFA0A0AC);
-            RenderUtil.centeredText(g, "to see the preview", cx, py + stageH / 2 + 4, 0xFF6C6C78);
+            RenderUtil.centeredText(g, "Join a world", cx, py + stageH / 2 - 8, Theme.TEXT_SECONDARY);
+            RenderUtil.centeredText(g, "to see the preview", cx, py + stageH / 2 + 4, Theme.TEXT_DIM);
         }
         renderDetail(g, mx, my, px, py + stageH, pw, ph - stageH);
     }
@@ -651,20 +651,20 @@ public class CosmeticsPage extends Page {
 
     /** Detail pane: placeholder for an empty selection, or a purpose-built layout per item kind. */
     private void renderDetail(GuiGraphicsExtractor g, int mx, int my, int dx, int dy, int dw, int dh) {
-        RenderUtil.rect(g, dx + 8, dy, dw - 16, 1, 0xFF2A2A33);
+        RenderUtil.rect(g, dx + 8, dy, dw - 16, 1, Theme.BORDER);
 
         Cosmetic c = focused();
         int tx = dx + 8;
         int ty = dy + 7;
         if (c == null) {
-            RenderUtil.text(g, "Nothing equipped", tx, ty, 0xFFA0A0AC);
-            RenderUtil.text(g, RenderUtil.trim("Pick something on the right", dw - 16), tx, ty + 12, 0xFF6C6C78);
+            RenderUtil.text(g, "Nothing equipped", tx, ty, Theme.TEXT_SECONDARY);
+            RenderUtil.text(g, RenderUtil.trim("Pick something on the right", dw - 16), tx, ty + 12, Theme.TEXT_DIM);
             return;
         }
 
         int rarity = rarityColor(c.rarity());
         RenderUtil.scaledText(g, RenderUtil.trim(c.name(), Math.round((dw - 16) / 1.15f)),
-                tx, ty, 1.15f, 0xFFEDEDF2, false);
+                tx, ty, 1.15f, Theme.TEXT, false);
         String tag = c.rarity().toUpperCase() + "  ·  " + categoryLabel(c.type()).toUpperCase();
         RenderUtil.scaledText(g, RenderUtil.trim(tag, Math.round((dw - 16) / 0.75f)),
                 tx, ty + 13, 0.75f, rarity, false);
@@ -687,17 +687,17 @@ public class CosmeticsPage extends Page {
             // Status line when there is nothing to nudge.
             int ly = ty + 23;
             if (!owned && c.forSale()) {
-                int w = Coins.amount(g, c.price(), tx, ly, 0xFFFDE68A);
+                int w = Coins.amount(g, c.price(), tx, ly, Coins.GOLD_LIGHT);
                 RenderUtil.text(g, RenderUtil.trim(" · " + c.durationDays() + " days", dw - 16 - w),
-                        tx + w, ly, 0xFF6C6C78);
+                        tx + w, ly, Theme.TEXT_DIM);
                 ly += 11;
             } else if (owned && expires != null) {
                 boolean soon = Coins.within(expires, 3);
                 RenderUtil.text(g, RenderUtil.trim("Expires in " + Coins.until(expires), dw - 16), tx, ly,
-                        soon ? 0xFFFBBF24 : 0xFF6C6C78);
+                        soon ? Theme.WARNING : Theme.TEXT_DIM);
                 ly += 11;
             } else if (!owned) {
-                RenderUtil.text(g, RenderUtil.trim("Not for sale", dw - 16), tx, ly, 0xFF6C6C78);
+                RenderUtil.text(g, RenderUtil.trim("Not for sale", dw - 16), tx, ly, Theme.TEXT_DIM);
                 ly += 11;
             }
             // Description lines are drawn only while a 9 px line still ends at least 2 px above
@@ -706,7 +706,7 @@ public class CosmeticsPage extends Page {
                 String line = lines.get(i);
                 // Truncate the line that does not fit instead of printing it over the buttons.
                 boolean last = i + 1 < lines.size() && ly + 19 > buttonsY - 2;
-                RenderUtil.text(g, last ? RenderUtil.trim(line + "…", dw - 16) : line, tx, ly, 0xFFA0A0AC);
+                RenderUtil.text(g, last ? RenderUtil.trim(line + "…", dw - 16) : line, tx, ly, Theme.TEXT_SECONDARY);
                 if (last) {
                     break;
                 }
@@ -719,7 +719,7 @@ public class CosmeticsPage extends Page {
             String pos = off == 0 ? "Position: default"
                     : ("Position: " + (off < 0 ? "+" : "-") + Math.abs(off) / 2f + " px")
                     .replace(".0 px", " px");
-            RenderUtil.text(g, pos, tx, ty + 24, 0xFF6C6C78);
+            RenderUtil.text(g, pos, tx, ty + 24, Theme.TEXT_DIM);
             int rowY = ty + 35;
             up.setBounds(tx, rowY, 20, 14);
             down.setBounds(tx + 23, rowY, 20, 14);
@@ -782,9 +782,9 @@ public class CosmeticsPage extends Page {
                         : Coins.format(c.price() - coins()) + " more EyCoins needed";
                 int tw = RenderUtil.width(tip) + 8;
                 int tipX = Math.max(dx, Math.min(dx + dw - tw, mx - tw / 2));
-                RenderUtil.roundedRect(g, tipX, buttonsY - 15, tw, 12, 3, 0xFF26262E);
-                RenderUtil.roundedOutline(g, tipX, buttonsY - 15, tw, 12, 3, 0xFF2A2A33);
-                RenderUtil.text(g, tip, tipX + 4, buttonsY - 13, 0xFFEDEDF2);
+                RenderUtil.roundedRect(g, tipX, buttonsY - 15, tw, 12, 3, Theme.ELEMENT);
+                RenderUtil.roundedOutline(g, tipX, buttonsY - 15, tw, 12, 3, Theme.BORDER);
+                RenderUtil.text(g, tip, tipX + 4, buttonsY - 13, Theme.TEXT);
             }
         }
     }
@@ -824,7 +824,7 @@ public class CosmeticsPage extends Page {
             } else if (hovered) {
                 RenderUtil.circle(g, cx, swatchY, 6, ColorUtil.withAlpha(0xFFFFFF, 90));
             }
-            RenderUtil.circle(g, cx, swatchY, active || hovered ? 5 : 4, 0xFF1A1A20);
+            RenderUtil.circle(g, cx, swatchY, active || hovered ? 5 : 4, Theme.CARD);
             RenderUtil.circle(g, cx, swatchY, 4, color);
             if (value == null) {
                 // The first swatch is the default, so it wears the currency sign itself.
@@ -883,7 +883,7 @@ public class CosmeticsPage extends Page {
             int barH = Math.max(16, Math.round(gridH * (gridH / (float) contentHeight)));
             // Max(1, ...) guards the division when there is nothing to scroll.
             int barY = gridY + Math.round((gridH - barH) * (offset / (float) Math.max(1, maxScroll())));
-            RenderUtil.roundedRect(g, gridX + gridW - 3, gridY, 3, gridH, 1, 0xFF26262E);
+            RenderUtil.roundedRect(g, gridX + gridW - 3, gridY, 3, gridH, 1, Theme.ELEMENT);
             RenderUtil.roundedRect(g, gridX + gridW - 3, barY, 3, barH, 1, Theme.accent(180));
         }
     }
@@ -905,7 +905,7 @@ public class CosmeticsPage extends Page {
         if (hover > 0.01f) {
             RenderUtil.shadow(g, tx, ty, tileW, TILE_H, 6, 6, 0.6f * hover);
         }
-        RenderUtil.roundedRect(g, tx, ty, tileW, TILE_H, 6, ColorUtil.lerp(0xFF1A1A20, 0xFF222229, hover));
+        RenderUtil.roundedRect(g, tx, ty, tileW, TILE_H, 6, ColorUtil.lerp(Theme.CARD, Theme.CARD_HOVER, hover));
         if (equipped) {
             RenderUtil.roundedRect(g, tx, ty, tileW, TILE_H, 6, ColorUtil.withAlpha(accent, 26));
         }
@@ -918,10 +918,10 @@ public class CosmeticsPage extends Page {
         float iconScale = 2.2f + 0.2f * hover;
         float iw = RenderUtil.width(icon) * iconScale;
         RenderUtil.scaledText(g, icon, tx + (tileW - iw) / 2f, iconCy - 4.5f * iconScale, iconScale,
-                owned ? ColorUtil.lerp(rarity, 0xFFFFFFFF, 0.25f + 0.3f * hover) : ColorUtil.withAlpha(0xFF6C6C78, 160), true);
+                owned ? ColorUtil.lerp(rarity, 0xFFFFFFFF, 0.25f + 0.3f * hover) : ColorUtil.withAlpha(Theme.TEXT_DIM, 160), true);
 
         RenderUtil.centeredText(g, RenderUtil.trim(c.name(), tileW - 8), tx + tileW / 2, ty + TILE_H - 21,
-                owned ? 0xFFEDEDF2 : 0xFF6C6C78);
+                owned ? Theme.TEXT : Theme.TEXT_DIM);
 
         String r = c.rarity().toUpperCase();
         float rw = RenderUtil.width(r) * 0.7f;
@@ -941,14 +941,14 @@ public class CosmeticsPage extends Page {
             boolean affordable = coins() >= c.price();
             RenderUtil.roundedRect(g, tx + 5, ty + 5, pw, 11, 5, ColorUtil.withAlpha(0xFF000000, 140));
             RenderUtil.roundedOutline(g, tx + 5, ty + 5, pw, 11, 5,
-                    ColorUtil.withAlpha(0xFFFBBF24, affordable ? 150 : 60));
+                    ColorUtil.withAlpha(Coins.GOLD, affordable ? 150 : 60));
             Coins.icon(g, tx + 11, ty + 10, 3);
             RenderUtil.scaledText(g, price, tx + 16, ty + 7.8f, 0.75f,
-                    affordable ? 0xFFFDE68A : 0xFF6C6C78, false);
+                    affordable ? Coins.GOLD_LIGHT : Theme.TEXT_DIM, false);
         } else if (!owned) {
             int lw = Math.round(RenderUtil.width("LOCKED") * 0.7f) + 8;
             RenderUtil.roundedRect(g, tx + 5, ty + 5, lw, 10, 3, ColorUtil.withAlpha(0xFF000000, 120));
-            RenderUtil.scaledText(g, "LOCKED", tx + 9, ty + 7.5f, 0.7f, 0xFF6C6C78, false);
+            RenderUtil.scaledText(g, "LOCKED", tx + 9, ty + 7.5f, 0.7f, Theme.TEXT_DIM, false);
         }
 
         // Remaining lifetime of owned, time-limited cosmetics.
@@ -958,14 +958,14 @@ public class CosmeticsPage extends Page {
             int lw = Math.round(RenderUtil.width(left) * 0.7f) + 8;
             boolean soon = Coins.within(expires, 3);
             RenderUtil.roundedRect(g, tx + 5, ty + 5, lw, 10, 3,
-                    ColorUtil.withAlpha(soon ? 0xFFFBBF24 : 0xFF000000, soon ? 60 : 120));
+                    ColorUtil.withAlpha(soon ? Theme.WARNING : 0xFF000000, soon ? 60 : 120));
             RenderUtil.scaledText(g, left, tx + 9, ty + 7.5f, 0.7f,
-                    soon ? 0xFFFBBF24 : 0xFFA0A0AC, false);
+                    soon ? Theme.WARNING : Theme.TEXT_SECONDARY, false);
         }
 
         int outline = equipped ? accent
                 : chosen ? ColorUtil.withAlpha(accent, 150)
-                : ColorUtil.lerp(0xFF2A2A33, ColorUtil.withAlpha(rarity, owned ? 190 : 90), hover);
+                : ColorUtil.lerp(Theme.BORDER, ColorUtil.withAlpha(rarity, owned ? 190 : 90), hover);
         RenderUtil.roundedOutline(g, tx, ty, tileW, TILE_H, 6, outline);
     }
 

@@ -61,7 +61,7 @@ public class FriendsScreen extends EyScreen {
     private final ScrollList list = new ScrollList(3);
 
     private String message;
-    private int messageColor = 0xFF6C6C78;
+    private int messageColor = Theme.TEXT_DIM;
     private long messageUntil;
     private boolean sending;
 
@@ -161,20 +161,20 @@ public class FriendsScreen extends EyScreen {
         // The name is validated against the Minecraft name rules before anything is sent to the
         // backend.
         if (!NAME.matcher(name).matches()) {
-            show("Enter a valid Minecraft name (3-16 letters, digits or _)", 0xFFFBBF24);
+            show("Enter a valid Minecraft name (3-16 letters, digits or _)", Theme.WARNING);
             return;
         }
         sending = true;
-        show("Sending request to " + name + "...", 0xFF6C6C78);
+        show("Sending request to " + name + "...", Theme.TEXT_DIM);
         backend().sendFriendRequest(name, ok -> {
             sending = false;
             // The name field is cleared only on success, so a failed name can be corrected in
             // place.
             nameField.setText("");
-            show(ok, 0xFF34D399);
+            show(ok, Theme.SUCCESS);
         }, error -> {
             sending = false;
-            show(error, 0xFFF87171);
+            show(error, Theme.ERROR);
         });
     }
 
@@ -186,7 +186,7 @@ public class FriendsScreen extends EyScreen {
         if (row != null) {
             row.busy = false;
         }
-        show(text, ok ? 0xFF34D399 : 0xFFF87171);
+        show(text, ok ? Theme.SUCCESS : Theme.ERROR);
         if (ok) {
             MelneTra.get().notifications().push("Friends", text, NotificationType.SUCCESS);
         }
@@ -337,8 +337,8 @@ public class FriendsScreen extends EyScreen {
         int py = (vh - ph) / 2 + Math.round((1f - o) * 10);
 
         RenderUtil.shadow(g, px, py, pw, ph, 6, 10, 0.5f * o);
-        RenderUtil.roundedRect(g, px, py, pw, ph, 6, Theme.panel(0xFF121216));
-        RenderUtil.roundedOutline(g, px, py, pw, ph, 6, 0xFF2A2A33);
+        RenderUtil.roundedRect(g, px, py, pw, ph, 6, Theme.panel(Theme.PANEL));
+        RenderUtil.roundedOutline(g, px, py, pw, ph, 6, Theme.BORDER);
 
         RenderUtil.text(g, "\u263A FRIENDS", px + 12, py + 12, Theme.accent());
 
@@ -357,13 +357,13 @@ public class FriendsScreen extends EyScreen {
         // The subtitle is drawn only if it ends at least 8 px left of the Refresh button; it is
         // never truncated.
         if (subX + RenderUtil.width(subtitle) <= refresh.x - 8) {
-            RenderUtil.text(g, subtitle, subX, py + 12, 0xFFA0A0AC);
+            RenderUtil.text(g, subtitle, subX, py + 12, Theme.TEXT_SECONDARY);
         }
 
         close.render(g, mx, my, delta);
         refresh.render(g, mx, my, delta);
 
-        g.fill(px + 1, py + HEADER_H - 1, px + pw - 1, py + HEADER_H, 0xFF2A2A33);
+        g.fill(px + 1, py + HEADER_H - 1, px + pw - 1, py + HEADER_H, Theme.BORDER);
 
         int bodyY = py + HEADER_H;
         int bodyH = ph - HEADER_H;
@@ -376,7 +376,7 @@ public class FriendsScreen extends EyScreen {
                     : b.getState() == Backend.State.OFFLINE
                             ? "MelneTra services are not reachable right now."
                             : "Connecting to MelneTra services...";
-            RenderUtil.centeredText(g, reason, px + pw / 2, bodyY + bodyH / 2 - 4, 0xFF6C6C78);
+            RenderUtil.centeredText(g, reason, px + pw / 2, bodyY + bodyH / 2 - 4, Theme.TEXT_DIM);
             return;
         }
 
@@ -395,10 +395,10 @@ public class FriendsScreen extends EyScreen {
             // 216.
             int listW = Math.min(240, Math.round(pw * 0.36f));
             // left: friend panel
-            RenderUtil.roundedRect(g, px + 1, bodyY, listW, bodyH - 1, 6, Theme.panel(0xFF0E0E12));
+            RenderUtil.roundedRect(g, px + 1, bodyY, listW, bodyH - 1, 6, Theme.panel(Theme.SIDEBAR));
             renderList(g, b, px + 10, bodyY + 10, listW - 18, bodyH - 18, mx, my, delta);
             // divider
-            g.fill(px + listW + 1, bodyY, px + listW + 2, py + ph - 1, 0xFF2A2A33);
+            g.fill(px + listW + 1, bodyY, px + listW + 2, py + ph - 1, Theme.BORDER);
             // right: chat (always present)
             int cx = px + listW + 14;
             int cw = pw - listW - 26;
@@ -430,9 +430,9 @@ public class FriendsScreen extends EyScreen {
         if (message != null && System.currentTimeMillis() < messageUntil) {
             RenderUtil.text(g, RenderUtil.trim(message, w), x + 1, msgY, messageColor);
         } else if (b.friends().getError() != null && f == null) {
-            RenderUtil.text(g, RenderUtil.trim(b.friends().getError(), w), x + 1, msgY, 0xFFF87171);
+            RenderUtil.text(g, RenderUtil.trim(b.friends().getError(), w), x + 1, msgY, Theme.ERROR);
         } else {
-            RenderUtil.text(g, RenderUtil.trim("Both players need MelneTra.", w), x + 1, msgY, 0xFF6C6C78);
+            RenderUtil.text(g, RenderUtil.trim("Both players need MelneTra.", w), x + 1, msgY, Theme.TEXT_DIM);
         }
 
         rebuildIfNeeded(b);
@@ -440,7 +440,7 @@ public class FriendsScreen extends EyScreen {
         list.setBounds(x, top, w, y + h - top);
         // An empty list shows "Loading..." only while a fetch runs; otherwise nothing is drawn.
         if (list.getChildren().isEmpty()) {
-            RenderUtil.text(g, b.friends().isLoading() ? "Loading..." : "", x + 2, top + 4, 0xFF6C6C78);
+            RenderUtil.text(g, b.friends().isLoading() ? "Loading..." : "", x + 2, top + 4, Theme.TEXT_DIM);
         } else {
             list.render(g, mx, my, delta);
         }
@@ -456,7 +456,7 @@ public class FriendsScreen extends EyScreen {
         RenderUtil.scaledText(g, "\u263A", cx - RenderUtil.width("\u263A") * 1.6f / 2f + 1, cy - 6, 1.6f,
                 Theme.accent(), false);
 
-        RenderUtil.centeredText(g, "Pick a friend to chat", cx, cy + 26, 0xFFEDEDF2);
+        RenderUtil.centeredText(g, "Pick a friend to chat", cx, cy + 26, Theme.TEXT);
         String hint;
         if (f == null) {
             hint = "Loading your friends...";
@@ -468,7 +468,7 @@ public class FriendsScreen extends EyScreen {
         } else {
             hint = f.onlineCount() + " of " + f.friends().size() + " friends online with MelneTra";
         }
-        RenderUtil.centeredText(g, RenderUtil.trim(hint, w - 10), cx, cy + 40, 0xFF6C6C78);
+        RenderUtil.centeredText(g, RenderUtil.trim(hint, w - 10), cx, cy + 40, Theme.TEXT_DIM);
     }
 
     /** Renders the chat for {@link #chatWith} filling {@code w}x{@code h} at
@@ -495,11 +495,11 @@ public class FriendsScreen extends EyScreen {
         // the name is drawn at 1.2x scale.
         int nameRoom = x + w - removeW - 8 - (left + 23);
         RenderUtil.scaledText(g, RenderUtil.trim(friend.username(),
-                Math.round(nameRoom / 1.2f)), left + 23, y, 1.2f, 0xFFEDEDF2, false);
+                Math.round(nameRoom / 1.2f)), left + 23, y, 1.2f, Theme.TEXT, false);
         RenderUtil.text(g, friend.online() ? "Online with MelneTra" : "Offline",
-                left + 23, y + 12, friend.online() ? 0xFF34D399 : 0xFF6C6C78);
+                left + 23, y + 12, friend.online() ? Theme.SUCCESS : Theme.TEXT_DIM);
 
-        RenderUtil.rect(g, x, y + 24, w, 1, 0xFF2A2A33);
+        RenderUtil.rect(g, x, y + 24, w, 1, Theme.BORDER);
 
         int inputY = y + h - 18;
         // The view stops above the input, leaving 14 px for the error line when there is one,
@@ -507,7 +507,7 @@ public class FriendsScreen extends EyScreen {
         chatView.setBounds(x, y + 28, w, inputY - (y + 28) - (chatError != null ? 14 : 4));
         chatView.render(g, mx, my, delta);
         if (chatError != null) {
-            RenderUtil.text(g, RenderUtil.trim(chatError, w), x + 1, inputY - 11, 0xFFF87171);
+            RenderUtil.text(g, RenderUtil.trim(chatError, w), x + 1, inputY - 11, Theme.ERROR);
         }
 
         int sendW = 50;
@@ -699,11 +699,11 @@ public class FriendsScreen extends EyScreen {
             // Unread counts apply only to friend rows.
             int unread = kind == Kind.FRIEND ? backend().chat().unread(friend.uuid()) : 0;
             int bg = sel ? Theme.accent(55)
-                    : ColorUtil.lerp(0xFF1A1A20, 0xFF222229, hover.get());
+                    : ColorUtil.lerp(Theme.CARD, Theme.CARD_HOVER, hover.get());
             RenderUtil.roundedRect(g, x, y, width, height, 6, bg);
             int border = sel ? Theme.accent(170)
                     : (kind == Kind.INCOMING || unread > 0) ? Theme.accent(130)
-                    : ColorUtil.lerp(0xFF2A2A33, Theme.accent(110), hover.get());
+                    : ColorUtil.lerp(Theme.BORDER, Theme.accent(110), hover.get());
             RenderUtil.roundedOutline(g, x, y, width, height, 6, border);
             if (sel) {
                 RenderUtil.roundedRect(g, x + 2, y + 6, 2, height - 12, 1, Theme.accent());
@@ -725,14 +725,14 @@ public class FriendsScreen extends EyScreen {
                 badgeW = Math.max(11, RenderUtil.width(badge) + 6);
             }
             String name = RenderUtil.trim(friend.username(), textW - (badge != null ? badgeW + 4 : 0));
-            RenderUtil.text(g, name, x + 30, y + 5, 0xFFEDEDF2);
+            RenderUtil.text(g, name, x + 30, y + 5, Theme.TEXT);
             if (badge != null) {
                 int bx = x + width - 6 - badgeW;
                 RenderUtil.roundedRect(g, bx, y + (height - 11) / 2, badgeW, 11, 5, Theme.accent());
                 RenderUtil.text(g, badge, bx + (badgeW - RenderUtil.width(badge)) / 2 + 1,
                         y + (height - 11) / 2 + 2, 0xFFFFFFFF);
             }
-            int subColor = kind == Kind.FRIEND && friend.online() ? 0xFF34D399 : 0xFF6C6C78;
+            int subColor = kind == Kind.FRIEND && friend.online() ? Theme.SUCCESS : Theme.TEXT_DIM;
             String sub = unread > 0 ? unread + (unread == 1 ? " new message" : " new messages") : subline();
             RenderUtil.text(g, RenderUtil.trim(sub, textW - (badge != null ? badgeW + 4 : 0)),
                     x + 30, y + 16, unread > 0 ? Theme.accent() : subColor);
@@ -802,16 +802,16 @@ public class FriendsScreen extends EyScreen {
             int size = 16;
             int x = cx - size / 2;
             int y = cy - size / 2;
-            RenderUtil.roundedRect(g, x - 2, y - 2, size + 4, size + 4, 4, 0xFF30303A);
+            RenderUtil.roundedRect(g, x - 2, y - 2, size + 4, size + 4, 4, Theme.ELEMENT_HOVER);
             ResolvableProfile profile = profile(friend.uuid());
             if (profile != null) {
                 PlayerFaceExtractor.extractRenderState(g, profile, x, y, size);
             } else {
-                RenderUtil.rect(g, x, y, size, size, 0xFF26262E);
+                RenderUtil.rect(g, x, y, size, size, Theme.ELEMENT);
             }
             if (onlineDot) {
-                RenderUtil.circle(g, cx + 8, cy + 8, 3, 0xFF1A1A20);
-                RenderUtil.circle(g, cx + 8, cy + 8, 2, friend.online() ? 0xFF34D399 : 0xFF6C6C78);
+                RenderUtil.circle(g, cx + 8, cy + 8, 3, Theme.CARD);
+                RenderUtil.circle(g, cx + 8, cy + 8, 2, friend.online() ? Theme.SUCCESS : Theme.TEXT_DIM);
             }
         }
     }
@@ -919,13 +919,13 @@ public class FriendsScreen extends EyScreen {
             if (!c.isLoaded()) {
                 String text = c.error() != null ? c.error() : "Loading messages...";
                 RenderUtil.centeredText(g, text, x + width / 2, y + height / 2 - 4,
-                        c.error() != null ? 0xFFF87171 : 0xFF6C6C78);
+                        c.error() != null ? Theme.ERROR : Theme.TEXT_DIM);
                 return;
             }
             if (items.isEmpty()) {
                 Models.Friend f = currentChatFriend();
                 RenderUtil.centeredText(g, "No messages yet. Say hi to " + f.username() + "!",
-                        x + width / 2, y + height / 2 - 4, 0xFF6C6C78);
+                        x + width / 2, y + height / 2 - 4, Theme.TEXT_DIM);
                 return;
             }
 
@@ -943,7 +943,7 @@ public class FriendsScreen extends EyScreen {
                 boolean hovered = RenderUtil.hovered(mx, my, x, cy, width, 14) && isHovered(mx, my);
                 String label = c.isLoading() ? "Loading..." : "Load older messages";
                 RenderUtil.centeredText(g, label, x + width / 2, cy + 3,
-                        hovered && !c.isLoading() ? Theme.accent() : 0xFF6C6C78);
+                        hovered && !c.isLoading() ? Theme.accent() : Theme.TEXT_DIM);
                 cy += 14;
             }
             for (Item it : items) {
@@ -973,18 +973,18 @@ public class FriendsScreen extends EyScreen {
             if (it.day != null) {
                 int w = RenderUtil.width(it.day);
                 int cx = x + width / 2;
-                RenderUtil.rect(g, x + 4, by + 5, Math.max(0, width / 2 - w / 2 - 10), 1, 0xFF2A2A33);
-                RenderUtil.rect(g, cx + w / 2 + 6, by + 5, Math.max(0, width / 2 - w / 2 - 10), 1, 0xFF2A2A33);
-                RenderUtil.centeredText(g, it.day, cx, by + 1, 0xFF6C6C78);
+                RenderUtil.rect(g, x + 4, by + 5, Math.max(0, width / 2 - w / 2 - 10), 1, Theme.BORDER);
+                RenderUtil.rect(g, cx + w / 2 + 6, by + 5, Math.max(0, width / 2 - w / 2 - 10), 1, Theme.BORDER);
+                RenderUtil.centeredText(g, it.day, cx, by + 1, Theme.TEXT_DIM);
                 by += DAY_HEADER_H;
             }
             int bh = it.lines.size() * LINE + PAD * 2 - 1;
             int bx = it.own ? x + width - 6 - it.bubbleW : x;
             RenderUtil.roundedRect(g, bx, by, it.bubbleW, bh, 5,
-                    it.own ? Theme.accent(210) : 0xFF26262E);
+                    it.own ? Theme.accent(210) : Theme.ELEMENT);
             int ty = by + PAD;
             for (String line : it.lines) {
-                RenderUtil.text(g, line, bx + PAD, ty, it.own ? 0xFFFFFFFF : 0xFFEDEDF2);
+                RenderUtil.text(g, line, bx + PAD, ty, it.own ? 0xFFFFFFFF : Theme.TEXT);
                 ty += LINE;
             }
             ZonedDateTime time = local(it.message.sentAt());
@@ -992,7 +992,7 @@ public class FriendsScreen extends EyScreen {
                 String t = TIME.format(time);
                 int tw = RenderUtil.width(t);
                 int tx = it.own ? bx - tw - 4 : bx + it.bubbleW + 4;
-                RenderUtil.text(g, t, tx, by + bh - LINE + 1, 0xFF6C6C78);
+                RenderUtil.text(g, t, tx, by + bh - LINE + 1, Theme.TEXT_DIM);
             }
         }
 

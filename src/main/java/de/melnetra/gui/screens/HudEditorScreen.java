@@ -144,8 +144,8 @@ public class HudEditorScreen extends EyScreen {
         int total = 0;
         for (Button b : toolbar) total += b.preferredWidth() + 4;
         int bx = (vw - total) / 2;
-        RenderUtil.roundedRect(g, bx - 6, 4, total + 8, 24, 7, Theme.panel(0xFF121216));
-        RenderUtil.roundedOutline(g, bx - 6, 4, total + 8, 24, 7, 0xFF2A2A33);
+        RenderUtil.roundedRect(g, bx - 6, 4, total + 8, 24, 7, Theme.panel(Theme.PANEL));
+        RenderUtil.roundedOutline(g, bx - 6, 4, total + 8, 24, 7, Theme.BORDER);
         for (Button b : toolbar) {
             int w = b.preferredWidth();
             b.setBounds(bx, 8, w, 16);
@@ -154,7 +154,7 @@ public class HudEditorScreen extends EyScreen {
         }
         if (selected == null && panelElement == null) {
             String hint = "Drag to move  •  Scroll to scale  •  Right-click for style  •  SHIFT disables snapping";
-            RenderUtil.centeredText(g, hint, vw / 2, vh - 14, 0xFFA0A0AC);
+            RenderUtil.centeredText(g, hint, vw / 2, vh - 14, Theme.TEXT_SECONDARY);
         }
 
         // Element list panel.
@@ -167,9 +167,9 @@ public class HudEditorScreen extends EyScreen {
             int x = Math.round(8f - (1f - l) * (w + 10));
             int y = 36;
             int h = listHeight();
-            RenderUtil.roundedRect(g, x, y, w, h, 8, Theme.panel(0xFF121216));
-            RenderUtil.roundedOutline(g, x, y, w, h, 8, 0xFF2A2A33);
-            RenderUtil.text(g, "HUD Elements", x + 8, y + 6, 0xFFEDEDF2);
+            RenderUtil.roundedRect(g, x, y, w, h, 8, Theme.panel(Theme.PANEL));
+            RenderUtil.roundedOutline(g, x, y, w, h, 8, Theme.BORDER);
+            RenderUtil.text(g, "HUD Elements", x + 8, y + 6, Theme.TEXT);
             elementList.setBounds(x + 5, y + 18, w - 10, h - 22);
             elementList.render(g, mx, my, delta);
         }
@@ -186,11 +186,11 @@ public class HudEditorScreen extends EyScreen {
             int x = Math.round(vw - 8 - w + (1f - p) * (w + 10));
             int y = 36;
             int h = vh - 44;
-            RenderUtil.roundedRect(g, x, y, w, h, 8, Theme.panel(0xFF121216));
-            RenderUtil.roundedOutline(g, x, y, w, h, 8, 0xFF2A2A33);
-            RenderUtil.text(g, RenderUtil.trim(panelElement.getDisplayName(), w - 30), x + 8, y + 7, 0xFFEDEDF2);
+            RenderUtil.roundedRect(g, x, y, w, h, 8, Theme.panel(Theme.PANEL));
+            RenderUtil.roundedOutline(g, x, y, w, h, 8, Theme.BORDER);
+            RenderUtil.text(g, RenderUtil.trim(panelElement.getDisplayName(), w - 30), x + 8, y + 7, Theme.TEXT);
             boolean closeHover = RenderUtil.hovered(mx, my, x + w - 18, y + 4, 14, 14);
-            RenderUtil.text(g, "✖", x + w - 15, y + 7, closeHover ? 0xFFF87171 : 0xFF6C6C78);
+            RenderUtil.text(g, "✖", x + w - 15, y + 7, closeHover ? Theme.ERROR : Theme.TEXT_DIM);
             panelList.setBounds(x + 5, y + 22, w - 10, h - 26);
             panelList.render(g, mx, my, delta);
         }
@@ -517,10 +517,10 @@ public class HudEditorScreen extends EyScreen {
         public void render(GuiGraphicsExtractor g, int mx, int my, float delta) {
             boolean hovered = isHovered(mx, my);
             boolean active = element.isActive();
-            int bg = element == selected ? Theme.accent(50) : (hovered ? 0xFF222229 : 0xFF1A1A20);
+            int bg = element == selected ? Theme.accent(50) : (hovered ? Theme.CARD_HOVER : Theme.CARD);
             RenderUtil.roundedRect(g, x, y, width, height, 4, bg);
             RenderUtil.text(g, RenderUtil.trim(element.getDisplayName(), width - 36), x + 5, y + 5,
-                    active ? 0xFFEDEDF2 : 0xFF6C6C78);
+                    active ? Theme.TEXT : Theme.TEXT_DIM);
             toggle.setTarget(active ? 1f : 0f);
             SettingComponent.drawSwitch(g, x + width - 26, y + 3, toggle.get());
         }

@@ -77,7 +77,7 @@ public class ModulesPage extends Page {
         }
         if (!module.getHudElements().isEmpty()) {
             detailList.add(new Label("HUD", true));
-            detailList.add(new Label(() -> module.getHudElements().size() + " HUD element(s) - position, scale and style in the HUD Editor", 0xFF6C6C78, false));
+            detailList.add(new Label(() -> module.getHudElements().size() + " HUD element(s) - position, scale and style in the HUD Editor", Theme.TEXT_DIM, false));
             Button open = new Button("Open HUD Editor", Button.Style.SECONDARY,
                     () -> Minecraft.getInstance().gui.setScreen(new HudEditorScreen(Minecraft.getInstance().gui.screen())));
             open.height = 18;
@@ -151,7 +151,7 @@ public class ModulesPage extends Page {
             // The combat hint appears only for an empty combat category with no search text.
             String msg = category == Category.COMBAT && search.getText().isBlank()
                     ? "No combat modules - MelneTra is a fair-play client" : "No modules found";
-            RenderUtil.centeredText(g, msg, x + width / 2, top + 30, 0xFF6C6C78);
+            RenderUtil.centeredText(g, msg, x + width / 2, top + 30, Theme.TEXT_DIM);
         }
 
         // cards below the chips must never paint over them - hover only inside the content area
@@ -178,7 +178,7 @@ public class ModulesPage extends Page {
             // Max(1, ...) guards the divide, although this block only runs when content is taller
             // than the area.
             int barY = top + Math.round((areaH - barH) * ((float) offset / Math.max(1, contentHeight - areaH)));
-            RenderUtil.roundedRect(g, x + width - 3, top, 3, areaH, 1, 0xFF26262E);
+            RenderUtil.roundedRect(g, x + width - 3, top, 3, areaH, 1, Theme.ELEMENT);
             RenderUtil.roundedRect(g, x + width - 3, barY, 3, barH, 1, Theme.accent(180));
         }
     }
@@ -214,9 +214,9 @@ public class ModulesPage extends Page {
         int w = RenderUtil.width(label) + 12;
         boolean active = category == c;
         boolean hovered = RenderUtil.hovered(mx, my, cx, cy, w, 15);
-        int bg = active ? Theme.accent(200) : hovered ? 0xFF30303A : 0xFF26262E;
+        int bg = active ? Theme.accent(200) : hovered ? Theme.ELEMENT_HOVER : Theme.ELEMENT;
         RenderUtil.roundedRect(g, cx, cy, w, 15, 7, bg);
-        RenderUtil.text(g, label, cx + 6, cy + 4, active ? 0xFFFFFFFF : hovered ? 0xFFEDEDF2 : 0xFFA0A0AC);
+        RenderUtil.text(g, label, cx + 6, cy + 4, active ? 0xFFFFFFFF : hovered ? Theme.TEXT : Theme.TEXT_SECONDARY);
         return cx + w + 4;
     }
 
@@ -228,13 +228,13 @@ public class ModulesPage extends Page {
         float on = m.getToggleAnimation().get();
         int accent = Theme.accent();
 
-        int bg = ColorUtil.lerp(0xFF1A1A20, 0xFF222229, h);
+        int bg = ColorUtil.lerp(Theme.CARD, Theme.CARD_HOVER, h);
         // The accent tint reaches at most 10% and scales with the toggle animation, so a disabled
         // card keeps its base colour.
         bg = ColorUtil.lerp(bg, ColorUtil.lerp(bg, accent, 0.10f), on);
         RenderUtil.roundedRect(g, px, py, w, CARD_HEIGHT, 6, bg);
         RenderUtil.roundedOutline(g, px, py, w, CARD_HEIGHT, 6,
-                ColorUtil.lerp(ColorUtil.lerp(0xFF2A2A33, ColorUtil.withAlpha(0xFFFFFF, 60), h), ColorUtil.withAlpha(accent, 200), on));
+                ColorUtil.lerp(ColorUtil.lerp(Theme.BORDER, ColorUtil.withAlpha(0xFFFFFF, 60), h), ColorUtil.withAlpha(accent, 200), on));
         if (on > 0.02f) {
             int barH = Math.round(30 * on);
             RenderUtil.roundedRect(g, px + 3, py + (CARD_HEIGHT - barH) / 2, 2, barH, 1, accent);
@@ -242,13 +242,13 @@ public class ModulesPage extends Page {
 
         int textX = px + 10;
         int textW = w - 50;
-        RenderUtil.text(g, RenderUtil.trim(m.getName(), textW), textX, py + 7, ColorUtil.lerp(0xFFEDEDF2, 0xFFFFFFFF, on));
+        RenderUtil.text(g, RenderUtil.trim(m.getName(), textW), textX, py + 7, ColorUtil.lerp(Theme.TEXT, 0xFFFFFFFF, on));
         g.pose().pushMatrix();
         g.pose().translate(textX, py + 18);
         g.pose().scale(0.8f, 0.8f);
         // The trim width is divided by the 0.8 scale so the scaled description fills the same
         // on-screen width as the name.
-        RenderUtil.text(g, RenderUtil.trim(m.getDescription(), (int) (textW / 0.8f)), 0, 0, 0xFF6C6C78);
+        RenderUtil.text(g, RenderUtil.trim(m.getDescription(), (int) (textW / 0.8f)), 0, 0, Theme.TEXT_DIM);
         g.pose().popMatrix();
 
         // keybind pill + category tag on the bottom row
@@ -266,7 +266,7 @@ public class ModulesPage extends Page {
         g.pose().pushMatrix();
         g.pose().translate(pillX + pillW + 6, pillY + 4);
         g.pose().scale(0.75f, 0.75f);
-        RenderUtil.text(g, cat.toUpperCase(Locale.ROOT), 0, 0, ColorUtil.withAlpha(0xFF6C6C78, 200));
+        RenderUtil.text(g, cat.toUpperCase(Locale.ROOT), 0, 0, ColorUtil.withAlpha(Theme.TEXT_DIM, 200));
         g.pose().popMatrix();
 
         SettingComponent.drawSwitch(g, px + w - 32, py + 8, on);
@@ -276,8 +276,8 @@ public class ModulesPage extends Page {
             int gx = px + w - 22;
             int gy = py + CARD_HEIGHT - 18;
             boolean gearHovered = RenderUtil.hovered(mx, my, gx - 3, gy - 2, 16, 15);
-            if (gearHovered) RenderUtil.roundedRect(g, gx - 3, gy - 2, 16, 15, 3, 0xFF30303A);
-            RenderUtil.text(g, "\u2699", gx, gy + 1, gearHovered ? accent : 0xFFA0A0AC);
+            if (gearHovered) RenderUtil.roundedRect(g, gx - 3, gy - 2, 16, 15, 3, Theme.ELEMENT_HOVER);
+            RenderUtil.text(g, "\u2699", gx, gy + 1, gearHovered ? accent : Theme.TEXT_SECONDARY);
         }
     }
 
@@ -287,14 +287,14 @@ public class ModulesPage extends Page {
         int slide = Math.round((1f - a) * 12);
         backButton.setBounds(x, y, 50, 16);
         backButton.render(g, mx, my, delta);
-        RenderUtil.scaledText(g, detail.getName(), x + 58 + slide, y + 2, 1.4f, 0xFFEDEDF2, false);
+        RenderUtil.scaledText(g, detail.getName(), x + 58 + slide, y + 2, 1.4f, Theme.TEXT, false);
         RenderUtil.text(g, detail.getCategory().getIcon() + " " + detail.getCategory().getDisplayName()
-                + "  \u2022  " + detail.getDescription(), x, y + 22, 0xFF6C6C78);
+                + "  \u2022  " + detail.getDescription(), x, y + 22, Theme.TEXT_DIM);
 
         float on = detail.getToggleAnimation().get();
         String state = detail.isEnabled() ? "Enabled" : "Disabled";
         RenderUtil.text(g, state, x + width - 32 - RenderUtil.width(state), y + 4,
-                detail.isEnabled() ? Theme.accent() : 0xFF6C6C78);
+                detail.isEnabled() ? Theme.accent() : Theme.TEXT_DIM);
         SettingComponent.drawSwitch(g, x + width - 26, y + 2, on);
 
         detailList.setBounds(x, y + 38 + slide, width, height - 38);

@@ -148,8 +148,8 @@ public class NewsScreen extends EyScreen {
         int px = (vw - pw) / 2;
         int py = (vh - ph) / 2 + Math.round((1f - o) * 10);
         RenderUtil.shadow(g, px, py, pw, ph, 6, 10, 0.5f * o);
-        RenderUtil.roundedRect(g, px, py, pw, ph, 6, Theme.panel(0xFF121216));
-        RenderUtil.roundedOutline(g, px, py, pw, ph, 6, 0xFF2A2A33);
+        RenderUtil.roundedRect(g, px, py, pw, ph, 6, Theme.panel(Theme.PANEL));
+        RenderUtil.roundedOutline(g, px, py, pw, ph, 6, Theme.BORDER);
         RenderUtil.text(g, "NEWS", px + 12, py + 12, Theme.accent());
         int closeW = close.preferredWidth();
         close.setBounds(px + pw - closeW - 8, py + 8, closeW, 16);
@@ -158,18 +158,18 @@ public class NewsScreen extends EyScreen {
         String subtitle = "What's new in MelneTra";
         int subX = px + 12 + RenderUtil.width("NEWS") + 6;
         if (subX + RenderUtil.width(subtitle) <= refresh.x - 8) {
-            RenderUtil.text(g, subtitle, subX, py + 12, 0xFFA0A0AC);
+            RenderUtil.text(g, subtitle, subX, py + 12, Theme.TEXT_SECONDARY);
         }
         refresh.setEnabled(backend().getState() == Backend.State.ONLINE && !backend().news().isLoading());
         close.render(g, mx, my, delta);
         refresh.render(g, mx, my, delta);
-        g.fill(px + 1, py + 31, px + pw - 1, py + 32, 0xFF2A2A33);
+        g.fill(px + 1, py + 31, px + pw - 1, py + 32, Theme.BORDER);
         int bodyY = py + 32;
         int bodyH = ph - 32;
 
         String state = stateMessage();
         if (state != null) {
-            RenderUtil.centeredText(g, state, px + pw / 2, bodyY + bodyH / 2 - 4, 0xFF6C6C78);
+            RenderUtil.centeredText(g, state, px + pw / 2, bodyY + bodyH / 2 - 4, Theme.TEXT_DIM);
             return;
         }
 
@@ -178,7 +178,7 @@ public class NewsScreen extends EyScreen {
             int listW = Math.min(180, Math.round(pw * 0.34f));
             list.setBounds(px + 8, bodyY + 8, listW, bodyH - 16);
             list.render(g, mx, my, delta);
-            g.fill(px + listW + 16, bodyY, px + listW + 17, py + ph - 1, 0xFF2A2A33);
+            g.fill(px + listW + 16, bodyY, px + listW + 17, py + ph - 1, Theme.BORDER);
             article.setBounds(px + listW + 17, bodyY, pw - listW - 17, bodyH);
             article.render(g, mx, my, delta);
         } else if (readingOnNarrow && selected() != null) {
@@ -320,7 +320,7 @@ public class NewsScreen extends EyScreen {
             boolean sel = item.slug().equals(selectedSlug) && twoPane();
             hover.setTarget(isHovered(mx, my) ? 1f : 0f);
             float h = hover.get();
-            int bg = sel ? Theme.accent(0x28) : ColorUtil.lerp(0xFF1A1A20, 0xFF222229, h);
+            int bg = sel ? Theme.accent(0x28) : ColorUtil.lerp(Theme.CARD, Theme.CARD_HOVER, h);
             RenderUtil.roundedRect(g, x, y, width, height, 4, bg);
             if (sel) {
                 RenderUtil.roundedOutline(g, x, y, width, height, 4, Theme.accent(0xC8));
@@ -328,7 +328,7 @@ public class NewsScreen extends EyScreen {
             }
             int ty = y + 7;
             for (String line : titleLines()) {
-                RenderUtil.text(g, line, x + 8, ty, 0xFFEDEDF2);
+                RenderUtil.text(g, line, x + 8, ty, Theme.TEXT);
                 ty += 10;
             }
             int infoY = y + height - 15;
@@ -337,7 +337,7 @@ public class NewsScreen extends EyScreen {
                 pinnedBadge(g, ix, infoY - 2);
                 ix += RenderUtil.width("PINNED") + 13;
             }
-            RenderUtil.text(g, NewsScreen.formatDate(item.publishedAt()), ix, infoY, 0xFF6C6C78);
+            RenderUtil.text(g, NewsScreen.formatDate(item.publishedAt()), ix, infoY, Theme.TEXT_DIM);
         }
 
         @Override
@@ -405,17 +405,17 @@ public class NewsScreen extends EyScreen {
             // Title, gap, date row, summary, rule, then the body.
             float titleScale = 1.5f;
             for (String t : RenderUtil.wrap(InlineMarkdown.plain(item.title()), (int) (w / titleScale))) {
-                out.add(new Line(t, 0, 0xFFEDEDF2, titleScale, 15, false));
+                out.add(new Line(t, 0, Theme.TEXT, titleScale, 15, false));
             }
             out.add(new Line("", 0, 0, 1f, 6, false));
             out.add(new Line("", 0, 0, 1f, 12, false)); // date row, drawn over this gap in render
             if (item.summary() != null && !item.summary().isBlank()) {
-                rich(out, item.summary(), 0, w, 0xFFA0A0AC, 1f, 10, false);
+                rich(out, item.summary(), 0, w, Theme.TEXT_SECONDARY, 1f, 10, false);
                 out.add(new Line("", 0, 0, 1f, 6, false));
             }
             out.add(new Line("", 0, 0, 1f, 9, true));
             if (body == null) {
-                out.add(new Line("Loading...", 0, 0xFF6C6C78, 1f, 10, false));
+                out.add(new Line("Loading...", 0, Theme.TEXT_DIM, 1f, 10, false));
             } else {
                 markdown(out, body, w);
             }
@@ -440,7 +440,7 @@ public class NewsScreen extends EyScreen {
                     out.add(new Line("", 0, 0, 1f, 2, false));
                 } else if (trimmed.startsWith("# ")) {
                     out.add(new Line("", 0, 0, 1f, 4, false));
-                    rich(out, trimmed.substring(2).strip(), 0, w, 0xFFEDEDF2, 1.25f, 13, false);
+                    rich(out, trimmed.substring(2).strip(), 0, w, Theme.TEXT, 1.25f, 13, false);
                     out.add(new Line("", 0, 0, 1f, 3, false));
                 } else if (trimmed.startsWith("- ") || trimmed.startsWith("* ") || trimmed.matches("\\d+[.)] .*")) {
                     boolean numbered = Character.isDigit(trimmed.charAt(0));
@@ -453,14 +453,14 @@ public class NewsScreen extends EyScreen {
                     // A height of 0 means the next rich line draws at the same y, so the marker
                     // sits beside the first text line.
                     out.add(new Line(marker, 0, Theme.accent(), 1f, 0, false));
-                    rich(out, text, indent, w - indent, 0xFFEDEDF2, 1f, 10, false);
+                    rich(out, text, indent, w - indent, Theme.TEXT, 1f, 10, false);
                 } else if (trimmed.startsWith(">")) {
                     String text = trimmed.substring(1).strip();
                     // Wraps 10 px narrower because render shifts quoted segments to innerX + 8
                     // behind the accent bar.
-                    rich(out, text, 0, w - 10, 0xFFA0A0AC, 1f, 10, true); // bar + indent drawn in render
+                    rich(out, text, 0, w - 10, Theme.TEXT_SECONDARY, 1f, 10, true); // bar + indent drawn in render
                 } else {
-                    rich(out, trimmed, 0, w, 0xFFEDEDF2, 1f, 10, false);
+                    rich(out, trimmed, 0, w, Theme.TEXT, 1f, 10, false);
                 }
             }
         }
@@ -498,7 +498,7 @@ public class NewsScreen extends EyScreen {
             int row = 0;
             for (Line l : layout) {
                 if (l.rule()) {
-                    g.fill(innerX, ly + 4, innerX + innerW, ly + 5, 0xFF2A2A33);
+                    g.fill(innerX, ly + 4, innerX + innerW, ly + 5, Theme.BORDER);
                 } else if (l.segs() != null) {
                     int lx = innerX + l.x();
                     if (l.quote()) {
@@ -523,7 +523,7 @@ public class NewsScreen extends EyScreen {
                         pinnedBadge(g, dx, ly + 4);
                         dx += RenderUtil.width("PINNED") + 13;
                     }
-                    RenderUtil.text(g, NewsScreen.formatDate(item.publishedAt()), dx, ly + 6, 0xFF6C6C78);
+                    RenderUtil.text(g, NewsScreen.formatDate(item.publishedAt()), dx, ly + 6, Theme.TEXT_DIM);
                 }
                 ly += l.height();
             }
@@ -538,7 +538,7 @@ public class NewsScreen extends EyScreen {
                 // Maps the offset in [0, max] onto the track. Math.max(1, max) guards the division
                 // when max is 0.
                 int barY = viewTop + Math.round((viewH - barH) * ((float) offset / Math.max(1, max)));
-                RenderUtil.roundedRect(g, x + width - 8, viewTop, 3, viewH, 1, 0xFF26262E);
+                RenderUtil.roundedRect(g, x + width - 8, viewTop, 3, viewH, 1, Theme.ELEMENT);
                 RenderUtil.roundedRect(g, x + width - 8, barY, 3, barH, 1, Theme.accent(0xB4));
             }
         }
@@ -557,7 +557,7 @@ public class NewsScreen extends EyScreen {
             for (InlineMarkdown.Seg seg : l.segs()) {
                 int sx = ox + seg.x();
                 if (seg.code() && !seg.text().getString().isBlank()) {
-                    RenderUtil.roundedRect(g, sx - 1, oy - 1, seg.width() + 2, 10, 2, 0xFF26262E);
+                    RenderUtil.roundedRect(g, sx - 1, oy - 1, seg.width() + 2, 10, 2, Theme.ELEMENT);
                 }
                 if (seg.url() != null) {
                     // Link boxes are kept in screen coordinates, with the segment offsets scaled,

@@ -103,10 +103,10 @@ public class OnlinePage extends Page {
 
         // status line: where the content comes from, or why it is missing
         int dot = switch (backend.getState()) {
-            case ONLINE -> 0xFF34D399;
-            case CONNECTING -> 0xFFFBBF24;
-            case OFFLINE -> 0xFFF87171;
-            case DISABLED -> 0xFF6C6C78;
+            case ONLINE -> Theme.SUCCESS;
+            case CONNECTING -> Theme.WARNING;
+            case OFFLINE -> Theme.ERROR;
+            case DISABLED -> Theme.TEXT_DIM;
         };
         RenderUtil.circle(g, x + 3, y + 19, 3, dot);
         // "Website login" is only offered while logged in with a loaded profile
@@ -119,7 +119,7 @@ public class OnlinePage extends Page {
         // The status text leaves room for the buttons on the right: 80 px for Refresh alone, 170
         // px when the Website login pill is also shown.
         RenderUtil.text(g, RenderUtil.trim(statusLine(backend), width - (webLoginAllowed ? 170 : 80)),
-                x + 10, y + 15, 0xFF6C6C78);
+                x + 10, y + 15, Theme.TEXT_DIM);
 
         refresh.setBounds(x + width - 62, y, 62, 16);
         refresh.setEnabled(backend.getState() != Backend.State.DISABLED);
@@ -146,9 +146,9 @@ public class OnlinePage extends Page {
             boolean active = t == tab;
             boolean hovered = RenderUtil.hovered(mx, my, tx, ty, w, 15);
             RenderUtil.roundedRect(g, tx, ty, w, 15, 7,
-                    active ? Theme.accent(200) : (hovered ? 0xFF30303A : 0xFF26262E));
+                    active ? Theme.accent(200) : (hovered ? Theme.ELEMENT_HOVER : Theme.ELEMENT));
             RenderUtil.text(g, t.label, tx + 7, ty + 4,
-                    active ? 0xFFFFFFFF : (hovered ? 0xFFEDEDF2 : 0xFFA0A0AC));
+                    active ? 0xFFFFFFFF : (hovered ? Theme.TEXT : Theme.TEXT_SECONDARY));
             tx += w + 4;
         }
 
@@ -160,7 +160,7 @@ public class OnlinePage extends Page {
             // A required update is shown in the warning colour like maintenance; an optional one
             // uses the accent colour.
             boolean warning = status.maintenance() || status.updateRequired();
-            int color = warning ? 0xFFFBBF24 : Theme.accent();
+            int color = warning ? Theme.WARNING : Theme.accent();
             String msg = status.maintenance()
                     ? "Maintenance" + (status.message() != null ? ": " + status.message() : "")
                     : (status.updateRequired() ? "Update required: " : "Update available: ")
@@ -183,7 +183,7 @@ public class OnlinePage extends Page {
         rebuildIfNeeded();
         list.setBounds(x, top, width, y + height - top);
         if (list.getChildren().isEmpty()) {
-            RenderUtil.text(g, RenderUtil.trim(emptyText(backend), width), x + 2, top + 4, 0xFF6C6C78);
+            RenderUtil.text(g, RenderUtil.trim(emptyText(backend), width), x + 2, top + 4, Theme.TEXT_DIM);
         } else {
             list.render(g, mx, my, delta);
         }
@@ -194,7 +194,7 @@ public class OnlinePage extends Page {
     private boolean webLoginOpen;
     private boolean confirming;
     private String webLoginMessage;
-    private int webLoginColor = 0xFF6C6C78;
+    private int webLoginColor = Theme.TEXT_DIM;
     private final Button webLogin = new Button("Website login", Button.Style.PRIMARY, this::toggleWebLogin);
 
     /** Only available while logged in and the backend has returned a profile. */
@@ -213,15 +213,15 @@ public class OnlinePage extends Page {
     }
 
     private void drawWebLogin(GuiGraphicsExtractor g, int mx, int my, float delta, int top) {
-        RenderUtil.roundedRect(g, x, top, width, 44, 6, 0xFF1A1A20);
+        RenderUtil.roundedRect(g, x, top, width, 44, 6, Theme.CARD);
         RenderUtil.roundedOutline(g, x, top, width, 44, 6, Theme.accent(170));
         String title = "Website login";
-        RenderUtil.text(g, title, x + 8, top + 7, 0xFFEDEDF2);
+        RenderUtil.text(g, title, x + 8, top + 7, Theme.TEXT);
         String hint = webLoginMessage != null ? webLoginMessage
                 : "Enter the code shown on the website (dashboard or CMS login)";
         int hintX = x + 16 + RenderUtil.width(title);
         RenderUtil.text(g, RenderUtil.trim(hint, x + width - hintX - 8), hintX, top + 7,
-                webLoginMessage != null ? webLoginColor : 0xFF6C6C78);
+                webLoginMessage != null ? webLoginColor : Theme.TEXT_DIM);
 
         codeField.setBounds(x + 8, top + 21, width - 16 - 72, 16);
         codeField.render(g, mx, my, delta);
@@ -257,12 +257,12 @@ public class OnlinePage extends Page {
         }
         if (code.isEmpty()) {
             webLoginMessage = "Enter the code shown on the website";
-            webLoginColor = 0xFFFBBF24;
+            webLoginColor = Theme.WARNING;
             return;
         }
         confirming = true;
         webLoginMessage = "Confirming...";
-        webLoginColor = 0xFF6C6C78;
+        webLoginColor = Theme.TEXT_DIM;
         // Either callback clears confirming, so a new attempt is possible after success or
         // failure.
         backend().confirmWebLogin(code, info -> {
@@ -277,7 +277,7 @@ public class OnlinePage extends Page {
         }, error -> {
             confirming = false;
             webLoginMessage = error;
-            webLoginColor = 0xFFF87171;
+            webLoginColor = Theme.ERROR;
         });
     }
 
@@ -450,9 +450,9 @@ public class OnlinePage extends Page {
             hover.setTarget(isHovered(mx, my) ? 1f : 0f);
             float h = hover.get();
             RenderUtil.roundedRect(g, x, y, width, height, 6,
-                    ColorUtil.lerp(0xFF1A1A20, 0xFF222229, h));
+                    ColorUtil.lerp(Theme.CARD, Theme.CARD_HOVER, h));
             RenderUtil.roundedOutline(g, x, y, width, height, 6,
-                    accent ? Theme.accent(170) : ColorUtil.lerp(0xFF2A2A33, ColorUtil.withAlpha(0xFFFFFF, 50), h));
+                    accent ? Theme.accent(170) : ColorUtil.lerp(Theme.BORDER, ColorUtil.withAlpha(0xFFFFFF, 50), h));
         }
 
         void drawLines(GuiGraphicsExtractor g, int top, int color) {
@@ -495,11 +495,11 @@ public class OnlinePage extends Page {
             }
             String date = date(item.publishedAt());
             RenderUtil.text(g, RenderUtil.trim(item.title(), x + width - tx - RenderUtil.width(date) - 16),
-                    tx, y + 8, 0xFFEDEDF2);
-            RenderUtil.text(g, date, x + width - RenderUtil.width(date) - 8, y + 8, 0xFF6C6C78);
-            drawLines(g, y + 20, 0xFFA0A0AC);
+                    tx, y + 8, Theme.TEXT);
+            RenderUtil.text(g, date, x + width - RenderUtil.width(date) - 8, y + 8, Theme.TEXT_DIM);
+            drawLines(g, y + 20, Theme.TEXT_SECONDARY);
             RenderUtil.text(g, "Read more ›", x + 8, y + height - 14,
-                    isHovered(mx, my) ? Theme.accent() : 0xFF6C6C78);
+                    isHovered(mx, my) ? Theme.accent() : Theme.TEXT_DIM);
         }
 
         @Override
@@ -543,23 +543,23 @@ public class OnlinePage extends Page {
             int titleX = x + 14 + RenderUtil.width(version);
             if ("beta".equals(changelog.channel())) {
                 int w = RenderUtil.width("BETA") + 8;
-                RenderUtil.roundedRect(g, titleX, y + 6, w, 11, 3, ColorUtil.withAlpha(0xFFFBBF24, 50));
-                RenderUtil.text(g, "BETA", titleX + 4, y + 8, 0xFFFBBF24);
+                RenderUtil.roundedRect(g, titleX, y + 6, w, 11, 3, ColorUtil.withAlpha(Theme.WARNING, 50));
+                RenderUtil.text(g, "BETA", titleX + 4, y + 8, Theme.WARNING);
                 titleX += w + 5;
             }
             String date = date(changelog.releasedAt());
             RenderUtil.text(g, RenderUtil.trim(changelog.title(), x + width - titleX - RenderUtil.width(date) - 16),
-                    titleX, y + 8, 0xFFEDEDF2);
-            RenderUtil.text(g, date, x + width - RenderUtil.width(date) - 8, y + 8, 0xFF6C6C78);
+                    titleX, y + 8, Theme.TEXT);
+            RenderUtil.text(g, date, x + width - RenderUtil.width(date) - 8, y + 8, Theme.TEXT_DIM);
 
             int ly = y + 21;
             for (Models.Change change : changelog.changes()) {
                 int color = switch (change.type()) {
-                    case "added" -> 0xFF34D399;
-                    case "removed" -> 0xFFF87171;
+                    case "added" -> Theme.SUCCESS;
+                    case "removed" -> Theme.ERROR;
                     case "fixed" -> 0xFF60A5FA;
                     // Unknown change types fall back to yellow with a "~" mark.
-                    default -> 0xFFFBBF24;
+                    default -> Theme.WARNING;
                 };
                 String mark = switch (change.type()) {
                     case "added" -> "+";
@@ -568,7 +568,7 @@ public class OnlinePage extends Page {
                     default -> "~";
                 };
                 RenderUtil.text(g, mark, x + 10, ly, color);
-                RenderUtil.text(g, RenderUtil.trim(change.text(), width - 30), x + 20, ly, 0xFFA0A0AC);
+                RenderUtil.text(g, RenderUtil.trim(change.text(), width - 30), x + 20, ly, Theme.TEXT_SECONDARY);
                 ly += 10;
             }
         }
@@ -604,7 +604,7 @@ public class OnlinePage extends Page {
         @Override
         public void render(GuiGraphicsExtractor g, int mx, int my, float delta) {
             background(g, mx, my, partner.featured());
-            RenderUtil.text(g, partner.name(), x + 8, y + 8, 0xFFEDEDF2);
+            RenderUtil.text(g, partner.name(), x + 8, y + 8, Theme.TEXT);
             int tx = x + 14 + RenderUtil.width(partner.name());
             if (partner.featured()) {
                 int w = RenderUtil.width("FEATURED") + 8;
@@ -613,9 +613,9 @@ public class OnlinePage extends Page {
             }
             if (partner.serverAddress() != null) {
                 String addr = partner.serverAddress();
-                RenderUtil.text(g, addr, x + width - RenderUtil.width(addr) - 8, y + 8, 0xFF6C6C78);
+                RenderUtil.text(g, addr, x + width - RenderUtil.width(addr) - 8, y + 8, Theme.TEXT_DIM);
             }
-            drawLines(g, y + 20, 0xFFA0A0AC);
+            drawLines(g, y + 20, Theme.TEXT_SECONDARY);
 
             // Buttons sit in the bottom 20 px reserved by extraHeight.
             int by = y + height - 20;

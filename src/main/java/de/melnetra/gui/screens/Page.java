@@ -1,6 +1,7 @@
 package de.melnetra.gui.screens;
 
 import de.melnetra.gui.RenderUtil;
+import de.melnetra.gui.Theme;
 import de.melnetra.gui.components.Component;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -37,11 +38,11 @@ public abstract class Page extends Component {
     /** Draws the page header: title plus an optional subtitle. */
     protected void drawHeader(GuiGraphicsExtractor g, String subtitle) {
         // The title is drawn at 1.4× scale at the page origin.
-        RenderUtil.scaledText(g, title, x, y, 1.4f, 0xFFEDEDF2, false);
+        RenderUtil.scaledText(g, title, x, y, 1.4f, Theme.TEXT, false);
         // With a null subtitle only the title is drawn, leaving y + 15 free for the page's own
         // content.
         if (subtitle != null) {
-            RenderUtil.text(g, RenderUtil.trim(subtitle, width), x, y + 15, 0xFF6C6C78);
+            RenderUtil.text(g, RenderUtil.trim(subtitle, width), x, y + 15, Theme.TEXT_DIM);
         }
     }
 }

@@ -100,9 +100,9 @@ public class ProfilesPage extends Page {
             list.add(new ProfileRow(name));
         }
         list.add(new Label("Import files", true));
-        list.add(new Label(() -> "Place .json files in config/melnetra/imports, then click Import", 0xFF6C6C78, false));
+        list.add(new Label(() -> "Place .json files in config/melnetra/imports, then click Import", Theme.TEXT_DIM, false));
         if (imports.isEmpty()) {
-            list.add(new Label(() -> "No files found", 0xFF6C6C78, false));
+            list.add(new Label(() -> "No files found", Theme.TEXT_DIM, false));
         }
         for (Path path : imports) {
             list.add(new ImportRow(path));
@@ -249,7 +249,7 @@ public class ProfilesPage extends Page {
         public void render(GuiGraphicsExtractor g, int mx, int my, float delta) {
             boolean active = name.equals(profiles().getActive());
             boolean hovered = isHovered(mx, my);
-            int bg = hovered ? 0xFF222229 : 0xFF1A1A20;
+            int bg = hovered ? Theme.CARD_HOVER : Theme.CARD;
             RenderUtil.roundedRect(g, x, y, width, height, 4, bg);
             if (active) {
                 RenderUtil.roundedOutline(g, x, y, width, height, 4, Theme.accent(170));
@@ -273,7 +273,7 @@ public class ProfilesPage extends Page {
                 // gap plus 38px pill plus margin.
                 boolean badge = active && nameSpace - RenderUtil.width(name) >= 46;
                 String shown = RenderUtil.trim(name, nameSpace);
-                RenderUtil.text(g, shown, x + 11, y + 10, 0xFFEDEDF2);
+                RenderUtil.text(g, shown, x + 11, y + 10, Theme.TEXT);
                 if (badge) {
                     int nx = x + 11 + RenderUtil.width(shown) + 6;
                     RenderUtil.roundedRect(g, nx, y + 8, 38, 12, 6, Theme.accent(60));
@@ -338,10 +338,10 @@ public class ProfilesPage extends Page {
 
         @Override
         public void render(GuiGraphicsExtractor g, int mx, int my, float delta) {
-            RenderUtil.roundedRect(g, x, y, width, height, 4, isHovered(mx, my) ? 0xFF222229 : 0xFF1A1A20);
+            RenderUtil.roundedRect(g, x, y, width, height, 4, isHovered(mx, my) ? Theme.CARD_HOVER : Theme.CARD);
             // Reserves 80px on the right for the Import button and padding.
             RenderUtil.text(g, "⭳ " + RenderUtil.trim(path.getFileName().toString(), width - 80),
-                    x + 8, y + 8, 0xFFA0A0AC);
+                    x + 8, y + 8, Theme.TEXT_SECONDARY);
             importButton.setBounds(x + width - 58, y + 4, 52, 16);
             importButton.render(g, mx, my, delta);
         }

@@ -101,7 +101,7 @@ public class SettingsPage extends Page {
     public void render(GuiGraphicsExtractor g, int mx, int my, float delta) {
         drawHeader(g, null);
         RenderUtil.text(g, RenderUtil.trim("Changes apply instantly and are saved to the active profile", width - 98),
-                x, y + 15, 0xFF6C6C78);
+                x, y + 15, Theme.TEXT_DIM);
         reset.setBounds(x + width - 90, y + 2, 90, 16);
         reset.render(g, mx, my, delta);
 
@@ -186,7 +186,7 @@ public class SettingsPage extends Page {
 
         @Override
         public void render(GuiGraphicsExtractor g, int mx, int my, float delta) {
-            RenderUtil.roundedRect(g, x, y, width, height, 4, 0xFF1A1A20);
+            RenderUtil.roundedRect(g, x, y, width, height, 4, Theme.CARD);
             // A stored backup marks the preset as active; Restore is enabled only then.
             boolean active = PerformancePreset.hasBackup();
             restore.setEnabled(active);
@@ -199,10 +199,10 @@ public class SettingsPage extends Page {
 
             int textW = apply.x - x - 16;
             RenderUtil.text(g, RenderUtil.trim(active ? "Performance Mode (active)" : "Performance Mode", textW),
-                    x + 8, y + 8, active ? Theme.accent() : 0xFFEDEDF2);
+                    x + 8, y + 8, active ? Theme.accent() : Theme.TEXT);
             RenderUtil.text(g, RenderUtil.trim(
                             "Fast graphics, render distance 8, no VSync, lighter MelneTra effects", textW),
-                    x + 8, y + 22, 0xFF6C6C78);
+                    x + 8, y + 22, Theme.TEXT_DIM);
 
             apply.render(g, mx, my, delta);
             restore.render(g, mx, my, delta);

@@ -151,23 +151,23 @@ public class SocialScreen extends EyScreen {
         int py = (vh - ph) / 2 + Math.round((1F - o) * 10F);
 
         RenderUtil.shadow(g, px, py, pw, ph, 6, 10, 0.5F * o);
-        RenderUtil.roundedRect(g, px, py, pw, ph, 6, Theme.panel(0xFF121216));
-        RenderUtil.roundedOutline(g, px, py, pw, ph, 6, 0xFF2A2A33);
+        RenderUtil.roundedRect(g, px, py, pw, ph, 6, Theme.panel(Theme.PANEL));
+        RenderUtil.roundedOutline(g, px, py, pw, ph, 6, Theme.BORDER);
 
         // Rainbow title + subtitle.
         float titleScale = Math.max(1F, Math.min(2F,
                 (pw - 2F * (closeW + 14)) / RenderUtil.width(TITLE)));
         rainbowTitle(g, px + pw / 2F, py + 22 - 4F * titleScale, titleScale);
         String sub = "Folge MelneTra und verpasse nichts";
-        RenderUtil.centeredText(g, sub, px + pw / 2, py + 34, 0xFFA0A0AC);
+        RenderUtil.centeredText(g, sub, px + pw / 2, py + 34, Theme.TEXT_SECONDARY);
 
         close.setBounds(px + pw - closeW - 8, py + 8, closeW, 16);
         close.render(g, mx, my, delta);
 
-        g.fill(px + 1, py + headerH - 2, px + pw - 1, py + headerH - 1, 0xFF2A2A33);
+        g.fill(px + 1, py + headerH - 2, px + pw - 1, py + headerH - 1, Theme.BORDER);
 
         if (links.isEmpty()) {
-            RenderUtil.centeredText(g, "No links configured.", px + pw / 2, py + headerH + 20, 0xFF6C6C78);
+            RenderUtil.centeredText(g, "No links configured.", px + pw / 2, py + headerH + 20, Theme.TEXT_DIM);
             return;
         }
 
@@ -208,7 +208,7 @@ public class SocialScreen extends EyScreen {
             // Uses the animated offset rather than targetScroll so the thumb moves with the
             // content.
             int barY = viewTop + 4 + Math.round((viewH - barH) * ((float) offset / maxScroll));
-            RenderUtil.roundedRect(g, px + pw - 7, viewTop + 4, 3, viewH, 1, 0xFF26262E);
+            RenderUtil.roundedRect(g, px + pw - 7, viewTop + 4, 3, viewH, 1, Theme.ELEMENT);
             RenderUtil.roundedRect(g, px + pw - 7, barY, 3, barH, 1, Theme.accent(180));
         }
     }
@@ -219,18 +219,18 @@ public class SocialScreen extends EyScreen {
         // the pointer there must not count as hovering them.
         boolean hover = RenderUtil.hovered(mx, my, x, y, CARD_W, CARD_H)
                 && my >= viewTop && my < viewBottom;
-        RenderUtil.roundedRect(g, x, y, CARD_W, CARD_H, 4, hover ? 0xFF222229 : 0xFF1A1A20);
+        RenderUtil.roundedRect(g, x, y, CARD_W, CARD_H, 4, hover ? Theme.CARD_HOVER : Theme.CARD);
         RenderUtil.roundedOutline(g, x, y, CARD_W, CARD_H, 4,
-                hover ? Theme.accent(160) : 0xFF2A2A33);
+                hover ? Theme.accent(160) : Theme.BORDER);
         int cx = x + CARD_W / 2;
         // The icon lifts by one pixel while the card is hovered.
         int iconY = y + 10 - (hover ? 1 : 0);
         g.blit(RenderPipelines.GUI_TEXTURED, link.icon(), cx - ICON / 2, iconY, 0F, 0F, ICON, ICON, ICON, ICON);
 
-        RenderUtil.centeredText(g, RenderUtil.trim(link.name(), CARD_W - 12), cx, y + 56, 0xFFEDEDF2);
+        RenderUtil.centeredText(g, RenderUtil.trim(link.name(), CARD_W - 12), cx, y + 56, Theme.TEXT);
         List<String> caption = RenderUtil.wrap(link.caption(), CARD_W - 14);
         for (int i = 0; i < Math.min(2, caption.size()); i++) {
-            RenderUtil.centeredText(g, caption.get(i), cx, y + 69 + i * 10, 0xFF6C6C78);
+            RenderUtil.centeredText(g, caption.get(i), cx, y + 69 + i * 10, Theme.TEXT_DIM);
         }
 
         // Place the link's button at the bottom of its card.

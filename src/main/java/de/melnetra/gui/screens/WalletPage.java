@@ -96,7 +96,7 @@ public class WalletPage extends Page {
             // Amber marks the logged-out-but-online case, which the user can act on; other notices
             // use grey.
             int color = b.getState() == Backend.State.ONLINE && !b.isLoggedIn()
-                    ? 0xFFFBBF24 : 0xFF6C6C78;
+                    ? Theme.WARNING : Theme.TEXT_DIM;
             Coins.icon(g, x + width / 2, y + height / 2 - 18, 10);
             List<String> lines = RenderUtil.wrap(notice, Math.min(width - 8, 240));
             for (int i = 0; i < lines.size(); i++)
@@ -126,7 +126,7 @@ public class WalletPage extends Page {
         // With less than one row of room the history is skipped, so renderHistory leaves listH,
         // contentHeight and the scroll state from the last drawn frame.
         if (listH < ROW_H) return;
-        RenderUtil.text(g, "History", x, hy, 0xFFA0A0AC);
+        RenderUtil.text(g, "History", x, hy, Theme.TEXT_SECONDARY);
         renderHistory(g, mouseX, mouseY, b);
     }
 
@@ -145,7 +145,7 @@ public class WalletPage extends Page {
         // glow while a door is openable.
         float pulse = (float) (0.5 + 0.5 * Math.sin(System.currentTimeMillis() / 400.0));
 
-        RenderUtil.roundedRect(g, bx, by, bw, BANNER_H, 6, hover ? 0xFF222229 : 0xFF1A1A20);
+        RenderUtil.roundedRect(g, bx, by, bw, BANNER_H, 6, hover ? Theme.CARD_HOVER : Theme.CARD);
         // A warm wash from the left edge to the middle of the banner.
         RenderUtil.horizontalGradient(g, bx + 1, by + 1, bw / 2, BANNER_H - 2,
                 ColorUtil.withAlpha(AdventPage.RED, 34), ColorUtil.withAlpha(AdventPage.RED, 0));
@@ -162,7 +162,7 @@ public class WalletPage extends Page {
         String action = today != null ? "Open door " + today.day() + " ›" : "Show ›";
         int aw = RenderUtil.width(action);
         RenderUtil.text(g, action, bx + bw - 10 - aw, ty,
-                today != null || hover ? 0xFFEDEDF2 : 0xFFA0A0AC);
+                today != null || hover ? Theme.TEXT : Theme.TEXT_SECONDARY);
 
         String status;
         if (advent.isBefore())
@@ -179,7 +179,7 @@ public class WalletPage extends Page {
         // Status gets whatever lies between the title and the action text, minus margins; a
         // negative width leaves trim with nothing to fit.
         int statusW = bx + bw - 20 - aw - statusX;
-        RenderUtil.text(g, RenderUtil.trim(status, statusW), statusX, ty, 0xFFA0A0AC);
+        RenderUtil.text(g, RenderUtil.trim(status, statusW), statusX, ty, Theme.TEXT_SECONDARY);
     }
 
     private static void openAdvent() {
@@ -216,18 +216,18 @@ public class WalletPage extends Page {
         shownCoins.setTarget(coins);
         int shown = Math.round(shownCoins.get());
 
-        RenderUtil.roundedRect(g, bx, by, bw, bh, 8, 0xFF1A1A20);
+        RenderUtil.roundedRect(g, bx, by, bw, bh, 8, Theme.CARD);
         RenderUtil.verticalGradient(g, bx + 1, by + 6, bw - 2, bh / 2,
-                ColorUtil.withAlpha(0xFFFBBF24, 26), ColorUtil.withAlpha(0xFFFBBF24, 0));
+                ColorUtil.withAlpha(Coins.GOLD, 26), ColorUtil.withAlpha(Coins.GOLD, 0));
         RenderUtil.roundedOutline(g, bx, by, bw, bh, 8,
-                ColorUtil.withAlpha(0xFFFBBF24, 70));
+                ColorUtil.withAlpha(Coins.GOLD, 70));
 
-        RenderUtil.text(g, "Balance", bx + 10, by + 9, 0xFF6C6C78);
+        RenderUtil.text(g, "Balance", bx + 10, by + 9, Theme.TEXT_DIM);
 
         // Big amount below the title, next to the coin icon.
         int cx = bx + 22;
         int cy = by + 40;
-        RenderUtil.glow(g, cx, cy, 18, ColorUtil.withAlpha(0xFFFBBF24, 70));
+        RenderUtil.glow(g, cx, cy, 18, ColorUtil.withAlpha(Coins.GOLD, 70));
         Coins.icon(g, cx, cy, 10);
 
         float scale = 2f;
@@ -237,7 +237,7 @@ public class WalletPage extends Page {
         // in 52 px of room gives 0.52, clamped to 1.
         if (RenderUtil.width(amount) * scale > maxTextW)
             scale = Math.max(1f, maxTextW / (float) RenderUtil.width(amount));
-        RenderUtil.scaledText(g, amount, cx + 16, cy - 4 * scale, scale, 0xFFFDE68A, true);
+        RenderUtil.scaledText(g, amount, cx + 16, cy - 4 * scale, scale, Coins.GOLD_LIGHT, true);
 
         // "+gained" flies up after claiming, fades out.
         long sinceGain = System.currentTimeMillis() - gainedAt;
@@ -249,7 +249,7 @@ public class WalletPage extends Page {
             RenderUtil.text(g, "+" + gained,
                     cx + 16 + Math.round(RenderUtil.width(amount) * scale) + 4,
                     Math.round(cy - 10 - t * 12),
-                    ColorUtil.withAlpha(0xFF34D399, Math.max(4, alpha)));
+                    ColorUtil.withAlpha(Theme.SUCCESS, Math.max(4, alpha)));
         }
 
         shop.setBounds(bx + 10, by + bh - 24, bw - 20, 16);
@@ -258,15 +258,15 @@ public class WalletPage extends Page {
 
     private void renderDaily(GuiGraphicsExtractor g, int mouseX, int mouseY, int dx, int dy, int dw, int dh,
                              Backend b) {
-        RenderUtil.roundedRect(g, dx, dy, dw, dh, 8, 0xFF1A1A20);
-        RenderUtil.roundedOutline(g, dx, dy, dw, dh, 8, 0xFF2A2A33);
+        RenderUtil.roundedRect(g, dx, dy, dw, dh, 8, Theme.CARD);
+        RenderUtil.roundedOutline(g, dx, dy, dw, dh, 8, Theme.BORDER);
 
-        RenderUtil.text(g, "Daily reward", dx + 10, dy + 9, 0xFF6C6C78);
+        RenderUtil.text(g, "Daily reward", dx + 10, dy + 9, Theme.TEXT_DIM);
 
         Models.Daily daily = b.daily().get();
         if (daily == null) {
             String note = b.daily().getError() != null ? "Could not load: " + b.daily().getError() : "Loading...";
-            RenderUtil.text(g, RenderUtil.trim(note, dw - 20), dx + 10, dy + 30, 0xFFA0A0AC);
+            RenderUtil.text(g, RenderUtil.trim(note, dw - 20), dx + 10, dy + 30, Theme.TEXT_SECONDARY);
             return;
         }
 
@@ -284,9 +284,9 @@ public class WalletPage extends Page {
         int badgeW = RenderUtil.width(badge + bestText);
         int tx = dx + dw - 10 - badgeW;
         RenderUtil.text(g, badge, tx, dy + 9,
-                daily.streak() > 0 ? 0xFFFBBF24 : 0xFFA0A0AC);
+                daily.streak() > 0 ? 0xFFFBBF24 : Theme.TEXT_SECONDARY);
         if (!bestText.isEmpty())
-            RenderUtil.text(g, bestText, tx + RenderUtil.width(badge), dy + 9, 0xFF6C6C78);
+            RenderUtil.text(g, bestText, tx + RenderUtil.width(badge), dy + 9, Theme.TEXT_DIM);
 
         // Day boxes; without known upcoming days only the next reward is shown.
         List<Models.DailyReward> shown = daily.upcoming().isEmpty()
@@ -311,9 +311,9 @@ public class WalletPage extends Page {
 
             int border = isNext && claimable
                     ? ColorUtil.lerp(Theme.accent(150), Theme.accent(), pulse)
-                    : bonus ? ColorUtil.withAlpha(0xFFFBBF24, 140) : 0xFF2A2A33;
+                    : bonus ? ColorUtil.withAlpha(Coins.GOLD, 140) : Theme.BORDER;
             int fill = isNext && claimable ? Theme.accent(40)
-                    : bonus ? ColorUtil.withAlpha(0xFFFBBF24, 24) : 0xFF26262E;
+                    : bonus ? ColorUtil.withAlpha(Coins.GOLD, 24) : Theme.ELEMENT;
             RenderUtil.roundedRect(g, bx, boxY, boxW, boxH, 5, fill);
             RenderUtil.roundedOutline(g, bx, boxY, boxW, boxH, 5, border);
 
@@ -321,21 +321,21 @@ public class WalletPage extends Page {
             float headScale = RenderUtil.width(head) * 0.75f > boxW - 4 ? 0.6f : 0.75f;
             RenderUtil.scaledText(g, head,
                     bx + (boxW - RenderUtil.width(head) * headScale) / 2f, boxY + 4, headScale,
-                    isNext ? 0xFFEDEDF2 : 0xFF6C6C78, false);
+                    isNext ? Theme.TEXT : Theme.TEXT_DIM, false);
             int amountW = Coins.amountWidth(day.coins());
             if (amountW <= boxW - 2) {
                 Coins.amount(g, day.coins(), bx + (boxW - amountW) / 2, boxY + 15,
-                        bonus ? 0xFFFDE68A : 0xFFEDEDF2);
+                        bonus ? Coins.GOLD_LIGHT : Theme.TEXT);
             } else {
                 // Too small for icon + count: drop to plain text rather than
                 // letting the amount spill into the neighbouring box.
                 String plain = Coins.format(day.coins());
                 RenderUtil.text(g, plain, bx + (boxW - RenderUtil.width(plain)) / 2, boxY + 15,
-                        bonus ? 0xFFFDE68A : 0xFFEDEDF2);
+                        bonus ? Coins.GOLD_LIGHT : Theme.TEXT);
             }
             if (bonus) {
                 RenderUtil.scaledText(g, "BONUS", bx + (boxW - RenderUtil.width("BONUS") * 0.55f) / 2f,
-                        boxY + 27, 0.55f, 0xFFFBBF24, false);
+                        boxY + 27, 0.55f, Coins.GOLD, false);
             }
         }
 
@@ -367,7 +367,7 @@ public class WalletPage extends Page {
             String note = txs != null ? "No bookings yet. Claim your first daily reward!"
                     : b.transactions().getError() != null ? "Could not load: " + b.transactions().getError()
                     : "Loading...";
-            RenderUtil.text(g, RenderUtil.trim(note, width), x, listY + 4, 0xFF6C6C78);
+            RenderUtil.text(g, RenderUtil.trim(note, width), x, listY + 4, Theme.TEXT_DIM);
             return;
         }
 
@@ -395,7 +395,7 @@ public class WalletPage extends Page {
             boolean hovered = RenderUtil.hovered(mouseX, mouseY, x, Math.max(ry, listY), rowW,
                     ry + ROW_H - 2 - Math.max(ry, listY))
                     && mouseY < listY + listH;
-            RenderUtil.roundedRect(g, x, ry, rowW, ROW_H - 2, 4, hovered ? 0xFF222229 : 0xFF1A1A20);
+            RenderUtil.roundedRect(g, x, ry, rowW, ROW_H - 2, 4, hovered ? Theme.CARD_HOVER : Theme.CARD);
 
             // Type bar on the left edge.
             int stripe = reasonColor(tx.reason());
@@ -403,14 +403,14 @@ public class WalletPage extends Page {
 
             // Amount right aligned with leading sign.
             String amount = (tx.amount() > 0 ? "+" : "") + Coins.format(tx.amount());
-            int amountColor = tx.amount() > 0 ? 0xFF34D399 : tx.amount() < 0 ? 0xFFF87171 : 0xFFA0A0AC;
+            int amountColor = tx.amount() > 0 ? Theme.SUCCESS : tx.amount() < 0 ? Theme.ERROR : Theme.TEXT_SECONDARY;
             int amountW = RenderUtil.width(amount);
             String when = date(tx.createdAt());
             int whenW = RenderUtil.width(when);
             int right = x + rowW - 8;
             RenderUtil.text(g, amount, right - amountW, ry + 6, amountColor);
             Coins.icon(g, right - amountW - 7, ry + 10, 3);
-            RenderUtil.text(g, when, right - amountW - 16 - whenW, ry + 6, 0xFF6C6C78);
+            RenderUtil.text(g, when, right - amountW - 16 - whenW, ry + 6, Theme.TEXT_DIM);
 
             // Left: description.
             String label = reasonLabel(tx.reason());
@@ -418,11 +418,11 @@ public class WalletPage extends Page {
             // Description space runs from the text start to 6 px before the date, which ends 16 px
             // left of the amount.
             int leftMax = (right - amountW - 22 - whenW) - (x + 14);
-            RenderUtil.text(g, RenderUtil.trim(label, leftMax), x + 14, ry + 6, 0xFFEDEDF2);
+            RenderUtil.text(g, RenderUtil.trim(label, leftMax), x + 14, ry + 6, Theme.TEXT);
             int labelW = RenderUtil.width(label);
             // The note is appended only when the untrimmed label leaves more than 10 px spare.
             if (!note.isEmpty() && labelW + 10 < leftMax)
-                RenderUtil.text(g, RenderUtil.trim(note, leftMax - labelW), x + 14 + labelW, ry + 6, 0xFFA0A0AC);
+                RenderUtil.text(g, RenderUtil.trim(note, leftMax - labelW), x + 14 + labelW, ry + 6, Theme.TEXT_SECONDARY);
         }
         g.disableScissor();
 
@@ -434,7 +434,7 @@ public class WalletPage extends Page {
             // Math.max(1, ...) guards against division by zero when maxScroll is 0; the thumb then
             // sits at the track top.
             int thumbY = listY + Math.round((trackH - thumbH) * (offset / (float) Math.max(1, maxScroll())));
-            RenderUtil.roundedRect(g, x + width - 3, listY, 3, trackH, 1, 0xFF26262E);
+            RenderUtil.roundedRect(g, x + width - 3, listY, 3, trackH, 1, Theme.ELEMENT);
             RenderUtil.roundedRect(g, x + width - 3, thumbY, 3, thumbH, 1, Theme.accent(180));
         }
     }
