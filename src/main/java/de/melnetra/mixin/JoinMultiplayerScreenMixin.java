@@ -49,7 +49,7 @@ public abstract class JoinMultiplayerScreenMixin {
         var mc = Minecraft.getInstance();
         // Only when the screen came from a pause menu and no world is loaded; going back to that
         // pause screen would leave the player in a menu for a world that does not exist.
-        if ((Object) lastScreen instanceof PauseScreen && mc.level == null) {
+        if (lastScreen instanceof PauseScreen && mc.level == null) {
             mc.gui.setScreen(new TitleScreen());
             // Cancelling skips the vanilla return to lastScreen.
             ci.cancel();
