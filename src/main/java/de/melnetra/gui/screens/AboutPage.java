@@ -52,7 +52,7 @@ public class AboutPage extends Page {
         float pulse = (float) (0.5 + 0.5 * Math.sin(System.currentTimeMillis() / 600.0));
         RenderUtil.circle(g, cx, logoY + 18, 18 + Math.round(pulse * 2), Theme.accent(40));
         RenderUtil.circle(g, cx, logoY + 18, 16, Theme.accent(110));
-        RenderUtil.circle(g, cx, logoY + 18, 7, Theme.BACKGROUND);
+        RenderUtil.circle(g, cx, logoY + 18, 7, 0xFF0B0B0E);
         RenderUtil.circle(g, cx, logoY + 18, 3, 0xFFFFFFFF);
 
         int titleY = logoY + 42;
